@@ -1,0 +1,4 @@
+/**
+ * Interface with no members.
+ */
+public interface Marker {}

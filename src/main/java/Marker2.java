@@ -1,0 +1,4 @@
+/**
+ * A marker interface with no members.
+ */
+public interface Marker2 {}

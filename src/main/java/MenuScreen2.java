@@ -1,0 +1,76 @@
+/**
+ * A group of command items.
+ */
+public final class MenuScreen2 extends CheckItem {
+
+  private boolean dirty = false, focusable = true;
+
+  /**
+   * Construct an unnamed group.
+   *
+   * @param name label of this group
+   **/
+  public MenuScreen2(String name) {
+    init(null, name, null);
+  }
+
+  /**
+   * Construct group with default command.
+   *
+   * @param groupName name of this group
+   * @param label     label of this group
+   * @param c         default item
+   **/
+  public MenuScreen2(String groupName, String label, Command2 c) {
+    init(groupName, label, c);
+  }
+
+  private void init(String groupName, String label, Command2 c) {
+    setTitle(groupName);
+    setLabel(label);
+    addItem(c);
+  }
+
+  /**
+   * Add an item to group if it has no owner yet.
+   *
+   * @param item item to add
+   **/
+  public final void addItem(Command2 item) {
+    // Items that already have an owner are skipped, so an item belongs to one group only.
+    if (item != null && item.getOwner() == null) {
+      item.attachTo(this);
+      appendChild(item);
+      item.activate();
+      // Added items are activated but start hidden.
+      item.setVisible(false);
+    }
+  }
+
+  public final Command2 getFirstItem() {
+    // This returns the group's owner cast to Command2, not a child, so the owner must be a
+    // Command2.
+    return (Command2) getOwner();
+  }
+
+  public final Command2 getLastItem() {
+    return (Command2) getLastChild();
+  }
+
+  public final boolean isDirty() {
+    return dirty;
+  }
+
+  public final void setDirty(boolean dirty) {
+    this.dirty = dirty;
+  }
+
+  public final boolean isFocusable() {
+    return focusable;
+  }
+
+  // Consume this paint request
+  protected final void paint(GraphicsPainter g) {
+  }
+
+}

@@ -1,0 +1,54 @@
+final class OpenFileThread extends Thread {
+
+  private AppController owner;
+  private final String filePath;
+
+  OpenFileThread(AppController owner, String url) {
+    this.owner = owner;
+    this.filePath = url;
+  }
+
+  public final void run() {
+    owner.setLyricsSaver(new LyricsSaver());
+    String tmp;
+    // The extension is copied only if the last dot comes after the last slash, so a dot in a
+    // folder name is ignored.
+    int i = filePath.lastIndexOf('.');
+    int j = filePath.lastIndexOf('/');
+    tmp = AppState.rootPath + "data/" + "_PLAYER_TEMP_OUTPUT";
+    if (i > j) {
+      tmp = tmp + filePath.substring(i);
+    }
+
+    // Only a positive extract result leads to opening the output file.
+    int result = owner.getExtractor().extract(filePath, tmp, true);
+    if (result > 0) {
+      // Open the output file for playback
+      try {
+        owner.openFile(tmp);
+      } catch (Exception e) {
+        Logger.log(
+            "OPEN ERROR:" + e.getMessage(), false
+        );
+        if (owner.getCurrentTrack() != null) {
+          System.out.println("URL: " + owner.getCurrentTrack().paths[0]);
+        }
+        if (owner.getPlaylist() != null && owner.getPlaylist().size() > 1) {
+          // playMode is set to 0 for the skip and then restored, so a failed file moves on to the
+          // next track in the playlist.
+          int sub = AppState.playMode;
+          AppState.playMode = 0;
+          owner.playNext();
+          AppState.playMode = sub;
+          System.out.println("GOTO NEXT");
+        }
+      }
+    }
+    // The lyrics saver is cleared and the status dialog hidden whether or not opening succeeded.
+    owner.setLyricsSaver((LyricsSaver) null);
+    if (owner.getRootScreen() != null) {
+      owner.getRootScreen().hidePopup(owner.getStatusDialog(), AppState.transition);
+    }
+  }
+
+}
