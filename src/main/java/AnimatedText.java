@@ -22,7 +22,7 @@ public final class AnimatedText extends Component
 
   public AnimatedText(String title)
   {
-    setLabel(title);
+    setName(title);
   }
 
   public final LayoutData getStyle() {
@@ -49,7 +49,7 @@ public final class AnimatedText extends Component
     if ((this.animationData.altSlots != null) && (this.animationData.altSlots[0] != null)) {
       this.frameImage = this.animationData.altSlots[0].getImage();
       if (this.frameImage != null) {
-        this.frameOffset = this.animationData.altSlots[0].getRegion();
+        this.frameOffset = this.animationData.altSlots[0].getRect();
 
         if (this.frameOffset != null) {
           this.frameWidth = this.frameOffset.getWidth();
@@ -70,9 +70,9 @@ public final class AnimatedText extends Component
     setIcon((Image)null);
   }
 
-  protected final void draw(GraphicsPainter canvas)
+  protected final void paint(GraphicsPainter canvas)
   {
-    paintBase(canvas);
+    super.paint(canvas);
 
     // Frames past the count are not drawn, which happens after a non-looping animation ends.
     if ((this.frameImage != null) && (this.frameIndex < this.frameCount)) {
@@ -142,6 +142,10 @@ public final class AnimatedText extends Component
 
     return visibilityChanged;
   }
+
+  public final boolean isRunning() { return isActive(); }
+
+  public final void setRunning(boolean running) { setActive(running); }
 
   /**
    * The argument is ignored; looping is always turned on.

@@ -134,7 +134,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
      * A-B repeat. [0] is 0 off, 1 start point set, 2 both points set. [1] and [2] hold the start
      * and end media time in µs.
      */
-    private int[] repeatState = new int[3];
+    private long[] repeatState = new long[3];
     private boolean sleepTimerActive = false;
     /**
      * Millis when the sleep timer was started.
@@ -320,6 +320,17 @@ public final class AppController implements CommandListener2, Runnable, CommandL
     }
 
     /**
+     * STATE_REFRESH: files were added to the current list, so the shuffle order is rebuilt for
+     * the new size and the labels are updated.
+     */
+    public final void setState(int state) {
+        if (state == AppState.STATE_REFRESH) {
+            setPlayMode(AppState.playMode);
+            updateLabels();
+        }
+    }
+
+    /**
      * Switches the active list. The old list is saved unless its path ends in .db;
      * releaseDatabases saves those. A playing track is stopped. A list without an index starts at
      * 0, or at a random index in shuffle mode. shuffleOrder is rebuilt for the new size.
@@ -330,7 +341,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
         
         synchronized(lock) {
         
-            if (currentSong != null && currentSong.getPath() != null && !currentSong.getPath().toLowerCase().endsWith(".db")) {
+            if (currentSong != null && currentSong.getTitle() != null && !currentSong.getTitle().toLowerCase().endsWith(".db")) {
             
                 LyricsSaver.saveList(currentSong);        
             }
@@ -1043,7 +1054,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
         
         if (lyricView != null && player != null) {
                         
-            lyricView.updateDisplay();
+            lyricView.loadDefaultLyrics();
         }        
 
     }    
@@ -1082,7 +1093,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                             temp = ColorBuffer.scaleImage(data, w, h, coverView.getWidth(), coverView.getHeight());
                         }
                         coverView.setImage(temp);
-                        coverView.setLayer((ImageLayer) null);
+                        coverView.setLayer((LayoutPart) null);
                         coverView.setScaleMode(1);
                         coverView.setAlignMode(0);
                         coverImageState = 0;
@@ -1153,7 +1164,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
 
         if (repeatIcon != null) {
             
-            repeatIcon.setFrameIndex(repeatState[0]);
+            repeatIcon.setFrameIndex((int)repeatState[0]);
         }
 
         if (alarmIcon != null) {
@@ -1263,7 +1274,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
 
                 } else {
 
-                    playListView.setSortOrder(playListView.getStyle().value);
+                    playListView.setSortOrder(playListView.getStyle().type);
                 }    
             }    
             
@@ -1276,7 +1287,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
 
                 } else {
 
-                    lyricView.setStyle(lyricView.getStyle().value);
+                    lyricView.setStyle(lyricView.getStyle().type);
                 }
             }
         }
@@ -1299,11 +1310,11 @@ public final class AppController implements CommandListener2, Runnable, CommandL
      */
     public final void restoreLastSong() {
         
-        ListModel lastSongs = new ListBoxWidget(null).loadPlaylist(AppState.lastPlaylist);
+        ListModel lastSongs = new ListBoxWidget(null).loadPlaylist(AppState.lastListName);
         
-        if (lastSongs != null && AppState.lastSongIndex > 0 && AppState.lastSongIndex <= lastSongs.size()) {
+        if (lastSongs != null && AppState.lastListIndex > 0 && AppState.lastListIndex <= lastSongs.size()) {
             
-            lastSongs.setIndex(AppState.lastSongIndex - 1);
+            lastSongs.setIndex(AppState.lastListIndex - 1);
             setCurrentSong(lastSongs);
             currentPlaylistItem = lastSongs.getCurrentItem();
             
@@ -1448,7 +1459,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
             
                 // When a panel is replaced, the transition uses the new panel's background as the
                 // next screen.
-                if (asPopup) effect.setNextScreen(newPanel.getBackground());
+                if (asPopup) effect.setClipArea(newPanel.getBackground());
             
                 Transition.animate(effect, null, 0, -newPanel.getWidth(), 0, newPanel, newPanel.getWidth(), 0, 0, 0, newPanel.getWidth() >> 2, 1);
             
@@ -1595,7 +1606,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                 
                 Transition effect = new ScreenTransition();
             
-                if (asPopup) effect.setNextScreen(newPanel.getBackground());
+                if (asPopup) effect.setClipArea(newPanel.getBackground());
                                 
                 if (!forward)  Transition.animate(effect, null, 0, newPanel.getWidth(), 0, newPanel, -newPanel.getWidth(), 0, 0, 0, newPanel.getWidth() >> 2, 1);
                 else Transition.animate(effect, null, 0, -newPanel.getWidth(), 0, newPanel, newPanel.getWidth(), 0, 0, 0, newPanel.getWidth() >> 2, 1);
@@ -1676,6 +1687,8 @@ public final class AppController implements CommandListener2, Runnable, CommandL
      * EqualizerPresets.presets. The others are panel input (RootScreen), soft commands (Command2),
      * and results of the shared aboutBox dialog.
      */
+    public final void handleEvent(ColorBuffer action) { onCommand(action); }
+
     public final void onCommand(ColorBuffer action) {
       
         if (action.getOwner() instanceof MenuScreen2) {          
@@ -1812,9 +1825,9 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                     
                     // Setting points alternates: states 0 and 2 record a start point, state 1
                     // records the end point. Only state 2 makes the run loop jump back.
-                    int state = (repeatState[0] % 2) + 1;
+                    int state = (int)(repeatState[0] % 2) + 1;
 
-                    repeatState[state] = (int)getMediaTime();
+                    repeatState[state] = getMediaTime();
                     repeatState[0] = state;
                 
                     if (repeatIcon != null) {
@@ -1954,12 +1967,12 @@ public final class AppController implements CommandListener2, Runnable, CommandL
 
                 RootScreen cp = new RootScreen(null, currentPanel);
                 HelpView hv = new HelpView();
-                cp.setScreen(hv);
+                cp.addItem(hv);
                 
                 cp.prepare();
-                hv.init();
-                cp.setOverlayScreen(hv);
-                hv.show();
+                hv.loadHelp();
+                cp.setFocused(hv);
+                hv.setVisible(true);
                 
                 AppController.getInstance().showPanel(cp);
                 
@@ -1984,7 +1997,8 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                         }
                     }
 
-                    choice.setChecked(true);
+                    // The mode in effect is checked; without a list setPlayMode keeps the old one.
+                    cg.getItem(AppState.playMode).setChecked(true);
                 
                 } else if (cg == EqualizerPresets.presets[7].getSubMenu()) {
 
@@ -2041,7 +2055,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
 
                                 Logger.log(choice.getName(), true);
 
-                                if (Strings.isDeletable(choice.getName()) && currentPanel != null) {
+                                if (Strings.load(choice.getName()) && currentPanel != null) {
 
                                     EqualizerPresets.reset();
                                     currentPanel.reloadTexts();
@@ -2112,16 +2126,14 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                     
                             smsText += " " + songTitle;
                             
-                            SmsForm.sendSms("10000000", songTitle); 
+                            SmsForm.sendSms("10000000", smsText); 
                         }
 
                     } else {
 
                         String url = null;
-                        String base = TextWrapper.decode(new int[] {
-                            -105, -118, -119, -116, -63, -53, -54, -127, -106, -122, -57, -128,
-                            -129, -126, -126, -116, -63, -117, -130, -129, -68
-                        });
+                        // the web addresses come from the server setting
+                        String base = AppState.serverUrl;
 
                         switch (index) {
                             case 2:
@@ -2129,10 +2141,11 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                                 
                                 String searchTitle; 
 
-                                if ((searchTitle = currentPlaylistItem.fields[2]) == null || searchTitle.trim().length() == 0) 
-                                    searchTitle = currentPlaylistItem.fields[1].substring(0, currentPlaylistItem.fields[1].lastIndexOf('.'));
+                                if (((searchTitle = currentPlaylistItem.fields[2]) == null || searchTitle.trim().length() == 0)
+                                        && (searchTitle = currentPlaylistItem.fields[1]) != null && searchTitle.lastIndexOf('.') > 0) 
+                                    searchTitle = searchTitle.substring(0, searchTitle.lastIndexOf('.'));
 
-                                url = base + "song/search?key=" + TextWrapper.encode(searchTitle) + "&type=web" + TTPod.buildStatsQuery();
+                                url = base + "song/search?key=" + TextWrapper.encode(searchTitle) + "&type=web";
                             }
                             break;
 
@@ -2141,11 +2154,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                                 break;
 
                             case 4:
-                                url = TextWrapper.decode(new int[] {
-                                    -105, -118, -119, -116, -63, -53, -54, -124, -120, -122, -116, -111,
-                                    -59, -130, -131, -128, -128, -118, -65, -119, -132, -131, -70, -87, -127, -140,
-                                    -138, -137, -90, -129, -139, -137, -134, -144, -151
-                                });
+                                url = AppState.serverUrl;
                                 break;
                                 
                             default:
@@ -2514,8 +2523,8 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                     
                     case 1:
                     if ( playListView != null &&
-                            (keyCode == -8 || keyCode == -201 || keyCode == -202 || keyCode == -205)
-                            || (keyCode == -203 || keyCode == -204) && !seekPanel) {
+                            ((keyCode == -8 || keyCode == -201 || keyCode == -202 || keyCode == -205)
+                            || (keyCode == -203 || keyCode == -204) && !seekPanel)) {
                         
                         playListView.handleKey(keyCode);
                         return;
@@ -2604,7 +2613,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                         
                     } else if (keyCode == -201) {
                         
-                        setVolume(AppState.volume + AppState.volumeStep);
+                        if (!keyHandled) { setVolume(AppState.volume + AppState.volumeStep); }
                     
                     } else if (keyCode == -202) {
                         
@@ -3363,16 +3372,16 @@ public final class AppController implements CommandListener2, Runnable, CommandL
 
                                 boolean isDownloading = false;
 
-                                if (LyricsScreen.loader != null) {
+                                if (LyricsScreen.LyricsLoader != null) {
 
-                                    isDownloading = LyricsScreen.loader.status > 1 && LyricsScreen.loader.status < 3;
-                                    LyricsScreen.loader.interrupt();
-                                    LyricsScreen.loader = null;
+                                    isDownloading = LyricsScreen.LyricsLoader.status > 1 && LyricsScreen.LyricsLoader.status < 3;
+                                    LyricsScreen.LyricsLoader.interrupt();
+                                    LyricsScreen.LyricsLoader = null;
                                 }
 
-                                LyricsScreen.loader = new LyricSearchThread(searchSong, isDownloading, true);
-                                LyricsScreen.loader.busy = true;
-                                LyricsScreen.loader.start();
+                                LyricsScreen.LyricsLoader = new LyricSearchThread(searchSong, isDownloading, true);
+                                LyricsScreen.LyricsLoader.busy = true;
+                                LyricsScreen.LyricsLoader.start();
                             }
                         }
                     }
@@ -3434,11 +3443,11 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                     
                     pendingDbRename = null;
                     
-                    LyricsSaver.deleteFile(AppState.rootPath + "data/" + "_TTPOD_TEMP_OUTPUT");
+                    LyricsSaver.delete(AppState.rootPath + "data/" + "_TTPOD_TEMP_OUTPUT");
                     
                 } else {
                     
-                    LyricsSaver.appendLine(AppState.rootPath + "data/" + "Rename.dat", pendingDbRename[1] + '|' + oldName, true);
+                    LyricsSaver.writeFile(AppState.rootPath + "data/" + "Rename.dat", pendingDbRename[1] + '|' + oldName + "\r\n", true);
                 }
             }
             if (stopButton != null) {
@@ -3485,7 +3494,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
 
                 } else { playNext(); }                    
 
-            } else if (currentSong != null && currentSong.getNextIndex() >= 0 && currentSong.getNextIndex() <= currentSong.size()) {
+            } else if (currentSong != null && currentSong.getNextIndex() >= 0 && currentSong.getNextIndex() < currentSong.size()) {
                 
                 // Reached on CLOSED. A next index queued by playNext, playPrevious, playSongIndex
                 // or the alarm is taken over here and played. stopPlayback and the sleep timer
@@ -3742,7 +3751,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
     
     /**
      * Opens and starts the list's current item, replacing any player. Holds lock throughout,
-     * including tag reading and the file open. currentSong must have a current item.
+     * including tag reading and the file open. Without a current item only the player is closed.
      */
     public final void playCurrent() {
 
@@ -3789,6 +3798,9 @@ public final class AppController implements CommandListener2, Runnable, CommandL
             }
             
             player = null;
+
+            // An empty list has no item to open.
+            if (currentPlaylistItem == null) return;
 
             // Tags are read once per item. checked stays set after a match, and clearCover resets
             // it so tags and any embedded cover are read again.
@@ -3885,14 +3897,13 @@ public final class AppController implements CommandListener2, Runnable, CommandL
 
                     if (str.charAt(i) > 255) {
 
-                        temp.append(System.currentTimeMillis()); rN = true;
+                        // A renamed file name keeps its own extension.
+                        str = System.currentTimeMillis() + (str.lastIndexOf('.') > 0 ? str.substring(str.lastIndexOf('.')) : ""); rN = true;
                         break;
                     }                        
                 }
                 
-                u1 = fileStr.lastIndexOf('.');
-                
-                if (u1 > 0) temp.append(fileStr.substring(u1));
+                temp.append(str);
                 
                 // The file is renamed only when some segment changed. If the rename does not land
                 // on the new name, it is undone. A rename that stands is logged to
@@ -3911,7 +3922,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                     
                     if (pendingDbRename != null) {
                         
-                        LyricsSaver.appendLine(AppState.rootPath + "data/" + "_TTPOD_TEMP_OUTPUT", pendingDbRename[1] + '|' + fileStr, false);
+                        LyricsSaver.writeFile(AppState.rootPath + "data/" + "_TTPOD_TEMP_OUTPUT", pendingDbRename[1] + '|' + fileStr + "\r\n", false);
                         
                         fileStr = str;
                     }
@@ -3928,7 +3939,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                 // above 255 is handed to OpenFileThread under a buffering dialog, and this call
                 // returns.
                 if (App.getDeviceType() == 7 
-                        || (e instanceof MediaException 
+                        || (e instanceof MediaException && e.getMessage() != null
                         && e.getMessage().toLowerCase().indexOf("invalid locator") >= 0)) {			
 
                     boolean hasUnicode = false;
@@ -4175,7 +4186,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
             applyFade();
         }
 		
-        if (bgmEnabled) { AudioState.applyPreset(AppState.equalizerLevels[0]); }
+        if (bgmEnabled) { AudioState.applyPreset(AppState.equalizerBands[0]); }
         
         if (playListView != null) {
 
@@ -4188,7 +4199,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
         // would shift the list being played.
         if (currentSong != dbHistory) {
 
-            dbHistory.remove(played.fields[1]);
+            dbHistory.removeByName(played.fields[1]);
 
             dbHistory.insertItem(played, 0);
 
@@ -4439,12 +4450,12 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                 if (AppState.randomMode == 0) {
 
                     // When the cursor passes the last slot, the list is reshuffled. shuffleOrder()
-                    // leaves the track just played at slot 1. With more than two tracks the new
-                    // round therefore starts at slot 2; with two or fewer it restarts at 1.
+                    // leaves the track just played at slot 1. With two or more tracks the new
+                    // round therefore starts at slot 2; a single track restarts at 1.
                     if (++shuffleOrder[0] > shuffleOrder.length - 1) { 
 
                         shuffleOrder();                        
-                        shuffleOrder[0] = shuffleOrder.length > 3 ? 2 : 1;
+                        shuffleOrder[0] = shuffleOrder.length > 2 ? 2 : 1;
                     }
                     nextIndex = shuffleOrder[shuffleOrder[0]];
 
@@ -4604,7 +4615,8 @@ public final class AppController implements CommandListener2, Runnable, CommandL
         // Example: at 30,000,000 µs, time -5 gives 25,000,000.
         long startMedia = mediaTime + time * 1000000;
         
-        if (startMedia > length) { startMedia = length; }
+        // An unknown duration (TIME_UNKNOWN, or 0 stored) sets no upper bound.
+        if (startMedia > length && length > 0) { startMedia = length; }
         if (startMedia < 0) { startMedia = 0; }
         
         mediaTime = startMedia;        
@@ -4663,7 +4675,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
      * Sets the volume in 0..100 and stores it in AppState. While muted, a volume change only
      * unmutes.
      */
-    private void setVolume(int level) {        
+    public final void setVolume(int level) {        
 
         if (muted) {
             
@@ -4797,6 +4809,8 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                     && System.currentTimeMillis() - resetPlayerState >= AppState.sleepSeconds * 1000) { 
                 
                 sleepTimerActive = false;
+                if (sleepIcon != null) { sleepIcon.setFrameIndex(0); sleepIcon.refresh(); }
+                EqualizerPresets.presets[38].setChecked(false);
                 
                 if (AppState.exitOnTimer != 0) {
                     
@@ -4852,7 +4866,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
             // reports closed it is dropped and the display closes it.
             if (menuPanel != null) {
                 
-                if (menuPanel.isClosed()) {
+                if (menuPanel.isTimedOut()) {
                     
                     menuPanel = null;
                     
@@ -4862,10 +4876,10 @@ public final class AppController implements CommandListener2, Runnable, CommandL
 
                     menuPanel.tick();
                     
-                    if (!nowFormatted.equals(menuPanel.getClock())) {
+                    if (!nowFormatted.equals(menuPanel.getHintText())) {
                             
-                        menuPanel.setClock(nowFormatted);
-                        menuPanel.setDate(TextWrapper.encodeSeparator("/", true));
+                        menuPanel.setHintText(nowFormatted);
+                        menuPanel.setSoftLabel(TextWrapper.encodeSeparator("/", true));
 
                         ((Canvas)menuPanel).repaint();
                     }
@@ -5109,13 +5123,13 @@ public final class AppController implements CommandListener2, Runnable, CommandL
     public final void refreshCover(boolean image) {
 
         if (currentPanel != null 
-                && currentPanel.getStyle().layers[0] != null
-                && currentPanel.getStyle().layers[0].getImage() != null) {
+                && currentPanel.getStyle().slots[0] != null
+                && currentPanel.getStyle().slots[0].getImage() != null) {
 
-            ImageCache.evict(currentPanel.getStyle().layers[0].getImage());
+            ImageCache.evict(currentPanel.getStyle().slots[0].getPath());
 
             currentPanel.setCoverImage((Image)null);                        
-            currentPanel.setCoverLayer((ImageLayer)null);
+            currentPanel.setCoverLayer((LayoutPart)null);
         }
         
         if (image || coverImageState > 0) clearCover(currentPlaylistItem);
@@ -5209,7 +5223,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                 if ((existing = dbTtpod.getByKey(fileStr)) == null) {
 
                     RecordItem file = new RecordItem();
-                    file.fields[1] = name;
+                    file.fields[1] = fileStr.substring(fileStr.lastIndexOf('/') + 1);
                     file.fields[0] = fileStr;
 
                     boolean matched = false;
@@ -5498,7 +5512,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
     /**
      * Scans dir breadth-first. Files go to addSongToDb, and folders (names ending in "/") are
      * queued; dir itself may be a file. The scan stops between entries once scanCancelled is set.
-     * Any exception silently ends the scan of this root.
+     * A file that fails is skipped; any other exception silently ends the scan of this root.
      */
     static void scanDirectory(AppController iPlayer, String dir, boolean override) { 
 
@@ -5522,7 +5536,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                             continue;
                         }
 
-                        iPlayer.addSongToDb(dir + name, override); 
+                        try { iPlayer.addSongToDb(dir + name, override); } catch (Exception e2) { }
                         iPlayer.aboutBox.refresh();
                     }
                     
@@ -5545,7 +5559,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                                     continue;
                                 }
 
-                                iPlayer.addSongToDb(id + name, override);                                        
+                                try { iPlayer.addSongToDb(id + name, override); } catch (Exception e2) { }
                             }
                             
                             fcon.close();
@@ -5557,7 +5571,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                             
                             fcon.close();
                             
-                            iPlayer.addSongToDb(id, override); 
+                            try { iPlayer.addSongToDb(id, override); } catch (Exception e2) { }
                         }
                         
                         iPlayer.aboutBox.refresh();

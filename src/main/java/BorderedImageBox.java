@@ -45,15 +45,15 @@ public final class BorderedImageBox extends ProgressBar implements Themed
             if (this.layout.altSlots != null) {
                 if (this.layout.altSlots[0] != null) {
                     this.topImage = this.layout.altSlots[0].getImage();
-                    this.topSlot = this.layout.altSlots[0].getPart();
+                    this.topSlot = this.layout.altSlots[0].getRect();
                 }
                 if (this.layout.altSlots.length > 1 && this.layout.altSlots[1] != null) {
                     this.middleImage = this.layout.altSlots[1].getImage();
-                    this.middleSlot = this.layout.altSlots[1].getPart();
+                    this.middleSlot = this.layout.altSlots[1].getRect();
                 }
                 if (this.layout.altSlots.length > 2 && this.layout.altSlots[2] != null) {
                     this.bottomImage = this.layout.altSlots[2].getImage();
-                    this.bottomSlot = this.layout.altSlots[2].getPart();
+                    this.bottomSlot = this.layout.altSlots[2].getRect();
                 }
             }
             // Толщина ползунка и отступы берутся из размеров изображений

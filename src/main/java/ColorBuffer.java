@@ -66,11 +66,9 @@ public class ColorBuffer {
             // of reading src again.
             if (prevSrcRow != rowMap[y]) {
                 int x = 0;
+                srcPtr = rowMap[y] * srcW;
                 for (int col = 0; col < dstW; ++col)
                     result[dstPtr + x++] = src[srcPtr + colMap[col]];
-                // srcPtr moves by the row difference; since prevSrcRow starts at -1, the first
-                // pass adds one extra srcW.
-                srcPtr += (rowMap[y] - prevSrcRow) * srcW;
             } else {
                 // Строка дублируется — копируем предыдущую
                 System.arraycopy(result, dstPtr - dstW, result, dstPtr, dstW);
@@ -143,10 +141,9 @@ public class ColorBuffer {
     public static int blendColor(int colorStart, int colorEnd, int totalSteps, int currentStep) {
         int rStart = (colorStart >> 16) & 0xFF, gStart = (colorStart >>  8) & 0xFF, bStart = colorStart & 0xFF;
         int rEnd = (colorEnd >> 16) & 0xFF, gEnd = (colorEnd >>  8) & 0xFF, bEnd = colorEnd & 0xFF;
-        // When currentStep equals totalSteps, frac drops to 0 and the result returns to
-        // colorStart; alpha is always 0 here.
+        // currentStep == totalSteps gives colorEnd; alpha is always 0 here.
         float t = currentStep * (1.0f / totalSteps);
-        float frac = t - (int)t;
+        float frac = t >= 1 ? 1 : t;
         return (int)(rStart * (1.0f - frac) + rEnd * frac) << 16
              | (int)(gStart * (1.0f - frac) + gEnd * frac) <<  8
              | (int)(bStart * (1.0f - frac) + bEnd * frac);
@@ -185,4 +182,13 @@ public class ColorBuffer {
     public int getWidth()     { return this.width; }
     public int getHeight()    { return this.height; }
     public int[] getPixels()  { return this.pixels; }
+
+    // As an event: type (-1 action, 0..2 key, 3..5 pointer), key code, pointer {x, y}
+    public int getType()      { return this.height; }
+    public int getKey()       { return this.width; }
+    public int[] getData()    { return this.pixels; }
+
+    public static int blend(int colorStart, int colorEnd, int totalSteps, int currentStep) {
+        return blendColor(colorStart, colorEnd, totalSteps, currentStep);
+    }
 }

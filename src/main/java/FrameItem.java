@@ -16,7 +16,7 @@ public final class FrameItem extends Component implements Themed {
   }
 
   public FrameItem(String name) {
-    setTitle(name);
+    setName(name);
   }
 
   public final LayoutData getStyle() {
@@ -51,7 +51,7 @@ public final class FrameItem extends Component implements Themed {
       g.setFont(getFont());
       // Labels are indexed without clamping, so frameIndex must stay within 0..frameCount-1
       // whenever labels is set.
-      String s = labels == null ? getTitle() : labels[frameIndex];
+      String s = labels == null ? getLabel() : labels[frameIndex];
       if (s == null) {
         s = "";
       }
@@ -75,7 +75,7 @@ public final class FrameItem extends Component implements Themed {
       }
       if (style.altSlots != null && style.altSlots[0] != null) {
         image = style.altSlots[0].getImage();
-        frameArea = style.altSlots[0].getArea();
+        frameArea = style.altSlots[0].getRect();
       }
       if (image != null) {
         if (frameArea != null) {
@@ -90,7 +90,7 @@ public final class FrameItem extends Component implements Themed {
         frameWidth = frameWidth / frameCount;
       } else {
         labels = new String[frameCount];
-        String s = getTitle();
+        String s = getLabel();
         if (s != null) {
           int pos = s.indexOf(',');
           if (pos >= 0) {
@@ -113,7 +113,7 @@ public final class FrameItem extends Component implements Themed {
             // frameCount 3 gives "a", "b", "c".
             labels[i] = s.trim();
           } else {
-            // Without a comma the whole title is used untrimmed as the only label.
+            // Without a comma the whole caption is used untrimmed as the only label.
             labels[0] = s;
           }
         }

@@ -20,6 +20,7 @@ public final class GraphicsPainter {
             ANCHOR_NONE = 0,
             ANCHOR_TOP = 16,
             ANCHOR_VCENTER = 2;
+    public static int HCENTER = 1, TOP = 16, LEFT = 4, RIGHT = 8;
     private Graphics graphics = null;
     /**
      * This is set only by setFont. The bitmap branch of drawText dereferences it, so setFont must
@@ -35,14 +36,11 @@ public final class GraphicsPainter {
         this.graphics.clipRect(x, y, width, height);
     }
 
-    /**
-     * The character argument is not used. Both branches draw the literal 'F'.
-     */
     public final void drawChar(char character, int x, int y, int anchor) {
         if (TextFont.isBitmapFont()) {
-            TextFont.drawChar(this.graphics, 'F', x, y, anchor);
+            TextFont.drawChar(this.graphics, character, x, y, anchor);
         } else {
-            this.graphics.drawChar('F', x, y, anchor);
+            this.graphics.drawChar(character, x, y, anchor);
         }
     }
 
@@ -50,18 +48,12 @@ public final class GraphicsPainter {
         this.graphics.drawImage(image, x, y, anchor);
     }
 
-    /**
-     * The transform argument is not used. The region is always drawn with transform 0.
-     */
     public final void drawImageRegion(Image image, int srcX, int srcY, int width, int height, int transform, int destX, int destY, int anchor) {
-        this.graphics.drawRegion(image, srcX, srcY, width, height, 0, destX, destY, anchor);
+        this.graphics.drawRegion(image, srcX, srcY, width, height, transform, destX, destY, anchor);
     }
 
-    /**
-     * The x and y arguments are not used. The rectangle is always drawn at the translated origin.
-     */
     public final void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
-        this.graphics.drawRoundRect(0, 0, width, height, arcWidth, arcHeight);
+        this.graphics.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
     }
 
     public final void drawText(String text, int x, int y, int anchor) {

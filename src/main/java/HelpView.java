@@ -41,12 +41,11 @@ public final class HelpView extends Component {
 			}
 
 			InputStream in;
-			if ((in = SkinLoader.openResource("resource:///help/rus.txt")) != null) {
+			if ((in = SkinLoader.openResource("resource://help/rus.txt")) != null) {
 
 				StreamAdapter vin = new StreamAdapter(in);
 				try {
-					// Only one read is made, so text longer than the buffer, or delivered across
-					// several reads, is cut off.
+					// Only one read is made, so text longer than the buffer is cut off.
 					char[] buffer = new char[16784];
 					int l;
 					if ((l = vin.read(buffer)) > 0) {
@@ -106,7 +105,7 @@ public final class HelpView extends Component {
 		int pw = g.getClipWidth();
 		int ph = g.getClipHeight();
 		int top = getFont().getHeight();
-		g.setClip(getX() + pading, getY() + topMargin + top, getWidth() - 2 * pading, getHeight()
+		g.setClip(pading, topMargin + top, getWidth() - 2 * pading, getHeight()
 				- ((topMargin << 1) + top));
 
 		if (lines != null) {
@@ -118,7 +117,7 @@ public final class HelpView extends Component {
 				int len = (firstLine + lineCount + 5 >= lines.length) ? lines.length
 						: firstLine + lineCount + 5;
 				for (int i = firstLine; i < len; ++i) {
-					g.drawText(lines[i], getX() + pading, getY()
+					g.drawText(lines[i], pading, 0
 							+ scrollY + top * count + TextFont.getDefault().getHeight()
 							+ topMargin, 0);
 					count++;
@@ -130,7 +129,7 @@ public final class HelpView extends Component {
 						int len = (firstLine + lineCount + 5 >= lines.length) ? lines.length
 								: firstLine + lineCount + 5;
 						for (i = firstLine; i < len; ++i) {
-							g.drawText(lines[i], getX() + pading, getY()
+							g.drawText(lines[i], pading, 0
 									+ scrollY + top * (count - 1)
 									+ TextFont.getDefault().getHeight() + topMargin, 0);
 							count++;
@@ -140,7 +139,7 @@ public final class HelpView extends Component {
 						int len = (firstLine + lineCount + 5 >= lines.length) ? lines.length
 								: firstLine + lineCount + 5;
 						for (i = firstLine; i < len; ++i) {
-							g.drawText(lines[i], getX() + pading, getY()
+							g.drawText(lines[i], pading, 0
 									+ scrollY + top * count + TextFont.getDefault().getHeight()
 									+ topMargin, 0);
 							count++;

@@ -16,7 +16,7 @@ public final class ListModel
     private boolean     modified;       // Флаг изменения
     private Vector      items;          // Записи (RecordItem)
     /**
-     * Valid cursor values run from 0 to size()-1; getCurrent returns null for any other value,
+     * Valid cursor values run from 0 to size()-1; getCurrentItem returns null for any other value,
      * including -1.
      */
     private int         index;          // Текущий курсорный индекс (-1 = нет)
@@ -61,7 +61,7 @@ public final class ListModel
         this.index = i;
     }
 
-    public final RecordItem getCurrent() {
+    public final RecordItem getCurrentItem() {
         if (this.index >= 0 && this.index < this.items.size())
             return (RecordItem)this.items.elementAt(this.index);
         return null;
@@ -109,8 +109,8 @@ public final class ListModel
         return null;
     }
 
-    public final int getOrder() { return this.order; }
-    public final void setOrder(int order) { this.order = order; }
+    public final int getNextIndex() { return this.order; }
+    public final void setNextIndex(int order) { this.order = order; }
 
     /** Добавить запись в конец + обновить индекс keyMap */
     public final void addItem(RecordItem item) {

@@ -14,7 +14,7 @@ this.controller = parent;
 }
 
 public final void run() {
-Alert a = new Alert(Strings.texts[112], Strings.texts[192], null, AlertType.INFO);
+Alert a = new Alert(Strings.items[112], Strings.items[192], null, AlertType.INFO);
 a.setTimeout(Alert.FOREVER);
 Gauge gauge = new Gauge(null, false, 100, 0);
 a.setIndicator(gauge);

@@ -77,8 +77,8 @@ public final class LyricSearchThread extends Thread implements CommandListener {
 				} catch (Exception e) {
 				}
 			}
-			MainView.getInstance().setStatus("\u041f\u043e\u0438\u0441\u043a \u0442\u0435\u043a\u0441\u0442\u043e\u0432");
-			MainView.getInstance().setBusy(true, true);
+			AppController.getInstance().showHint("\u041f\u043e\u0438\u0441\u043a \u0442\u0435\u043a\u0441\u0442\u043e\u0432");
+			AppController.getInstance().setNetAnimation(true, true);
 			searched = true;
 			// ///////////////////////////////////////////////
 			// try to search by TITLE and ARTIST tags values
@@ -113,11 +113,11 @@ public final class LyricSearchThread extends Thread implements CommandListener {
 			if (networkEnabled && !interrupted) {
 				// if all searches are finished and no lyrics found
 				if (!lyricWriter.isComplete() && results == null)
-					MainView.getInstance().setStatus("\u0422\u0435\u043a\u0441\u0442 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d");
+					AppController.getInstance().showHint("\u0422\u0435\u043a\u0441\u0442 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d");
 				else if (titleSearched || fileNameSearched)
-					MainView.getInstance().setStatus("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0442\u0435\u043a\u0441\u0442\u0430");
+					AppController.getInstance().showHint("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0442\u0435\u043a\u0441\u0442\u0430");
 			} else if (!interrupted) {// if error in network occured
-				MainView.getInstance().setStatus("\u041e\u0448\u0438\u0431\u043a\u0430 \u0441\u0435\u0442\u0438");
+				AppController.getInstance().showHint("\u041e\u0448\u0438\u0431\u043a\u0430 \u0441\u0435\u0442\u0438");
 			}
 		}
 		// either in auto-search or in forced search
@@ -130,7 +130,7 @@ public final class LyricSearchThread extends Thread implements CommandListener {
 			status = -1;
 		// Busy is cleared on every ending so a later forced search can start.
 		busy = false;
-		MainView.getInstance().setBusy(false, searched);
+		AppController.getInstance().setNetAnimation(false, searched);
 	}
 
 	// interrupting lyrics thread
@@ -241,7 +241,7 @@ public final class LyricSearchThread extends Thread implements CommandListener {
 				// With no file name, the last path segment is used and written back into the
 				// track.
 				if (title == null) {
-					title = Strings.texts[111];
+					title = Strings.items[111];
 					int pos;
 					if (items.columns[0] != null && (pos = items.columns[0].lastIndexOf('/')) > 0)
 						title = items.columns[0].substring(pos + 1);
@@ -257,10 +257,10 @@ public final class LyricSearchThread extends Thread implements CommandListener {
 			String fileName = items.columns[1];
 			String fileType = null;
 			int dot_index;
-			// The type is everything after the first dot, so "a.b.mp3" gives "b.mp3".
-			if (fileName != null && (dot_index = fileName.indexOf('.')) > 0)
+			// The type is the text after the last dot.
+			if (fileName != null && (dot_index = fileName.lastIndexOf('.')) > 0)
 				fileType = fileName.substring(dot_index + 1);
-			searchLyric(title, artist, writer, fileType, items.duration, items.bitrate);
+			searchLyric(title, artist, writer, fileType, items.duration, items.bitRate);
 			// save lyrics found at first step
 			if (AppState.SAVE_LYRICS)
 				saveLyric(writer, items.columns[1]); // saving
@@ -279,11 +279,11 @@ public final class LyricSearchThread extends Thread implements CommandListener {
 				if (!title.equals(items.columns[2])) {
 					String fileName = items.columns[1];
 					String fileType = null;
-					dot_index = fileName.indexOf('.');
+					dot_index = fileName.lastIndexOf('.');
 					if (dot_index > 0)
 						fileType = fileName.substring(dot_index + 1);
 					// invoke
-					searchLyric(title, null, writer, fileType, items.duration, items.bitrate);
+					searchLyric(title, null, writer, fileType, items.duration, items.bitRate);
 				}
 			// save lyrics found at second step
 			if (AppState.SAVE_LYRICS)
@@ -327,10 +327,10 @@ public final class LyricSearchThread extends Thread implements CommandListener {
 						inputStream, 3);
 				XmlParser reader = new XmlParser();
 				reader.setInput(adapter);
-				reader.start();
+				reader.next();
 				// Enters the root result tag before reading the session id from it.
-				reader.enterTag(2, null, "lrc_list");
-				String session = reader.getAttr(null, "uuid");
+				reader.seekTag(2, null, "lrc_list");
+				String session = reader.getAttribute(null, "uuid");
 				// A non-empty id from the server replaces both stored ids.
 				if (session != null && session.trim().length() > 0) {
 					AppState.UUID = session;
@@ -338,16 +338,16 @@ public final class LyricSearchThread extends Thread implements CommandListener {
 				}
 				results = new Vector();
 				cursor = new String[3];// 0 - title, 1 - artist, 2 - content
-				int event = reader.getEvent();
+				int event = reader.getEventType();
 				// event 1 ends the document
 				loop: while (!interrupted && event != 1) {
 					switch (event) {
 					// this is start tag
 					case 2:
-						if ("lrc".equals(reader.getTagName())) {
-							cursor[0] = reader.getAttr(null, "title");
-							cursor[1] = reader.getAttr(null, "artist");
-						} else if ("content".equals(reader.getTagName()))
+						if ("lrc".equals(reader.getName())) {
+							cursor[0] = reader.getAttribute(null, "title");
+							cursor[1] = reader.getAttribute(null, "artist");
+						} else if ("content".equals(reader.getName()))
 							cursor[2] = "content";
 
 						event = reader.next();
@@ -429,9 +429,9 @@ public final class LyricSearchThread extends Thread implements CommandListener {
 					String[] item = (String[]) results.elementAt(i);
 					list.append(item[0] + "-" + item[1], null);
 				}
-				list.addCommand(new Command(Strings.texts[1],
+				list.addCommand(new Command(Strings.items[1],
 						Command.OK, 0));
-				list.addCommand(new Command(Strings.texts[3],
+				list.addCommand(new Command(Strings.items[3],
 						Command.CANCEL, 0));
 				App.getInstance().show(list);
 				list.setCommandListener(this);
@@ -460,7 +460,7 @@ public final class LyricSearchThread extends Thread implements CommandListener {
 						// Without a file name, lyrics are saved under the last path segment of the
 						// track path.
 						if (track.columns[1] == null) {
-							String fname = Strings.texts[111];
+							String fname = Strings.items[111];
 							if(track.columns[0] != null) {
 								int pos = track.columns[0].lastIndexOf('/');
 								if(pos > 0 )

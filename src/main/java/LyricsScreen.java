@@ -26,7 +26,7 @@ public final class LyricsScreen extends Component
     private int fadeSteps = 20;
     private int fadingColor = 0;
     private int activeColor = 0;
-    public PlaybackClock player;
+    public Lyric player;
     /**
      * Text blocks shown under the header labels while no line is selected.
      */
@@ -44,8 +44,8 @@ public final class LyricsScreen extends Component
     private static final Object nothing = new Object();
     private int styleIndex = 0;
     private int trailingBlank = 1;
-    private String[] headerLabels = {TextResources.texts[66], TextResources.texts[81], TextResources.texts[65],
-            TextResources.texts[160]};
+    private String[] headerLabels = {Strings.items[66], Strings.items[81], Strings.items[65],
+            Strings.items[160]};
     private int prevOffset = 0;
 
     public LyricsScreen(String title) {
@@ -72,19 +72,19 @@ public final class LyricsScreen extends Component
                 }
             }
         }
-        if (AppController.getInstance().getCurrentRecord() == null) {
+        if (AppController.getInstance().getCurrentPlaylistItem() == null) {
             reset();
         }
-        if ((getCurrentScreen() != null) && AppController.screenNames[2].equals(getCurrentScreen().getName())) {
+        if ((getCurrentScreen() != null) && AppController.PANEL_NAMES[2].equals(getCurrentScreen().getName())) {
             // Bits 16–19 of the saved state select whether its low byte is used as the style
             // template. Otherwise the present style's type is recorded.
-            if (((AppState.savedState >> 16) & 0xf) == 1) {
-                setStyle(AppState.savedState);
+            if (((AppState.lyricStyle >> 16) & 0xf) == 1) {
+                setStyle(AppState.lyricStyle);
             } else {
                 styleIndex = style.type;
             }
             Command2 command;
-            (command = EqualizerPresets.findCommand("LYRC")).setListener(this);
+            (command = EqualizerPresets.getMenu("LYRC")).setListener(this);
             ((RootScreen) getCurrentScreen()).setScreen(command);
             // Keeps only the low byte of the flags. This clears the bit that disables smooth
             // scrolling.
@@ -130,8 +130,8 @@ public final class LyricsScreen extends Component
         // object.
         synchronized (nothing) {
             if (LyricsLoader != null) {
-                // The playback offset is saved only for a loaded track that has not reached its
-                // end. A failure to save is ignored so the reset always completes.
+                // The time offset is saved only for a loaded lyric whose offset changed since it was
+                // read or saved. A failure to save is ignored so the reset always completes.
                 if ((LyricsLoader.status == 3) && (LyricsLoader.lyricWriter != null)
                         && (LyricsLoader.lyricWriter.getPosition() != LyricsLoader.lyricWriter.getDuration())) {
                     try {
@@ -176,9 +176,9 @@ public final class LyricsScreen extends Component
                     GraphicsPainter.TOP | GraphicsPainter.HCENTER);
         } else if (baseColor == -1) {
             int textY;
-            if ((AppController.screenNames[2].equals(getCurrentScreen().getName()))
-                    && !AppState.lyricsSearchOff) {
-                // On the lyrics screen with online search enabled, two rows are centred: the
+            if ((AppController.PANEL_NAMES[2].equals(getCurrentScreen().getName()))
+                    && !AppState.AUTO_SEARCH) {
+                // On the lyrics screen with online search disabled, two rows are centred: the
                 // status text and an extra line below it.
                 textY = (getHeight() - (rowHeight << 1)) >> 1;
                 painter.setColor(getNormalColor());
@@ -187,9 +187,9 @@ public final class LyricsScreen extends Component
             } else {
                 textY = (getHeight() - rowHeight) >> 1;
             }
-            painter.drawText(TextResources.texts[162], textX, textY, GraphicsPainter.TOP | GraphicsPainter.HCENTER);
+            painter.drawText(Strings.items[162], textX, textY, GraphicsPainter.TOP | GraphicsPainter.HCENTER);
         } else if (baseColor == 1) {
-            painter.drawText(TextResources.texts[161], textX, (getHeight() - rowHeight) >> 1,
+            painter.drawText(Strings.items[161], textX, (getHeight() - rowHeight) >> 1,
                     GraphicsPainter.TOP | GraphicsPainter.HCENTER);
         } else if (baseColor == 2) {
             painter.drawText("", textX, (getHeight() - rowHeight) >> 1, GraphicsPainter.TOP | GraphicsPainter.HCENTER);
@@ -205,17 +205,25 @@ public final class LyricsScreen extends Component
                         String[] lines = lyricLines[0];
                         int top = (getHeight() - lines.length * rowHeight) >> 1;
                         painter.setColor(highlightColor);
+                        if (AppState.alignment == GraphicsPainter.LEFT) {
+                            textX = 0;
+                        } else if (AppState.alignment == GraphicsPainter.RIGHT) {
+                            textX = getWidth();
+                        }
 
                         for (int row = 0; row < lines.length; ++row) {
                             painter.drawText(lines[row], textX, top + rowHeight * row,
                                     GraphicsPainter.TOP | AppState.alignment);
                         }
                     } else if ((trailingBlank & 0x10) == 0) {
-                        int rows = lyricLines.length + headerLabels.length;
-                        int top = (getHeight() - rows * rowHeight) >> 1;
                         // Only as many blocks are drawn as both arrays have. The vertical
-                        // centring, however, counts the full length of both.
+                        // centring counts each drawn block's label row and value rows.
                         int count = headerLabels.length > lyricLines.length ? lyricLines.length : headerLabels.length;
+                        int rows = count;
+                        for (int block = 0; block < count; ++block) {
+                            rows += lyricLines[block].length;
+                        }
+                        int top = (getHeight() - rows * rowHeight) >> 1;
 
                         for (int block = 0; block < count; ++block) {
                             painter.setColor(getNormalColor());
@@ -465,7 +473,7 @@ public final class LyricsScreen extends Component
 
                 dirty = true;
                 refresh();
-            } else if (!AppController.getInstance().isBusy() && ((RootScreen) getCurrentScreen()).isIdle()) {
+            } else if (!AppController.getInstance().isSeekPending() && ((RootScreen) getCurrentScreen()).isIdle()) {
                 int progress;
                 if (AppState.charTiming && (currentIndex >= 0)
                         && ((progress = (int) ((position - showTime) * totalWidth / Math.max(timeToNext, 1))) != lastProgress)) {
@@ -555,16 +563,16 @@ public final class LyricsScreen extends Component
             baseColor = loader.status;
             // The prompt about online search is shown at most once. Bit 4 of hintFlags records
             // that it was shown, even when no root screen was available to display it.
-            if ((baseColor == -1) && !AppState.lyricsSearchOff && ((AppState.hintFlags & 4) == 0)) {
-                String title = TextResources.texts[112];
+            if ((baseColor == -1) && !AppState.AUTO_SEARCH && ((AppState.hintFlags & 4) == 0)) {
+                String title = Strings.items[112];
                 String message = "  Включить автопоиск текстов в сети?";
                 RootScreen root;
                 if ((root = (RootScreen) getCurrentScreen()) != null) {
-                    OptionDialog2 dialog;
-                    (dialog = new OptionDialog2(null, title, null, 3)).setModal(true);
+                    OptionDialog dialog;
+                    (dialog = new OptionDialog(title, null, null, 3)).setDismissable(true);
                     dialog.setListener(this);
-                    root.showDialog(dialog, AppState.dialogMode);
-                    dialog.setMessage(message);
+                    root.showPopup(dialog, AppState.animations);
+                    dialog.setText(message);
                 }
                 AppState.hintFlags |= 4;
                 return;
@@ -577,11 +585,11 @@ public final class LyricsScreen extends Component
     public final void handleKey(int keyCode) {
         if (baseColor == 5) {
             if (keyCode == -201) {
-                handleEvent(new ColorBuffer(EqualizerPresets.items[68]));
+                handleEvent(new ColorBuffer(EqualizerPresets.presets[68]));
             } else if (keyCode == -202) {
-                handleEvent(new ColorBuffer(EqualizerPresets.items[69]));
+                handleEvent(new ColorBuffer(EqualizerPresets.presets[69]));
             } else if (keyCode == -8) {
-                handleEvent(new ColorBuffer(EqualizerPresets.items[73]));
+                handleEvent(new ColorBuffer(EqualizerPresets.presets[73]));
             }
         }
 
@@ -592,15 +600,15 @@ public final class LyricsScreen extends Component
      * Toggles online lyric lookup and notification on/off state.
      */
     public final void toggleLyricsSearch() {
-        if (!AppState.lyricsSearchOff) {
-            EqualizerPresets.items[74].setChecked(true);
-            AppController.getInstance().showMessage(TextResources.texts[89] + TextResources.texts[126]);
+        if (!AppState.AUTO_SEARCH) {
+            EqualizerPresets.presets[74].setChecked(true);
+            AppController.getInstance().showHint(Strings.items[89] + Strings.items[126]);
         } else {
-            EqualizerPresets.items[74].setChecked(false);
-            AppController.getInstance().showMessage(TextResources.texts[89] + TextResources.texts[127]);
+            EqualizerPresets.presets[74].setChecked(false);
+            AppController.getInstance().showHint(Strings.items[89] + Strings.items[127]);
         }
 
-        handleEvent(new ColorBuffer(EqualizerPresets.items[74]));
+        handleEvent(new ColorBuffer(EqualizerPresets.presets[74]));
     }
 
     protected final void updateLayout() {
@@ -626,68 +634,68 @@ public final class LyricsScreen extends Component
         while (true) {
             if (event.getOwner() instanceof MenuScreen2) {
                 CheckItem item;
-                if ((item = (MenuScreen2) event.getOwner()) == EqualizerPresets.items[78]) {
+                if ((item = (MenuScreen2) event.getOwner()) == EqualizerPresets.presets[78]) {
                     AppState.alignment = GraphicsPainter.LEFT;
-                    EqualizerPresets.items[78].setChecked(true);
-                    EqualizerPresets.items[79].setChecked(false);
-                    EqualizerPresets.items[77].setChecked(false);
-                } else if (item == EqualizerPresets.items[79]) {
+                    EqualizerPresets.presets[78].setChecked(true);
+                    EqualizerPresets.presets[79].setChecked(false);
+                    EqualizerPresets.presets[77].setChecked(false);
+                } else if (item == EqualizerPresets.presets[79]) {
                     AppState.alignment = GraphicsPainter.RIGHT;
-                    EqualizerPresets.items[78].setChecked(false);
-                    EqualizerPresets.items[79].setChecked(true);
-                    EqualizerPresets.items[77].setChecked(false);
-                } else if (item == EqualizerPresets.items[77]) {
+                    EqualizerPresets.presets[78].setChecked(false);
+                    EqualizerPresets.presets[79].setChecked(true);
+                    EqualizerPresets.presets[77].setChecked(false);
+                } else if (item == EqualizerPresets.presets[77]) {
                     AppState.alignment = GraphicsPainter.HCENTER;
-                    EqualizerPresets.items[78].setChecked(false);
-                    EqualizerPresets.items[79].setChecked(false);
-                    EqualizerPresets.items[77].setChecked(true);
-                } else if (item == EqualizerPresets.items[75]) {
+                    EqualizerPresets.presets[78].setChecked(false);
+                    EqualizerPresets.presets[79].setChecked(false);
+                    EqualizerPresets.presets[77].setChecked(true);
+                } else if (item == EqualizerPresets.presets[75]) {
                     AppState.smoothScroll = item.isChecked();
-                } else if (item == EqualizerPresets.items[76]) {
+                } else if (item == EqualizerPresets.presets[76]) {
                     AppState.charTiming = item.isChecked();
-                } else if (item == EqualizerPresets.items[85]) {
+                } else if (item == EqualizerPresets.presets[85]) {
                     AppState.karaoke = item.isChecked();
-                } else if (item == EqualizerPresets.items[68]) {
+                } else if (item == EqualizerPresets.presets[68]) {
                     if ((baseColor == 5) && (player != null) && player.isPlaying()) {
                         // Seeks in 500 ms steps and resets the scroll offset so the line is not
                         // drawn mid-slide.
                         player.seek(player.getPosition() - 500);
-                        AppController.getInstance().showMessage(
-                                "" + player.getPosition() / 1000.0F + TextResources.texts[121]);
+                        AppController.getInstance().showHint(
+                                "" + player.getPosition() / 1000.0F + Strings.items[121]);
                         scrollOffset = 0;
                     }
-                } else if (item == EqualizerPresets.items[69]) {
+                } else if (item == EqualizerPresets.presets[69]) {
                     if ((baseColor == 5) && (player != null) && player.isPlaying()) {
                         player.seek(player.getPosition() + 500);
-                        AppController.getInstance().showMessage(
-                                "" + player.getPosition() / 1000.0F + TextResources.texts[121]);
+                        AppController.getInstance().showHint(
+                                "" + player.getPosition() / 1000.0F + Strings.items[121]);
                         scrollOffset = 0;
                     }
-                } else if (item == EqualizerPresets.items[70]) {
+                } else if (item == EqualizerPresets.presets[70]) {
                     if (baseColor == 5) {
-                        PlaybackClock clock;
+                        Lyric clock;
                         (clock = player).togglePause();
-                        AppController.getInstance().showMessage(
-                                "" + clock.getPosition() / 1000.0F + TextResources.texts[121]);
+                        AppController.getInstance().showHint(
+                                "" + clock.getPosition() / 1000.0F + Strings.items[121]);
                     }
-                } else if (item == EqualizerPresets.items[74]) {
+                } else if (item == EqualizerPresets.presets[74]) {
                     if (item.isChecked()) {
-                        AppState.lyricsSearchOff = true;
-                        // Turning search off while idle or after a failed search starts a new load
+                        AppState.AUTO_SEARCH = true;
+                        // Turning search on while idle or after a failed search starts a new load
                         // without any loader already attached.
                         if ((baseColor == -1) || (baseColor == 0)) {
                             LyricsLoader = null;
                             loadDefaultLyrics();
                         }
                     } else {
-                        AppState.lyricsSearchOff = false;
+                        AppState.AUTO_SEARCH = false;
                     }
-                } else if (item == EqualizerPresets.items[73]) {
+                } else if (item == EqualizerPresets.presets[73]) {
                     if ((baseColor == 5) && (LyricsLoader != null)) {
                         (new LyricsSaver()).save(LyricsLoader.track);
                         reset();
                     }
-                } else if (item == EqualizerPresets.items[72]) {
+                } else if (item == EqualizerPresets.presets[72]) {
                     if (item.isChecked()) {
                         AppState.options |= 1;
                     } else {
@@ -699,14 +707,14 @@ public final class LyricsScreen extends Component
                 return;
             }
 
-            OptionDialog2 dialog;
-            if (!(event.getOwner() instanceof OptionDialog2)
-                    || (dialog = (OptionDialog2) event.getOwner()).getResult() != 1) {
+            OptionDialog dialog;
+            if (!(event.getOwner() instanceof OptionDialog)
+                    || (dialog = (OptionDialog) event.getOwner()).getResult() != 1) {
                 return;
             }
             // the online search prompt was accepted
-            EqualizerPresets.items[74].setChecked(true);
-            event = new ColorBuffer(EqualizerPresets.items[74]);
+            EqualizerPresets.presets[74].setChecked(true);
+            event = new ColorBuffer(EqualizerPresets.presets[74]);
         }
     }
 
@@ -714,7 +722,7 @@ public final class LyricsScreen extends Component
      * Starts loading lyrics for the current record.
      */
     public final void loadDefaultLyrics() {
-        startLoad(AppController.getInstance().getCurrentRecord(), false, false);
+        startLoad(AppController.getInstance().getCurrentPlaylistItem(), false, false);
     }
 
     public final void startLoad(RecordItem record, boolean busy, boolean force) {
@@ -726,12 +734,12 @@ public final class LyricsScreen extends Component
                         && (LyricsLoader.track != null) && (record.names[0] != null)
                         && record.names[0].equals(LyricsLoader.track.names[0])))) {
                     // A finished loader with a new writer replaces the player. Before that, the
-                    // old player's offset is saved if it was mid-track.
+                    // old player's offset is saved if it was changed.
                     if ((LyricsLoader.status == 3) && (LyricsLoader.lyricWriter != player)) {
                         if ((player != null) && player.isPlaying() && (player.getPosition() != player.getDuration())) {
                             try {
                                 player.saveOffset();
-                                Lava.logInfo("time offset saved", true);
+                                Logger.log("time offset saved", true);
                             } catch (Exception ex) {
                             }
                         }

@@ -3,7 +3,7 @@
  */
 public final class MenuScreen2 extends CheckItem {
 
-  private boolean dirty = false, focusable = true;
+  private boolean dirty = false, focusable = true, expanded = false;
 
   /**
    * Construct an unnamed group.
@@ -47,7 +47,7 @@ public final class MenuScreen2 extends CheckItem {
     }
   }
 
-  public final Command2 getFirstItem() {
+  public final Command2 getParentMenu() {
     // This returns the group's owner cast to Command2, not a child, so the owner must be a
     // Command2.
     return (Command2) getOwner();
@@ -55,6 +55,25 @@ public final class MenuScreen2 extends CheckItem {
 
   public final Command2 getLastItem() {
     return (Command2) getLastChild();
+  }
+
+  public final void setText(String text) {
+    setLabel(text);
+  }
+
+  public final Command2 getSubMenu() {
+    return getLastItem();
+  }
+
+  /**
+   * True while the sub-menu is open; set by the menu holding this group.
+   */
+  public final boolean isExpanded() {
+    return expanded;
+  }
+
+  public final void setExpanded(boolean expanded) {
+    this.expanded = expanded;
   }
 
   public final boolean isDirty() {

@@ -25,8 +25,8 @@ public final class MessageCanvas extends Canvas
         this.keyHeld = false;
         this.pointerTime = 0;
         this.setFullScreenMode(true);
-        // Назначаем код клавиши из AppState.keyCodes[8], если он задан
-        if (AppState.keyCodes[8] != 0) this.repeatKey = AppState.keyCodes[8] & 0xFF;
+        // Назначаем код клавиши из AppState.keyMap[8], если он задан
+        if (AppState.keyMap[8] != 0) this.repeatKey = AppState.keyMap[8] & 0xFF;
     }
 
     // Автоповторение нужной клавиши — сигнал на автозакрытие
@@ -78,7 +78,7 @@ public final class MessageCanvas extends Canvas
         gfx.setColor(0xFFFFFF);
 
         String mainText = this.hintVisible || this.hintText == null ?
-            Strings.table[150] : this.hintText;
+            Strings.items[150] : this.hintText;
 
         // Centres a block two lines tall: (h - 2*fontHeight)/2.
         int lineY = h - (font.getHeight() << 1) >> 1;
@@ -87,8 +87,8 @@ public final class MessageCanvas extends Canvas
         // Вторая строка: подсказка о кнопке выхода
         String subText = this.hintVisible || this.softLabel == null ?
             (this.hasPointerEvents() ?
-                Strings.table[148] + "Экран" + Strings.table[151] :
-                Strings.table[148] + ' ' + (char)this.repeatKey + ' ' + Strings.table[151]) :
+                Strings.items[148] + "Экран" + Strings.items[151] :
+                Strings.items[148] + ' ' + (char)this.repeatKey + ' ' + Strings.items[151]) :
             this.softLabel;
         gfx.setFont(TextFont.get(0, TextFont.STYLE, 0));
         gfx.drawText(subText, w >> 1, lineY + (font.getHeight() << 1), GraphicsPainter.HCENTER | GraphicsPainter.TOP);

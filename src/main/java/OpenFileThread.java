@@ -9,7 +9,7 @@ final class OpenFileThread extends Thread {
   }
 
   public final void run() {
-    owner.setLyricsSaver(new LyricsSaver());
+    AppController.setHistoryCache(owner, new LyricsSaver());
     String tmp;
     // The extension is copied only if the last dot comes after the last slash, so a dot in a
     // folder name is ignored.
@@ -21,19 +21,19 @@ final class OpenFileThread extends Thread {
     }
 
     // Only a positive extract result leads to opening the output file.
-    int result = owner.getExtractor().extract(filePath, tmp, true);
+    int result = AppController.getHistoryCache(owner).extract(filePath, tmp, true);
     if (result > 0) {
       // Open the output file for playback
       try {
-        owner.openFile(tmp);
+        AppController.openMedia(owner, tmp);
       } catch (Exception e) {
         Logger.log(
             "OPEN ERROR:" + e.getMessage(), false
         );
-        if (owner.getCurrentTrack() != null) {
-          System.out.println("URL: " + owner.getCurrentTrack().paths[0]);
+        if (owner.getCurrentPlaylistItem() != null) {
+          System.out.println("URL: " + owner.getCurrentPlaylistItem().paths[0]);
         }
-        if (owner.getPlaylist() != null && owner.getPlaylist().size() > 1) {
+        if (owner.getCurrentSong() != null && owner.getCurrentSong().size() > 1) {
           // playMode is set to 0 for the skip and then restored, so a failed file moves on to the
           // next track in the playlist.
           int sub = AppState.playMode;
@@ -45,9 +45,9 @@ final class OpenFileThread extends Thread {
       }
     }
     // The lyrics saver is cleared and the status dialog hidden whether or not opening succeeded.
-    owner.setLyricsSaver((LyricsSaver) null);
-    if (owner.getRootScreen() != null) {
-      owner.getRootScreen().hidePopup(owner.getStatusDialog(), AppState.transition);
+    AppController.setHistoryCache(owner, (LyricsSaver) null);
+    if (owner.getCurrentPanel() != null) {
+      owner.getCurrentPanel().hidePopup(AppController.getAboutBox(owner), AppState.animations);
     }
   }
 

@@ -29,7 +29,7 @@ public final class OptionDialog extends Dialog implements CommandListener2, Them
    */
   public OptionDialog(String title, String text, String[] options, int mode) {
     setTitle(title);
-    setLabel(text);
+    setText(text);
     this.lines = options;
     setSoftKeys(new SoftKeyDialog());
     setButtonMode(mode);
@@ -41,8 +41,8 @@ public final class OptionDialog extends Dialog implements CommandListener2, Them
     // Buttons are rebuilt on every mode change, so onCommand compares against these instances, not
     // the ones created by the field initializer.
     buttons = new Command2[] {
-        new Command2(Strings.text[1]),
-        new Command2(Strings.text[3]),
+        new Command2(Strings.items[1]),
+        new Command2(Strings.items[3]),
         new Command2("Еще...")
     };
     SoftKeyDialog softKeyBar = getSoftKeys();
@@ -112,6 +112,12 @@ public final class OptionDialog extends Dialog implements CommandListener2, Them
     }
     // Draw text contents
     if (lines != null) {
+      TextFont textFont = getFont();
+      if (textFont == null) {
+        textFont = TextFont.getDefault();
+      }
+      int ygap = textFont.getHeight() + lineGap;
+      visibleLines = (getHeight() - tY - capHeight) / ygap;
       // The scroll box is shown only when there are more lines than fit.
       if (lines.length - visibleLines > 0) { // Scrollable
         scrollPanel.setVisible(true);
@@ -119,7 +125,7 @@ public final class OptionDialog extends Dialog implements CommandListener2, Them
             getHeight() - capHeight - tY);
         // Line number after scroll down:
         //    total lines count - visible lines count
-        scrollPanel.setMaximum(lines.length - visibleLines);
+        scrollPanel.setMaxValue(lines.length - visibleLines);
         scrollPanel.setValue(scrollIndex);
       } else {
         scrollPanel.setVisible(false);
@@ -130,14 +136,6 @@ public final class OptionDialog extends Dialog implements CommandListener2, Them
       if (maxIndex > visibleLines) {
         maxIndex = visibleLines;
       }
-      TextFont textFont = getFont();
-      if (textFont == null) {
-        textFont = TextFont.getDefault();
-      }
-      int ygap = textFont.getHeight() + lineGap;
-      // visibleLines is computed after it was used above, so the count from the previous render
-      // decides scrolling and the cap.
-      visibleLines = (getHeight() - tY - capHeight) / ygap;
       // Leftover height is split evenly, centring the text block vertically; a negative leftover
       // gives no offset.
       tY += Math.max((((getHeight() - tY - capHeight) - (ygap * maxIndex)) >> 1), 0);
@@ -200,6 +198,8 @@ public final class OptionDialog extends Dialog implements CommandListener2, Them
     return result;
   }
 
+  public final void handleEvent(ColorBuffer c) { onCommand(c); }
+
   public final void onCommand(ColorBuffer c) {
     if (c.getOwner() == buttons[0]) {
       result = 1;
@@ -212,7 +212,7 @@ public final class OptionDialog extends Dialog implements CommandListener2, Them
     if (result > 0 && getOwner() instanceof RootScreen) {
       // Button 3 ("more") leaves the dialog open, as does a dialog that is not dismissable.
       if (result != 3 && dismissable) {
-        ((RootScreen) getOwner()).hidePopup(this, AppState.transition);
+        ((RootScreen) getOwner()).hidePopup(this, AppState.animations);
       }
       notifyResult(this);
     }
@@ -309,10 +309,12 @@ public final class OptionDialog extends Dialog implements CommandListener2, Them
         }
       }
       if (style.altSlots != null) {
-        dialogStyle.altSlots = style.altSlots;
+        // The Dialog images are SelectBackground, ScrollHandle, ScrollButton1, ScrollButton2; the
+        // scroll box takes thumb, start cap and end cap.
+        dialogStyle.altSlots = new ImageRef[] {style.altSlots[1], style.altSlots[2], style.altSlots[3]};
       }
       scrollPanel.setStyle(dialogStyle);
-      SkinLoader.applyLayout(dialogStyle, scrollPanel);
+      SkinLoader.applyStyle(dialogStyle, scrollPanel);
       scrollPanel.applyStyle();
     }
 
@@ -340,6 +342,14 @@ public final class OptionDialog extends Dialog implements CommandListener2, Them
     this.lines = null;
     this.scrollIndex = 0;
   }
+
+  public final void setMessage(String text) { setText(text); }
+
+  public final void setType(int mode) { setButtonMode(mode); }
+
+  public final void setAlign(int alignment) { setAlignment(alignment); }
+
+  public final String[] getFields() { return getLines(); }
 
   public final void onKeyPressed(int code) {
     // The key code -205 triggers the first button in every mode that has it, which excludes 0 and

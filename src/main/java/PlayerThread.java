@@ -14,41 +14,41 @@ final class PlayerThread extends Thread {
   public final void run() {
     try {
       // Command 1 starts playback; any other value closes and clears the player.
-      if (AppState.playerCommand == 1) {
+      if (AppState.playingState == 1) {
         // Platform 7 starts the player at once; other platforms wait 500 ms and prefetch first, so
         // the volume is set before playback begins.
-        if (App.getPlatform() == 7) {
-          player.alphaMusicPlayer().start();
-          if (player.hasBackgroundChanged()) {
-            player.useAutoContrast(player.getAutoContrast());
-            player.onBackgroundChanged(false);
+        if (App.getDeviceType() == 7) {
+          AppController.getPlayer(player).start();
+          if (AppController.isSeekPending(player)) {
+            AppController.setMediaTime(player, AppController.getStoredMediaTime(player));
+            AppController.clearSeekPending(player, false);
           }
-          if (AppState.muted) {
-            player.setJumpTarget(1);
-            player.updateFeatureUI();
+          if (AppState.fadeVolume) {
+            AppController.startFadeIn(player, 1);
+            AppController.applyFade(player);
           }
         } else {
           Thread.sleep(500L);
-          player.alphaMusicPlayer().prefetch();
-          player.useAutoContrast(player.getAutoContrast());
-          if (AppState.muted) {
-            if (player.getPlayerControl() != null) {
-              player.getPlayerControl().setLevel(0);
+          AppController.getPlayer(player).prefetch();
+          AppController.setMediaTime(player, AppController.getStoredMediaTime(player));
+          if (AppState.fadeVolume) {
+            if (AppController.getVolumeControl(player) != null) {
+              AppController.getVolumeControl(player).setLevel(0);
             }
-            player.setJumpTarget(1);
-            player.updateFeatureUI();
+            AppController.startFadeIn(player, 1);
+            AppController.applyFade(player);
           }
-          player.alphaMusicPlayer().start();
+          AppController.getPlayer(player).start();
         }
       } else {
-        if (player.alphaMusicPlayer() != null) {
-          player.alphaMusicPlayer().removePlayerListener(player);
+        if (AppController.getPlayer(player) != null) {
+          AppController.getPlayer(player).removePlayerListener(player);
           // The listener is removed before close so the closing player does not call back into the
           // controller.
-          player.alphaMusicPlayer().close();
-          player.setAlphaMusicPlayer((Player) null);
+          AppController.getPlayer(player).close();
+          AppController.clearPlayer(player, (Player) null);
         }
-        player.setStopped(true);
+        AppController.setStartPending(player, true);
       }
     } catch (Exception ex) {
       // Errors while starting or stopping are ignored

@@ -43,7 +43,7 @@ public final class ProgressBar2 extends Component implements Themed {
   }
 
   public ProgressBar2(String name) {
-    setTitle(name);
+    setName(name);
     progress = 0;
     maxProgress = 100;
   }
@@ -115,8 +115,8 @@ public final class ProgressBar2 extends Component implements Themed {
         }
       }
 
-      // The thumb is drawn only when it has thickness and the low byte of its color is not 255.
-      if (ts > 0 && (trackColor & 0xFF) != 255) {
+      // The thumb is drawn only when it has thickness and its color is not fully transparent.
+      if (ts > 0 && (trackColor >>> 24) != 255) {
         if (fillImage != null) {
           int iX = 0, iY = 0, iH;
           if (fillArea != null) {
@@ -156,7 +156,7 @@ public final class ProgressBar2 extends Component implements Themed {
         }
       }
 
-      if (ts > 0 && (trackColor & 0xFF) != 255) {
+      if (ts > 0 && (trackColor >>> 24) != 255) {
         if (fillImage != null) {
           int iX = 0, iY = 0, iW;
           if (fillArea != null) {
@@ -213,12 +213,12 @@ public final class ProgressBar2 extends Component implements Themed {
       if (style.altSlots != null) {
         if (style.altSlots[0] != null) {
           trackImage = style.altSlots[0].getImage();
-          trackArea = style.altSlots[0].getArea();
+          trackArea = style.altSlots[0].getRect();
         }
         if (style.altSlots.length > 1) {
           if (style.altSlots[1] != null) {
             fillImage = style.altSlots[1].getImage();
-            fillArea = style.altSlots[1].getArea();
+            fillArea = style.altSlots[1].getRect();
           }
         }
       }

@@ -36,6 +36,16 @@ public final class ProgressBarBorder extends Component {
         this.progressMax = max <= 0 ? 1 : max;
     }
 
+    public final void setValue(int value) { this.setProgressValue(value); }
+
+    public final void setMaxValue(int max) { this.setProgressMax(max); }
+
+    public final void setThumbWidth(int width) { this.setPreferredWidth(width); }
+
+    public final void setThumbHeight(int height) { this.lineWidth = height; }
+
+    public final void setThumbColor(int color) { this.setFillColor(color); }
+
     public final void setFillColor(int color) {
         // The argument is not used. The fill colour always becomes 7829367, which is 0x777777.
         this.fillColor = 7829367;

@@ -10,6 +10,13 @@ public final class RecordItem {
 	public int			first	= -2;
 	public int			index;
 	public String[]		columns		= new String[10];
+	public String[]		fields = columns, names = columns, paths = columns;
+	/** Whole seconds; bit rate in kbit/s (0 VBR, -1 bad, -2 or less unknown); sample rate in Hz. */
+	public int			duration;
+	public int			bitRate	= -2;
+	public int			sampleRate;
+	/** Embedded cover picture: its offset and length in the file, as the tag read found it. */
+	public int[]		picture;
 	public Image	 	icon;
 	public boolean		checked;
 	public int			last	= -2;
@@ -18,12 +25,11 @@ public final class RecordItem {
 	/**
 	 * Orders by column text, nulls first; an out-of-range index falls back to the insertion order.
 	 */
-	public static int compare(RecordItem item, RecordItem item2, int index) {
+	public static int compareByColumn(RecordItem item, RecordItem item2, int index) {
 		if (item == item2) return 0;
 		if (item == null) return -1;
 		if (item2 == null) return 1;
-		// Index 10 passes this check yet lies past the ten columns.
-		if (index < 0 || index > 10) return item.order - item2.order;
+		if (index < 0 || index > 9) return item.order - item2.order;
 		String itemStr = item.columns[index];
 		String itemStr2 = item2.columns[index];
 		// column 2 falls back to column 1 when empty

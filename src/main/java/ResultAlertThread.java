@@ -34,11 +34,11 @@ a = (Alert)current;
 a.setIndicator(null);
 if (ok) {
 a.setType(AlertType.CONFIRMATION);
-a.setString(Strings.texts[204]);
+a.setString(Strings.items[204]);
 // Success closes after two seconds; failure stays until dismissed.
 a.setTimeout(2000);
 } else {
-a.setString(Strings.texts[205]);
+a.setString(Strings.items[205]);
 a.setType(AlertType.ERROR);
 a.setTimeout(Alert.FOREVER);
 }

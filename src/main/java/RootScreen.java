@@ -5,10 +5,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class RootScreen extends Dialog implements CommandListener2, Themed {
-    private SkinStyle coverLayer;
-    private SkinStyle popupLayer;
-    private SkinStyle mainLayer;
-    private SkinStyle startLayer;
+    private LayoutData coverLayer;
+    private LayoutData popupLayer;
+    private LayoutData mainLayer;
+    private LayoutData startLayer;
     private SoftKeyDialog pageState = new SoftKeyDialog();
     private boolean menuMode = false;
     private int bgColor = 0xFF000000;
@@ -40,27 +40,27 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
         setSoftKeys(pageState);
     }
 
-    public final SkinStyle getStyle() {
+    public final LayoutData getStyle() {
         return coverLayer;
     }
 
-    public final void setStyle(SkinStyle style) {
+    public final void setStyle(LayoutData style) {
         this.coverLayer = style;
     }
 
-    public final void setPopupLayer(SkinStyle popup) {
+    public final void setPopupLayer(LayoutData popup) {
         this.mainLayer = popup;
     }
 
-    public final void setStartLayer(SkinStyle start) {
+    public final void setStartLayer(LayoutData start) {
         this.startLayer = start;
     }
 
     public final boolean isIdle() {
-        return !pageState.isOpen() && getOverlay() == null;
+        return !pageState.isActive() && getOverlay() == null;
     }
 
-    public final void setMainLayer(SkinStyle main) {
+    public final void setMainLayer(LayoutData main) {
         this.popupLayer = main;
     }
 
@@ -73,7 +73,7 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
             Component child = (Component)children.nextElement();
             if (child instanceof Themed) {
                 Themed themed = (Themed)child;
-                SkinLoader.apply(themed.getStyle(), child);
+                SkinLoader.applyStyle(themed.getStyle(), child);
                 themed.applyStyle();
             }
         }
@@ -88,7 +88,7 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
             return;
         }
         this.bgColor = 0xFF000000;
-        if (AppController.getInstance().getCoverImage() != null && AppState.coverBgIndex >= 0) {
+        if (AppController.getInstance().getCoverImage() != null && AppState.coverMode >= 0) {
             // The first image slot is evicted and cleared so the skin does not load its own image
             // over the cover image. The slot is restored afterwards so the style is left as it
             // was.
@@ -97,9 +97,9 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
                 ImageCache.evict(coverLayer.slots[0].getPath());
                 coverLayer.slots[0] = null;
             }
-            SkinLoader.apply(coverLayer, this);
+            SkinLoader.applyStyle(coverLayer, this);
             this.setImage(AppController.getInstance().getCoverImage());
-            this.setBackgroundIndex(AppState.coverBgIndex);
+            this.setBackgroundIndex(AppState.coverMode);
             if (coverLayer.gridSpans != null && coverLayer.gridSpans[0] != null) {
                 this.setBackgroundMode(coverLayer.gridSpans[0][0]);
                 // gridSpans[0] holds mode, alpha and RGB. An alpha of 0 means the third value is
@@ -114,7 +114,7 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
             }
             coverLayer.slots[0] = savedFirstImage;
             this.loadStates("Event_CoverBgLoaded");
-        } else if (AppState.customBgIndex > 0 && AppState.customBgPath != null && AppState.customBgPath.trim().length() > 0) {
+        } else if (AppState.backgroundMode > 0 && AppState.backgroundPath != null && AppState.backgroundPath.trim().length() > 0) {
             ImageRef savedFirstImage = null;
             boolean replaced = false;
             if (coverLayer.slots[0] != null) {
@@ -123,31 +123,35 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
             // If the custom image cannot be loaded, the custom background is turned off by
             // clearing the path and making the index negative, which keeps its value for later,
             // and the matching setting is unchecked.
-            if (ImageCache.loadCached(AppState.customBgPath, false) != null) {
+            if (ImageCache.loadCached(AppState.backgroundPath, false) != null) {
                 savedFirstImage = coverLayer.slots[0];
                 replaced = true;
                 coverLayer.slots[0] = new ImageRef();
-                coverLayer.slots[0].setPath(AppState.customBgPath);
+                coverLayer.slots[0].setPath(AppState.backgroundPath);
                 coverLayer.slots[0].setCached(false);
             } else {
-                AppState.customBgPath = null;
-                AppState.customBgIndex = -Math.abs(AppState.customBgIndex);
-                EqualizerPresets.settings[105].setChecked(false);
+                AppState.backgroundPath = null;
+                AppState.backgroundMode = -Math.abs(AppState.backgroundMode);
+                EqualizerPresets.presets[105].setChecked(false);
             }
-            SkinLoader.apply(coverLayer, this);
+            SkinLoader.applyStyle(coverLayer, this);
             if (replaced) {
                 // The custom index is 1-based, so 1 selects background index 0.
-                this.setBackgroundIndex(AppState.customBgIndex - 1);
+                this.setBackgroundIndex(AppState.backgroundMode - 1);
                 coverLayer.slots[0] = savedFirstImage;
             }
             this.loadStates("Event_CoverBgUnloaded");
         } else {
-            SkinLoader.apply(coverLayer, this);
+            SkinLoader.applyStyle(coverLayer, this);
             this.loadStates("Event_CoverBgUnloaded");
         }
         this.background = coverLayer.altParts[0];
         this.setVisible(true);
     }
+
+    public final void reloadBackground() { loadCoverBackground(); }
+
+    public final void reloadTexts() { resetScreens(); }
 
     public final LayoutPart getBackground() {
         return this.background;
@@ -250,7 +254,7 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
      */
     public final void applyLayers() {
         if (this.startLayer != null) {
-            SkinLoader.apply(this.startLayer, this.pageState);
+            SkinLoader.applyStyle(this.startLayer, this.pageState);
             if (this.startLayer.parts[0] != null) {
                 this.pageState.setFramed(true);
             }
@@ -262,12 +266,12 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
                 this.applyLayer(this.mainLayer, screens[i]);
             }
         }
-        if (AppState.transitionsEnabled) {
+        if (AppState.animations) {
             this.pageState.setTransition(new ScreenTransition());
         }
     }
 
-    private void applyLayer(SkinStyle layerData, Command2 layerTarget) {
+    private void applyLayer(LayoutData layerData, Command2 layerTarget) {
         if (layerTarget == null || layerData == null) {
             return;
         }
@@ -281,12 +285,12 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
         if ((AppState.displayFlags >> 16 & 15) == 1) {
             this.mainLayer.type = AppState.displayFlags & 255;
         }
-        SkinLoader.apply(layerData, layerTarget);
+        SkinLoader.applyStyle(layerData, layerTarget);
         layerTarget.setWidth(savedMinVer);
         BorderedImageBox borderFrame = new BorderedImageBox();
         layerTarget.add(borderFrame);
         if (layerData.gridSpans != null) {
-            SkinStyle result = new SkinStyle();
+            LayoutData result = new LayoutData();
             if (layerData.gridSpans != null && layerData.gridSpans[0] != null) {
                 // gridSpans entries 0 and 1 give the menu's normal and focus colours. Entries 2 to
                 // 7 are passed on as the frame's spans and grid spans.
@@ -352,7 +356,7 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
                 layerTarget.setAlignment(layerData.visibility[0]);
             }
             borderFrame.setStyle(result);
-            SkinLoader.apply(result, borderFrame);
+            SkinLoader.applyStyle(result, borderFrame);
             borderFrame.applyStyle();
             // A styled menu starts hidden until it is opened.
             layerTarget.setVisible(false);
@@ -423,7 +427,7 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
         }
         // The popup is limited to four fifths of the width (width/5*4) and half of the height.
         component.setMaxSize(this.getWidth() / 5 << 2, this.getHeight() >> 1);
-        SkinLoader.apply(this.popupLayer, component);
+        SkinLoader.applyStyle(this.popupLayer, component);
         component.setStyle(this.popupLayer);
         component.applyStyle();
         int x = component.getX();
@@ -530,7 +534,7 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
             this.pageState = null;
         }
         this.pageState = new SoftKeyDialog();
-        this.pageState.setLabels(new String[]{Strings.table[2], Strings.table[3]});
+        this.pageState.setLabels(new String[]{Strings.items[2], Strings.items[3]});
         // In menu mode the left key always opens the main menu, with the screen's own submenu
         // inserted at position 1 when one is active. The right key keeps its old menu or defaults
         // to exit.
@@ -564,11 +568,11 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
         super.onEvent(s, object);
     }
 
-    public final void handleKey(ColorBuffer ev) {
+    public final void handleEvent(ColorBuffer ev) {
         // Only key events of types 3, 4 and 5 are forwarded to the controller. All others are
         // ignored here.
         if (ev.getType() == 5 || ev.getType() == 3 || ev.getType() == 4) {
-            AppController.getInstance().onKey(ev);
+            AppController.getInstance().handleTouch(ev);
         }
     }
 
@@ -596,7 +600,7 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
                 Object value;
                 if ((key = keys.nextElement()) instanceof String && (target = this.lookup((String)key)) instanceof Component
                         && (value = states.get(key)) instanceof int[]) {
-                    Widget widget = (Component)target;
+                    Component widget = (Component)target;
                     int[] state = (int[])value;
                     boolean running = false;
                     // state[0] points at the current instruction, state[1..4] hold its working values.

@@ -12,27 +12,27 @@ final class ScanPathsThread extends Thread {
 
   public final void run() {
     if (!silent) {
-      owner.getMediaList().clear();
+      owner.getTtpodDb().clear();
     }
 
     for (int index = 0; index < paths.length; index++) {
-      owner.scan(paths[index], silent);
+      AppController.scanDirectory(owner, paths[index], silent);
       // A cancel request ends the scan after the current path; the list is still marked changed
       // and shown.
-      if (owner.isScanCancelled()) break;
+      if (AppController.isScanCancelled(owner)) break;
     }
 
-    owner.getMediaList().setChanged(true);
+    owner.getTtpodDb().setModified(true);
     if (!silent) {
-      owner.getMediaList().sort();
+      owner.getTtpodDb().sort();
     }
 
-    owner.getStatusDialog().setLabel(Strings.text[110]);
-    owner.getStatusDialog().setButtonMode(1);
-    AppState.listSize = owner.getMediaList().size();
+    AppController.getAboutBox(owner).setLabel(Strings.items[110]);
+    AppController.getAboutBox(owner).setButtonMode(1);
+    AppState.listSize = owner.getTtpodDb().size();
     AppState.listIndex = 0;
-    owner.showList();
-    owner.getStatusDialog().refresh();
+    AppController.reloadLibrary(owner);
+    AppController.getAboutBox(owner).refresh();
   }
 
 }

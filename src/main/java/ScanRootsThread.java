@@ -16,30 +16,30 @@ final class ScanRootsThread extends Thread {
     // A silent scan adds to the existing list; otherwise the list is cleared first and sorted at
     // the end.
     if (!silent) {
-      owner.getMediaList().clear();
+      owner.getTtpodDb().clear();
     }
 
     Enumeration rootListEnum = FileSystemRegistry.listRoots();
     while (rootListEnum.hasMoreElements()) {
       // Each file system root is scanned in turn under the file URL scheme.
-      owner.scan("file:///" + (String) rootListEnum.nextElement(), silent);
+      AppController.scanDirectory(owner, "file:///" + (String) rootListEnum.nextElement(), silent);
     }
 
-    owner.getMediaList().setChanged(true);
+    owner.getTtpodDb().setModified(true);
     if (!silent) {
-      owner.getMediaList().sort();
+      owner.getTtpodDb().sort();
     }
 
     // The list is stored once the scan is done, before the status dialog is switched to its
     // single-button mode.
-    LyricsSaver.store(owner.getMediaList());
+    LyricsSaver.saveList(owner.getTtpodDb());
 
-    owner.getStatusDialog().setLabel(Strings.text[110]);
-    owner.getStatusDialog().setButtonMode(1);
-    AppState.listSize = owner.getMediaList().size();
+    AppController.getAboutBox(owner).setLabel(Strings.items[110]);
+    AppController.getAboutBox(owner).setButtonMode(1);
+    AppState.listSize = owner.getTtpodDb().size();
     AppState.listIndex = 0;
-    owner.showList();
-    owner.getStatusDialog().refresh();
+    AppController.reloadLibrary(owner);
+    AppController.getAboutBox(owner).refresh();
   }
 
 }

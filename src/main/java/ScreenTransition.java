@@ -73,7 +73,7 @@ public final class ScreenTransition extends Transition {
 		int pw = g.getClipWidth();
 		int ph = g.getClipHeight();
 		if (clipArea != null) {
-			g.setClip(clipArea.left(), clipArea.top(), clipArea.width(), clipArea.height());
+			g.setClip(clipArea.getX(), clipArea.getY(), clipArea.getWidth(), clipArea.getHeight());
 		}
 		
 		if (fromImage != null) {

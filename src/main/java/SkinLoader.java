@@ -62,22 +62,22 @@ public class SkinLoader {
         try {
             InputStream input = null;
             boolean relative = false;
-            themeArchive = null;
+            SkinArchive archive = null;
             if (xmlPath.toLowerCase().endsWith("tsk")) {
-                themeArchive = new SkinArchive(xmlPath);
+                archive = new SkinArchive(xmlPath);
 
                 // try resolution
                 try {
                     // Archive lookup order is skin<resolution>.xml, then skin<size class>.xml,
                     // then skin.xml. Only a failure of the last read escapes to the outer catch.
-                    input = new ByteArrayInputStream(themeArchive.readEntry(new StringBuffer("/skin").append(TTPod.screenResolution).append(".xml").toString()));
+                    input = new ByteArrayInputStream(archive.readEntry(new StringBuffer("/skin").append(TTPod.screenResolution).append(".xml").toString()));
                 } catch (Exception err) {
                     // try size class
                     try {
-                        input = new ByteArrayInputStream(themeArchive.readEntry(new StringBuffer("/skin").append(TTPod.screenSizeClass).append(".xml").toString()));
+                        input = new ByteArrayInputStream(archive.readEntry(new StringBuffer("/skin").append(TTPod.screenSizeClass).append(".xml").toString()));
                     } catch (Exception err1) {
                         // default 
-                        input = new ByteArrayInputStream(themeArchive.readEntry("/skin.xml"));
+                        input = new ByteArrayInputStream(archive.readEntry("/skin.xml"));
                     }
                 }
 
@@ -98,9 +98,9 @@ public class SkinLoader {
             // Event 2 is a start tag and 3 an end tag, matching the codes tested in the loops
             // below.
             parser.seekTag(2, null, "Theme"); // start tag
-            // Cleared only after the Theme tag is found, so a file without it leaves the previous
-            // table in place.
-            bitmapPaths.clear();
+            // Filled apart and swapped in only on success, so a failed load leaves the previous
+            // table and archive in place.
+            Hashtable paths = new Hashtable();
 
             themeName = parser.getAttribute(null, "Name");
             themeAuthor = parser.getAttribute(null, "Author");
@@ -135,7 +135,7 @@ public class SkinLoader {
                             basePath = new StringBuffer().append(base).append(basePath).toString();
                         }
                         // A later Bitmap with the same ID replaces the earlier path.
-                        bitmapPaths.put(tmpPath, basePath);
+                        paths.put(tmpPath, basePath);
                     }
                 } else {
                     parser.skipElement();
@@ -143,6 +143,8 @@ public class SkinLoader {
             }
 
             themeLoaded = true;
+            bitmapPaths = paths;
+            themeArchive = archive;
 
             // Recorded so loadPanels can reopen the same file when no archive is loaded.
             AppState.path = xmlPath;
@@ -150,8 +152,8 @@ public class SkinLoader {
 
         } catch (Exception err) {
             Logger.log(err.getMessage(), true);
-            // Any parse or read failure reports false, even if the attributes above were already
-            // overwritten.
+            // Any parse or read failure reports false; the theme attributes above may already be
+            // overwritten, but the bitmap table and archive of the current theme are kept.
             themeLoaded = false;
         }
         try {
@@ -205,7 +207,7 @@ public class SkinLoader {
             int event;
             parsing:
             do {
-                switch (event = xml.getEventType()) {
+                switch (event = xml.next()) {
                     case 2: // start tag
                         if ("View".equals((orient = xml.getName()))) {
                             // skip non-matching view
@@ -236,60 +238,60 @@ public class SkinLoader {
                         Component vi;
                         int localColors[][] = null;
 
-                        style.caption = xml.getAttribute(null, "Name");
-                        style.rects[0] = parseRect(xml.getAttribute(null, "Rect"), null);
-                        style.rects[1] = parseRect(xml.getAttribute(null, "Padding"), null);
+                        style.text = xml.getAttribute(null, "Name");
+                        style.parts[0] = parseRect(xml.getAttribute(null, "Rect"), null);
+                        style.parts[1] = parseRect(xml.getAttribute(null, "Padding"), null);
 
                         parts = StringUtil.split(xml.getAttribute(null, "Background"), separator);
                         // parseBitmap reads only the first field as a bitmap ID; the same parts
                         // array then feeds parseColors as colors.
-                        style.backgrounds[0] = parseBitmap(parts, null);
+                        style.slots[0] = parseBitmap(parts, null);
 
                         // With no bitmap, alpha 0x100 leaves the top byte of the defaults at 0.
                         // With a bitmap, alpha 0 is also 0, but 0 is then stored in slot 3 in
                         // place of 256.
-                        if (style.backgrounds[0] == null) {
-                            style.colors[1] = parseColors(parts, 0x000000, 0x000000, 0, 0x100);
+                        if (style.slots[0] == null) {
+                            style.spans[1] = parseColors(parts, 0x000000, 0x000000, 0, 0x100);
                         } else {
-                            style.colors[1] = parseColors(parts, 0x000000, 0x000000, 0, 0);
+                            style.spans[1] = parseColors(parts, 0x000000, 0x000000, 0, 0);
                         }
 
-                        style.layouts[0] = parseColor(xml.getAttribute(null, "BackgroundLayout"), 0);
+                        style.sizes[0] = parseColor(xml.getAttribute(null, "BackgroundLayout"), 0);
 
-                        if (style.backgrounds[0] != null) {
+                        if (style.slots[0] != null) {
                             // Slot 3 of the background colors takes the bitmap offset, replacing
                             // any transparency parsed above.
-                            style.colors[1][3] = style.backgrounds[0].getOffset();
+                            style.spans[1][3] = style.slots[0].getOffset();
                         }
 
                         tmpStr = xml.getAttribute(null, "Foreground");
-                        style.colors[0] = parseColors(StringUtil.split(tmpStr, separator), 0x0000FF, 0x0000FF, 0, 0x100);
+                        style.spans[0] = parseColors(StringUtil.split(tmpStr, separator), 0x0000FF, 0x0000FF, 0, 0x100);
 
                         tmpStr = xml.getAttribute(null, "Border");
-                        style.colors[2] = parseColors(StringUtil.split(tmpStr, separator), 0xFF000000, 0x00000000, 0, 0x000);
+                        style.spans[2] = parseColors(StringUtil.split(tmpStr, separator), 0xFF000000, 0x00000000, 0, 0x000);
 
                         tmpStr = xml.getAttribute(null, "Shadow");
-                        style.colors[3] = parseColors(StringUtil.split(tmpStr, separator), 0xFF000000, 0xFF000000, 0, 0x100);
+                        style.spans[3] = parseColors(StringUtil.split(tmpStr, separator), 0xFF000000, 0xFF000000, 0, 0x100);
 
-                        style.states[0] = parseBoolean(xml.getAttribute(null, "Enable"), style.states[0]);
-                        style.states[1] = parseBoolean(xml.getAttribute(null, "Visible"), style.states[1]);
+                        style.flags[0] = parseBoolean(xml.getAttribute(null, "Enable"), style.flags[0]);
+                        style.flags[1] = parseBoolean(xml.getAttribute(null, "Visible"), style.flags[1]);
 
-                        style.font = parseColor(xml.getAttribute(null, "Font"), 0x00000000);
+                        style.type = parseColor(xml.getAttribute(null, "Font"), 0x00000000);
 
                         if ("Panel".equals(orient)) {
                             itemId = xml.getAttribute(null, "ID");
-                            // A panel is built unless it has the hiddenIds[3] ID while the
-                            // controller is unlocked. A skipped panel leaves item null, so its
+                            // A panel is built unless it is the Equalizer panel while no
+                            // equalizer is available. A skipped panel leaves item null, so its
                             // children are ignored.
-                            if (!(!AppController.locked && AppController.hiddenIds[3].equals(itemId))) {
+                            if (!(!AppController.bgmEnabled && AppController.PANEL_NAMES[3].equals(itemId))) {
                                 // Always holds exactly one rectangle, which is null when TransRect
                                 // is missing or malformed.
-                                style.transRects = new LayoutPart[]{parseRect(xml.getAttribute(null, "TransRect"), null)};
+                                style.altParts = new LayoutPart[]{parseRect(xml.getAttribute(null, "TransRect"), null)};
 
                                 // background fill
                                 parts = StringUtil.split(xml.getAttribute(null, "BackgroundFill"), separator);
                                 if (parts != null) {
-                                    style.fills = new int[][]{
+                                    style.gridSpans = new int[][]{
                                             parseColors(parts, 0x000, 0xFF000000, 0, 0)
                                         };
                                 }
@@ -298,8 +300,8 @@ public class SkinLoader {
 
                                 (item = new RootScreen(itemId)).setStyle(style);
                                 // Menu mode follows the Visible attribute read above.
-                                item.setMenuMode(style.states[1]);
-                                item.setTitle(style.caption);
+                                item.setMenuMode(style.flags[1]);
+                                item.setTitle(style.text);
                             } else {
                                 xml.skipElement();
                             }
@@ -309,49 +311,49 @@ public class SkinLoader {
                                 vi = new ButtonWidget(xml.getAttribute(null, "ID"), null);
 
                                 // values = {state count, current state}; defaults 1 and 0.
-                                style.values = new int[]{parseColor(xml.getAttribute(null, "StateNum"), 1), parseColor(xml.getAttribute(null, "CurrentState"), 0)};
-                                style.options = new boolean[]{parseBoolean(xml.getAttribute(null, "Pressed"), true)};
-                                style.images = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "Bitmap"), separator), null)};
+                                style.margins = new int[]{parseColor(xml.getAttribute(null, "StateNum"), 1), parseColor(xml.getAttribute(null, "CurrentState"), 0)};
+                                style.visibility = new boolean[]{parseBoolean(xml.getAttribute(null, "Pressed"), true)};
+                                style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "Bitmap"), separator), null)};
                             } else if ("Text".equals(orient)) {
-                                vi = new TextWodget(xml.getAttribute(null, "ID"), null);
+                                vi = new TextWidget(xml.getAttribute(null, "ID"), null);
 
                                 // values = {scroll mode, delay, step, align, start delay}; this
                                 // order is what the text widget reads by index.
-                                style.values = new int[]{parseColor(xml.getAttribute(null, "ScrollMode"), 0), parseColor(xml.getAttribute(null, "ScrollDelay"), 30), parseColor(xml.getAttribute(null, "ScrollStep"), 1), parseColor(xml.getAttribute(null, "Align"), 0), parseColor(xml.getAttribute(null, "ScrollStartDelay"), 2000)};
+                                style.margins = new int[]{parseColor(xml.getAttribute(null, "ScrollMode"), 0), parseColor(xml.getAttribute(null, "ScrollDelay"), 30), parseColor(xml.getAttribute(null, "ScrollStep"), 1), parseColor(xml.getAttribute(null, "Align"), 0), parseColor(xml.getAttribute(null, "ScrollStartDelay"), 2000)};
 
-                                style.images = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "DigitalBitmap"), separator), null)};
+                                style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "DigitalBitmap"), separator), null)};
 
                                 parts = StringUtil.split(xml.getAttribute(null, "FontShadow"), separator);
-                                style.fills = new int[][]{
+                                style.gridSpans = new int[][]{
                                         parseColors(parts, 0xFF000000, 0xFF000000, 0, 0x100)
                                     };
                             } else if ("Icon".equals(orient)) {
                                 vi = new FrameItem(xml.getAttribute(null, "ID"));
                                 // skip the hidden menu icon
-                                if (vi.getId() == null || !vi.getId().equals(AppController.hiddenIds[3]) || AppController.locked) {
-                                    style.values = new int[]{parseColor(xml.getAttribute(null, "CurrentIcon"), 0), parseColor(xml.getAttribute(null, "IconNum"), 1)};
+                                if (vi.getId() == null || !vi.getId().equals(AppController.PANEL_NAMES[3]) || AppController.bgmEnabled) {
+                                    style.margins = new int[]{parseColor(xml.getAttribute(null, "CurrentIcon"), 0), parseColor(xml.getAttribute(null, "IconNum"), 1)};
 
-                                    style.images = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "Bitmap"), separator), null)};
+                                    style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "Bitmap"), separator), null)};
                                 }
                             } else if ("Slide".equals(orient)) {
                                 vi = new ProgressBar2(xml.getAttribute(null, "ID"));
 
-                                style.values = new int[]{parseColor(xml.getAttribute(null, "Style"), 0), parseColor(xml.getAttribute(null, "HandlePix"), 0)};
-                                style.images = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "Slide"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "Handle"), separator), null)};
+                                style.margins = new int[]{parseColor(xml.getAttribute(null, "Style"), 0), parseColor(xml.getAttribute(null, "HandlePix"), 0)};
+                                style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "Slide"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "Handle"), separator), null)};
 
                                 localColors = new int[2][];
                                 // A slide part with a bitmap defaults to color 0; without one it
                                 // defaults to 0xFF000000.
-                                localColors[0] = parseColors(StringUtil.split(xml.getAttribute(null, "Slide"), separator), style.images[0] != null ? 0x000000 : 0xFF000000, style.images[0] != null ? 0x000000 : 0xFF000000, 0, 0);
-                                localColors[1] = parseColors(StringUtil.split(xml.getAttribute(null, "Handle"), separator), style.images[1] != null ? 0x000000 : 0xFF000000, style.images[1] != null ? 0x000000 : 0xFF000000, 0, 0);
-                                style.fills = localColors;
+                                localColors[0] = parseColors(StringUtil.split(xml.getAttribute(null, "Slide"), separator), style.altSlots[0] != null ? 0x000000 : 0xFF000000, style.altSlots[0] != null ? 0x000000 : 0xFF000000, 0, 0);
+                                localColors[1] = parseColors(StringUtil.split(xml.getAttribute(null, "Handle"), separator), style.altSlots[1] != null ? 0x000000 : 0xFF000000, style.altSlots[1] != null ? 0x000000 : 0xFF000000, 0, 0);
+                                style.gridSpans = localColors;
                             } else if ("Menu".equals(orient)) {
                                 applyMenuBarStyle(style, xml);
                                 // Menu and MenuBar give their style to the panel as a layer, not
                                 // as a component, so vi stays null.
                                 item.setPopupLayer(style);
                                 // Cleared only after the style has been passed to the panel.
-                                style.rects[0] = null;
+                                style.parts[0] = null;
 
                             } else if ("MenuBar".equals(orient)) {
                                 item.setStartLayer(style);
@@ -360,79 +362,79 @@ public class SkinLoader {
                                 applyMenuBarStyle(style, xml);
                                 // applyMenuBarStyle always builds five images; the copy keeps them
                                 // in 0-4 and puts the icon in slot 5.
-                                pr = style.images;
+                                pr = style.altSlots;
                                 // +Icon
-                                style.images = new ImageRef[6];
+                                style.altSlots = new ImageRef[6];
                                 if (pr != null) {
-                                    System.arraycopy(pr, 0, style.images, 0, Math.min(pr.length, 5));
+                                    System.arraycopy(pr, 0, style.altSlots, 0, Math.min(pr.length, 5));
                                 }
-                                style.images[5] = parseBitmap(StringUtil.split(xml.getAttribute(null, "IconBitmap"), separator), null);
+                                style.altSlots[5] = parseBitmap(StringUtil.split(xml.getAttribute(null, "IconBitmap"), separator), null);
                                 // +scrolling mode
-                                if (style.values != null) {
-                                    int k = style.values.length;
+                                if (style.margins != null) {
+                                    int k = style.margins.length;
                                     int tmpInt[] = new int[k + 4];
-                                    System.arraycopy(style.values, 0, tmpInt, 0, k);
-                                    style.values = tmpInt;
-                                    style.values[k++] = parseColor(xml.getAttribute(null, "ScrollMode"), 0);
-                                    style.values[k++] = parseColor(xml.getAttribute(null, "ScrollDelay"), 30);
-                                    style.values[k++] = parseColor(xml.getAttribute(null, "ScrollStep"), 2);
-                                    style.values[k++] = parseColor(xml.getAttribute(null, "ScrollStartDelay"), 2000);
+                                    System.arraycopy(style.margins, 0, tmpInt, 0, k);
+                                    style.margins = tmpInt;
+                                    style.margins[k++] = parseColor(xml.getAttribute(null, "ScrollMode"), 0);
+                                    style.margins[k++] = parseColor(xml.getAttribute(null, "ScrollDelay"), 30);
+                                    style.margins[k++] = parseColor(xml.getAttribute(null, "ScrollStep"), 2);
+                                    style.margins[k++] = parseColor(xml.getAttribute(null, "ScrollStartDelay"), 2000);
                                 }
 
                             } else if ("Animation".equals(orient)) {
                                 vi = new AnimatedText(xml.getAttribute(null, "ID"));
 
-                                style.values = new int[]{parseColor(xml.getAttribute(null, "CurrentFrame"), 0), parseColor(xml.getAttribute(null, "FrameNum"), 1), parseColor(xml.getAttribute(null, "FrameRate"), 5)};
-                                style.options = new boolean[]{parseBoolean(xml.getAttribute(null, "Repeat"), true)};
-                                style.images = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "Bitmap"), separator), null)};
+                                style.margins = new int[]{parseColor(xml.getAttribute(null, "CurrentFrame"), 0), parseColor(xml.getAttribute(null, "FrameNum"), 1), parseColor(xml.getAttribute(null, "FrameRate"), 5)};
+                                style.visibility = new boolean[]{parseBoolean(xml.getAttribute(null, "Repeat"), true)};
+                                style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "Bitmap"), separator), null)};
                             } else if ("Dialog".equals(orient)) {
 
-                                style.values = new int[]{parseColor(xml.getAttribute(null, "TitleFont"), 0), parseColor(xml.getAttribute(null, "CommandFont"), 0), parseColor(xml.getAttribute(null, "ButtonSize1"), 0), parseColor(xml.getAttribute(null, "ButtonSize2"), 0), parseColor(xml.getAttribute(null, "ScrollStyle"), 0), parseColor(xml.getAttribute(null, "SlidePix"), 10)};
+                                style.margins = new int[]{parseColor(xml.getAttribute(null, "TitleFont"), 0), parseColor(xml.getAttribute(null, "CommandFont"), 0), parseColor(xml.getAttribute(null, "ButtonSize1"), 0), parseColor(xml.getAttribute(null, "ButtonSize2"), 0), parseColor(xml.getAttribute(null, "ScrollStyle"), 0), parseColor(xml.getAttribute(null, "SlidePix"), 10)};
 
-                                style.images = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "SelectBackground"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "ScrollHandle"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "ScrollButton1"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "ScrollButton2"), separator), null)};
+                                style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "SelectBackground"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "ScrollHandle"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "ScrollButton1"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "ScrollButton2"), separator), null)};
 
-                                style.fills = new int[][]{
+                                style.gridSpans = new int[][]{
                                         parseColors(StringUtil.split(xml.getAttribute(null, "Title"), separator), 0x000000, 0x000000, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "Command"), separator), 0x000000, 0x000000, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollForeground"), separator), 0xFFFFFF, 0xFFFFFF, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollBackground"), separator), 0xFF000000, 0xFF000000, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollBorder"), separator), 0xFF000000, 0x00000000, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollShadow"), separator), 0xFF000000, 0x00000000, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollButton"), separator), 0x0000FF, 0x0000FF, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollHandle"), separator), 0x00FF00, 0x00FF00, 0, 0x100)
                                     };
                                 item.setMainLayer(style);
                             } else if ("Equalizer".equals(orient)) {
-                                // Equalizer elements create a component only while the controller
-                                // is locked; otherwise nothing is added.
-                                if (AppController.locked) {
+                                // Equalizer elements create a component only while an equalizer
+                                // is available; otherwise nothing is added.
+                                if (AppController.bgmEnabled) {
                                     vi = new AudioState(xml.getAttribute(null, "ID"));
 
-                                    style.values = new int[]{parseColor(xml.getAttribute(null, "SlideWidth"), 10)};
-                                    style.images = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "SlideSelectBackground"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "SlideBackground"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "Slide"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "SlideHandle"), separator), null)};
+                                    style.margins = new int[]{parseColor(xml.getAttribute(null, "SlideWidth"), 10)};
+                                    style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "SlideSelectBackground"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "SlideBackground"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "Slide"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "SlideHandle"), separator), null)};
 
                                     localColors = new int[5][];
                                     localColors[0] = parseColors(StringUtil.split(xml.getAttribute(null, "SlideBackground"), separator), 0xFFFFFF, 0xFFFFFF, 0, 0x100);
                                     localColors[1] = parseColors(StringUtil.split(xml.getAttribute(null, "SlideBorder"), separator), 0xFFFFFFFF, 0xFFFFFFFF, 0, 0x100);
                                     // Same bitmap-or-color default as the Slide branch, keyed on
                                     // images[2] and images[3].
-                                    localColors[2] = parseColors(StringUtil.split(xml.getAttribute(null, "Slide"), separator), style.images[2] != null ? 0x000000 : 0xFF000000, style.images[2] != null ? 0x000000 : 0xFF000000, 0, 0);
-                                    localColors[3] = parseColors(StringUtil.split(xml.getAttribute(null, "SlideHandle"), separator), style.images[3] != null ? 0x000000 : 0xFF000000, style.images[3] != null ? 0x000000 : 0xFF000000, 0, 0);
+                                    localColors[2] = parseColors(StringUtil.split(xml.getAttribute(null, "Slide"), separator), style.altSlots[2] != null ? 0x000000 : 0xFF000000, style.altSlots[2] != null ? 0x000000 : 0xFF000000, 0, 0);
+                                    localColors[3] = parseColors(StringUtil.split(xml.getAttribute(null, "SlideHandle"), separator), style.altSlots[3] != null ? 0x000000 : 0xFF000000, style.altSlots[3] != null ? 0x000000 : 0xFF000000, 0, 0);
                                     localColors[4] = parseColors(StringUtil.split(xml.getAttribute(null, "SlideSelectBackground"), separator), 0xFFFFFF, 0xFFFFFF, 0, 0x100);
-                                    style.fills = localColors;
+                                    style.gridSpans = localColors;
                                 }
                             } else if ("LyricShow".equals(orient)) {
                                 vi = new LyricsScreen(xml.getAttribute(null, "ID"));
 
-                                style.fills = new int[][]{
+                                style.gridSpans = new int[][]{
                                         parseColors(StringUtil.split(xml.getAttribute(null, "FontColorSelected"), separator), 0xFFFFFF, 0xFFFFFF, 0, 0x100)
                                     };
-                                style.values = new int[]{parseColor(xml.getAttribute(null, "Style"), 0), parseColor(xml.getAttribute(null, "ItemSpace"), 0)};
+                                style.margins = new int[]{parseColor(xml.getAttribute(null, "Style"), 0), parseColor(xml.getAttribute(null, "ItemSpace"), 0)};
                             } else if ("Analyzer".equals(orient)) {
                                 vi = new AnalyzerWidget(xml.getAttribute(null, "ID"));
 
-                                style.values = new int[]{parseColor(xml.getAttribute(null, "SlideNum"), 18), parseColor(xml.getAttribute(null, "SlideWidth"), 5), parseColor(xml.getAttribute(null, "Style"), 0), parseColor(xml.getAttribute(null, "FadeSize"), 0)};
+                                style.margins = new int[]{parseColor(xml.getAttribute(null, "SlideNum"), 18), parseColor(xml.getAttribute(null, "SlideWidth"), 5), parseColor(xml.getAttribute(null, "Style"), 0), parseColor(xml.getAttribute(null, "FadeSize"), 0)};
 
                                 // The analyzer background uses alpha 0xFF, so its default colors
                                 // are opaque. Foreground and fade use direction 1.
-                                style.fills = new int[][]{
+                                style.gridSpans = new int[][]{
                                         parseColors(StringUtil.split(xml.getAttribute(null, "SlideBackground"), separator), 0x000000, 0x000000, 0, 0xFF), parseColors(StringUtil.split(xml.getAttribute(null, "SlideForeground"), separator), 0xFFFFFF, 0xFFFFFF, 1, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "SlideFade"), separator), 0xFFFFFF, 0xFFFFFF, 1, 0x100)
                                     };
 
-                                style.images = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "SlideBackground"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "SlideForeground"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "SlideFade"), separator), null)};
+                                style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "SlideBackground"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "SlideForeground"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "SlideFade"), separator), null)};
                             } else if ("Event".equals(orient)) {
                                 // event bindings
                                 String[] codes = StringUtil.split(xml.getAttribute(null, "ID"), separator);
@@ -509,25 +511,25 @@ public class SkinLoader {
 
         // Image order: selected bar, scroll background, handle, button 1, button 2. ListBox relies
         // on this five-slot layout.
-        style.images = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "BarSelected"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "ScrollBackground"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "ScrollHandle"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "ScrollButton1"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "ScrollButton2"), separator), null)};
+        style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "BarSelected"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "ScrollBackground"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "ScrollHandle"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "ScrollButton1"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "ScrollButton2"), separator), null)};
 
         // Slot 1 is the selection bar color, read from the same BarSelected attribute as
         // images[0].
-        style.fills = new int[][]{
+        style.gridSpans = new int[][]{
                 parseColors(StringUtil.split(xml.getAttribute(null, "FontColorSelected"), separator), 0xFFFFFF, 0xFFFFFF, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "BarSelected"), separator), 0xFFFFFF, 0xFFFFFF, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollForeground"), separator), 0xFFFFFF, 0xFFFFFF, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollBackground"), separator), 0x000000, 0x000000, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollBorder"), separator), 0xFF000000, 0x00000000, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollShadow"), separator), 0xFF000000, 0x00000000, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollButton"), separator), 0x0000FF, 0x0000FF, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollHandle"), separator), 0x00FF00, 0x00FF00, 0, 0x100)
             };
 
-        if (style.images[0] != null) {
+        if (style.altSlots[0] != null) {
             // selection bar alpha from its bitmap
-            style.fills[1][3] = style.images[0].getOffset();
+            style.gridSpans[1][3] = style.altSlots[0].getOffset();
         }
 
         tmpStr = xml.getAttribute(null, "DrawScrollBar");
-        style.options = new boolean[]{parseBoolean(tmpStr, true)};
+        style.visibility = new boolean[]{parseBoolean(tmpStr, true)};
 
         // values = {item space, button size 1, button size 2, scroll style, slide pix}; ListBox
         // appends its scroll settings after these.
-        style.values = new int[]{parseColor(xml.getAttribute(null, "ItemSpace"), 2), parseColor(xml.getAttribute(null, "ButtonSize1"), 0), parseColor(xml.getAttribute(null, "ButtonSize2"), 0), parseColor(xml.getAttribute(null, "ScrollStyle"), 0), parseColor(xml.getAttribute(null, "SlidePix"), 10)};
+        style.margins = new int[]{parseColor(xml.getAttribute(null, "ItemSpace"), 2), parseColor(xml.getAttribute(null, "ButtonSize1"), 0), parseColor(xml.getAttribute(null, "ButtonSize2"), 0), parseColor(xml.getAttribute(null, "ScrollStyle"), 0), parseColor(xml.getAttribute(null, "SlidePix"), 10)};
 
     }
 
@@ -768,17 +770,19 @@ public class SkinLoader {
                                 tmp[res++] = parseColor(action.substring(tmpInt1, tmpInt), 0);
 
                             } else {
-                                tmp[res++] = 5;
+                                tmp[res++] = parseColor(action.substring(pos, tmpInt), 5);
                                 res++;
                             }
 
                         } else {
-                            tmp[res + 2] = 5;
-                            res += 3;
+                            tmp[res++] = parseColor(action.substring(tmpInt1, tmpInt), 0);
+                            tmp[res] = 5;
+                            res += 2;
                         }
                     } else {
-                        tmp[res + 3] = 5;
-                        res += 4;
+                        tmp[res++] = parseColor(action.substring(pos, tmpInt), 0);
+                        tmp[res + 1] = 5;
+                        res += 3;
                     }
 
                 } else if (action.startsWith("sleep(")) {
@@ -898,43 +902,43 @@ public class SkinLoader {
         TextFont fnt = null;
         if (style != null && drawItem != null) {
             // update all common parameters
-            fnt = createFont(style.font);
+            fnt = createFont(style.type);
             drawItem.setFont(fnt);
 
-            if (style.caption != null) {
-                drawItem.setLabel(style.caption);
+            if (style.text != null) {
+                drawItem.setLabel(style.text);
             }
 
-            drawItem.setEnabled(style.states[0]);
-            drawItem.setVisible(style.states[1]);
+            drawItem.setEnabled(style.flags[0]);
+            drawItem.setVisible(style.flags[1]);
 
-            drawItem.setForegroundColor(style.colors[0][0]);
-            drawItem.setBackgroundColor(style.colors[1][0]);
+            drawItem.setForegroundColor(style.spans[0][0]);
+            drawItem.setBackgroundColor(style.spans[1][0]);
 
-            drawItem.setBorderColor(style.colors[2][0]);
-            drawItem.setBorderParam1(style.colors[2][1]);
-            drawItem.setBorderParam2(style.colors[2][2]);
-            drawItem.setBorderParam3(style.colors[2][3]);
+            drawItem.setBorderColor(style.spans[2][0]);
+            drawItem.setBorderParam1(style.spans[2][1]);
+            drawItem.setBorderParam2(style.spans[2][2]);
+            drawItem.setBorderParam3(style.spans[2][3]);
 
-            drawItem.setShadowColor(style.colors[3][0]);
+            drawItem.setShadowColor(style.spans[3][0]);
 
             // The rect is set before the background so a scaled bitmap below takes the component's
             // size.
-            drawItem.setRect(style.rects[0]);
-            drawItem.setPadding(style.rects[1]);
-            drawItem.setAlignment(style.layouts[0]);
+            drawItem.setRect(style.parts[0]);
+            drawItem.setPadding(style.parts[1]);
+            drawItem.setAlignment(style.sizes[0]);
 
-            if (style.backgrounds[0] != null) {
+            if (style.slots[0] != null) {
                 // update image
-                if (style.backgrounds[0].isScaled()) {
+                if (style.slots[0].isScaled()) {
                     // pass size to the area
-                    style.backgrounds[0].setWidth(drawItem.getWidth());
-                    style.backgrounds[0].setHeight(drawItem.getHeight());
+                    style.slots[0].setWidth(drawItem.getWidth());
+                    style.slots[0].setHeight(drawItem.getHeight());
                 }
-                drawItem.setImage(style.backgrounds[0].getImage());
-                drawItem.setImageRect(style.backgrounds[0].getRect());
+                drawItem.setImage(style.slots[0].getImage());
+                drawItem.setImageRect(style.slots[0].getRect());
 
-                if ((style.backgrounds[0]).getOffset() > 0) {
+                if ((style.slots[0]).getOffset() > 0) {
                     // A positive bitmap offset sets bit 24 of the background color, e.g.
                     // 0x00FFFFFF becomes 0x01FFFFFF.
                     drawItem.setBackgroundColor(0x1000000 | drawItem.getBackgroundColor());
@@ -950,20 +954,20 @@ public class SkinLoader {
                 if (drawItem.getWidth() > 0 && drawItem.getHeight() > 0) {
                     width = drawItem.getWidth();
                     height = drawItem.getHeight();
-                    if (style.colors[1][0] != style.colors[1][1]) {
+                    if (style.spans[1][0] != style.spans[1][1]) {
                         // When both colors share the same top byte the gradient is built at full
                         // size with alignment 0. Otherwise a strip one eighth of the size is built
                         // with alignment 2, e.g. 80 px high becomes 10 for direction 0.
-                        if ((style.colors[1][0] & ~0xFFFFFF) == (style.colors[1][1] & ~0xFFFFFF)) {
+                        if ((style.spans[1][0] & ~0xFFFFFF) == (style.spans[1][1] & ~0xFFFFFF)) {
                             drawItem.setAlignment(0);
-                        } else if (style.colors[1][2] == 0) {
+                        } else if (style.spans[1][2] == 0) {
                             height >>= 3;
                             drawItem.setAlignment(2);
                         } else {
                             width >>= 3;
                             drawItem.setAlignment(2);
                         }
-                        drawItem.setImage(ColorBuffer.createGradientImage(width, height, style.colors[1][0], style.colors[1][1], style.colors[1][2]));
+                        drawItem.setImage(ColorBuffer.createGradientImage(width, height, style.spans[1][0], style.spans[1][1], style.spans[1][2]));
 
                     } // test for alpha bkg fill from style
                     else if (drawItem.getBackgroundColor() >>> 24 > 0 && drawItem.getBackgroundColor() >>> 24 < 255) {
@@ -973,7 +977,7 @@ public class SkinLoader {
                         } else {
                             height >>= 3;
                         }
-                        drawItem.setImage(ColorBuffer.createSolidImage(width, height, style.colors[1][0]));
+                        drawItem.setImage(ColorBuffer.createSolidImage(width, height, style.spans[1][0]));
                         drawItem.setAlignment(2);
 
                     }

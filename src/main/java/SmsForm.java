@@ -13,20 +13,20 @@ import javax.wireless.messaging.TextMessage;
  */
 public final class SmsForm extends Form
     implements CommandListener {
-  private TextField phoneField = new TextField(Strings.texts[212], null, 64, TextField.PHONENUMBER);
+  private TextField phoneField = new TextField(Strings.items[212], null, 64, TextField.PHONENUMBER);
   /**
    * Message text is limited to 70 characters by the field.
    */
-  private TextField messageField = new TextField(Strings.texts[213], "", 70,
+  private TextField messageField = new TextField(Strings.items[213], "", 70,
       TextField.ANY);
 
   public SmsForm() {
-    super(Strings.texts[50]);
+    super(Strings.items[50]);
     super.append(this.phoneField);
     super.append(this.messageField);
-    addCommand(new Command(Strings.texts[214], Command.OK, 0));
-    addCommand(new Command(Strings.texts[215], Command.HELP, 0));
-    addCommand(new Command(Strings.texts[3], Command.CANCEL, 1));
+    addCommand(new Command(Strings.items[214], Command.OK, 0));
+    addCommand(new Command(Strings.items[215], Command.HELP, 0));
+    addCommand(new Command(Strings.items[3], Command.CANCEL, 1));
     setCommandListener(this);
   }
 

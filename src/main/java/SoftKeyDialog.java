@@ -8,7 +8,7 @@ public final class SoftKeyDialog extends CheckItem {
 
 	/**
 	 * Captions drawn on the bar while either popup is visible; setLabels keeps at least two
-	 * entries, since paintSoftKeys reads indexes 0 and 1.
+	 * entries, since paint reads indexes 0 and 1.
 	 */
 	private String[]	labels			= {"Выбрать", "Отмена"};
 
@@ -49,6 +49,14 @@ public final class SoftKeyDialog extends CheckItem {
 		
 	}
 	
+
+	public final int getSelectedIndex() {
+		return this.selected;
+	}
+
+	public final void setSelectedIndex(int index) {
+		this.selected = index;
+	}
 
 	public final Command2 getLeftItem() {
 		return (Command2) this.items[0];
@@ -93,7 +101,7 @@ public final class SoftKeyDialog extends CheckItem {
 						int offX = this.getParent().getOffsetX();
 						int offY = this.getParent().getOffsetY();
 						int startX = offX + ((Command2) this.items[this.selected]).getX();
-						int startY = offX + ((Command2) this.items[this.selected]).getY();
+						int startY = offY + ((Command2) this.items[this.selected]).getY();
 						// Slides toward the nearer edge: an item starting right of the parent's
 						// centre exits right, otherwise it exits left by its own width.
 						int stopX = (startX > offX + (this.getParent().getWidth() >> 1)) ? offX + this.getParent().getWidth() : offX - ((Command2) this.items[this.selected]).getWidth();
@@ -121,7 +129,7 @@ public final class SoftKeyDialog extends CheckItem {
 					int offX = this.getParent().getOffsetX();
 					int offY = this.getParent().getOffsetY();
 					int startX = offX + ((Command2) this.items[this.selected]).getX();
-					int startY = offX + ((Command2) this.items[this.selected]).getY();
+					int startY = offY + ((Command2) this.items[this.selected]).getY();
 					int stopX = (startX > offX + (this.getParent().getWidth() >> 1)) ? offX + this.getParent().getWidth() : offX - ((Command2) this.items[this.selected]).getWidth();
 					int stopY = (startY + ((Command2) this.items[this.selected]).getHeight() > offY + (this.getParent().getHeight() >> 1)) ? offY + this.getParent().getHeight() : offY - ((Command2) this.items[this.selected]).getHeight();
 					// The screen is captured before the slide-in, which runs stop to start, the
@@ -161,7 +169,7 @@ public final class SoftKeyDialog extends CheckItem {
 		this.setLayoutDirty(true);
 	}
 
-	protected final void paintSoftKeys(GraphicsPainter g) {
+	protected final void paint(GraphicsPainter g) {
 		this.paintBackground(g);
 		TextFont font;
 		if ((font = this.getFont()) == null) font = TextFont.getDefault();
@@ -228,7 +236,7 @@ public final class SoftKeyDialog extends CheckItem {
 						int offX = this.getParent().getOffsetX();
 						int offY = this.getParent().getOffsetY();
 						int startX = offX + item.getX();
-						int startY = offX + item.getY();
+						int startY = offY + item.getY();
 						int stopX = startX;
 						int stopY = offY + this.getParent().getHeight();
 						this.getCanvas().captureScreen(this.getParent());
@@ -244,7 +252,7 @@ public final class SoftKeyDialog extends CheckItem {
 						int offX = this.getParent().getOffsetX();
 						int offY = this.getParent().getOffsetY();
 						int startX = offX + item.getX();
-						int startY = offX + item.getY();
+						int startY = offY + item.getY();
 						int stopX = startX;
 						int stopY = offY + this.getParent().getHeight();
 						// The cached image is dropped after restoring so it is not reused on the
@@ -333,7 +341,7 @@ public final class SoftKeyDialog extends CheckItem {
 			offsetRight = this.getPadding().getRight();
 		}
 
-		// Hit widths follow whichever captions paintSoftKeys draws in the same state.
+		// Hit widths follow whichever captions paint draws in the same state.
 		int wl = 0, wr = 0;
 		int h = this.getHeight() - offsetTop;
 

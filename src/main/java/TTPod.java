@@ -89,7 +89,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener
         try
         {
           Class.forName( "javax.microedition.amms.control.audioeffect.EqualizerControl" );
-          PlayerEngine.equalizerSupported = true;
+          AppController.bgmEnabled = true;
         }
         catch ( Throwable t )
         {
@@ -105,20 +105,20 @@ public class TTPod extends MIDlet implements Runnable, CommandListener
         Logger.log( "LOAD SET ERROR", false );
       }
       // On platforms 3 and 6, DeviceControl is called directly without the class-presence check.
-      if ( ( App.getPlatform() != 3 ) && ( App.getPlatform() != 6 ) )
+      if ( ( App.getDeviceType() != 3 ) && ( App.getDeviceType() != 6 ) )
         try
         { // DeviceControl is used only if the class is present
           Class.forName( "com.nokia.mid.ui.DeviceControl" );
-          PlayerEngine.lightsSupported = true;
-          PlayerEngine.lightMode = AppState.lightMode;
+          AppController.lightsEnabled = true;
+          AppController.lightCountdown = AppState.lightTimeout;
         }
         catch ( Throwable t )
         {
         }
       else
       {
-        PlayerEngine.lightsSupported = true;
-        PlayerEngine.lightMode = AppState.lightMode;
+        AppController.lightsEnabled = true;
+        AppController.lightCountdown = AppState.lightTimeout;
         DeviceControl.setLights( 0, AppState.lightLevel );
       }
 
@@ -151,7 +151,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener
       App.getDisplay().setCurrent( splashScreen );
 
       Thread th = new Thread( this );
-      th.run();
+      th.start();
     }
   }
 
@@ -207,12 +207,12 @@ public class TTPod extends MIDlet implements Runnable, CommandListener
 
   private void saveAndCleanup()
   {
-    PlayerEngine engine;
+    AppController engine;
     ListModel list;
     AppState st;
 
-    (engine = PlayerEngine.getInstance()).stopPlayback();
-    if ( ( list = engine.getCurrentList() ) != null )
+    engine = AppController.getInstance();
+    if ( ( list = engine.getCurrentSong() ) != null )
     {
       AppState.lastListName = list.getTitle();
       // The index is stored plus one, so 0 means no list was open.
@@ -229,7 +229,8 @@ public class TTPod extends MIDlet implements Runnable, CommandListener
     {
       Logger.log( "RMS ERROR:" + e.getMessage(), true );
     }
-    PlayerEngine.getInstance().saveSettings();
+    engine.stopPlayback();
+    AppController.getInstance().releaseDatabases();
     String imeic;
     // userid.dat is written only when it was found missing at start and a non-empty IMEI was
     // obtained.
@@ -260,22 +261,22 @@ public class TTPod extends MIDlet implements Runnable, CommandListener
         }
       }
     }
-    PlayerEngine.getInstance().shutdown();
-    if ( AppState.alarmEnabled)
+    AppController.getInstance().stop();
+    if ( AppState.alarmOn)
       try
       {
         Calendar calendar;
         long uErr;
 
         // milliseconds from now until the alarm time of day, wrapped into the next 24 hours
-        uErr = ((long)(((calendar = Calendar.getInstance( TimeZone.getDefault() ) ).get( Calendar.HOUR_OF_DAY )*60)+calendar.get( Calendar.MINUTE ))) * 60 * 1000L;
+        uErr = ((long)(((calendar = Calendar.getInstance( TimeZone.getDefault() ) ).get( Calendar.HOUR_OF_DAY )*60)+calendar.get( Calendar.MINUTE ))) * 60 * 1000L + calendar.get( Calendar.SECOND ) * 1000L + calendar.get( Calendar.MILLISECOND );
         (calendar = Calendar.getInstance()).setTime( new Date( AppState.alarmTime ) );
         // When the alarm time of day has already passed today, a day is added so the alarm fires
         // tomorrow. Example: now 22:30 (1350 min) and alarm 06:15 (375 min) give (375-1350)*60000
         // = -58,500,000 ms, plus 86,400,000 = 27,900,000 ms, which is 7 h 45 min.
         if ( (uErr = ((long)(((calendar.get( Calendar.HOUR_OF_DAY )*60)+calendar.get( Calendar.MINUTE ))*60*1000))-uErr)<0L)
           uErr += 86400000L;
-        // A difference of exactly zero (alarm minute equals the current minute) registers no
+        // A difference of exactly zero (alarm time equals now to the millisecond) registers no
         // alarm. Nothing follows this block, so returning here skips no other cleanup.
         if (uErr<=0L) return;
         // The alarm is registered with the push registry under this MIDlet's class name, so the
@@ -401,7 +402,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener
     Logger.log( platform = System.getProperty( "microedition.platform" ), false );
     if ( platform == null )
       platform = "";
-    switch ( App.getPlatform() )
+    switch ( App.getDeviceType() )
     {
       case 1:
         imei = System.getProperty( "com.siemens.IMEI" );
@@ -429,7 +430,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener
     if ( ( imei == null ) || ( imei.trim().length() == 0 ) )
       imei = System.getProperty( "IMEI" );
     if ( ( imei == null ) || ( imei.trim().length() == 0 ) )
-      imei = loadUserId( AppState.defaultUserId );
+      imei = loadUserId( AppState.UUID );
     Logger.log( imei, false );
 
     String config = System.getProperty( "microedition.configuration" );
@@ -457,14 +458,14 @@ public class TTPod extends MIDlet implements Runnable, CommandListener
     if ( ( appFlag = getAppProperty( "F" ) ) == null )
       appFlag = "0";
 
-    if ( PlayerEngine.equalizerSupported )
+    if ( AppController.bgmEnabled )
       initEqualizer();
 
     // Skins are tried in order: the saved skin path, one matched to the exact resolution, one
     // matched to the size class, the packaged .tsk, then the generic XML. The first one that loads
     // wins. If all of them fail, an alert is shown and its command quits the application, so
     // initialization never completes.
-    if ( ( !SkinLoader.loadTheme( AppState.skinPath ) ) && ( !SkinLoader.loadTheme( "resource://skin/default/skin" + screenResolution + ".xml" ) ) && ( !SkinLoader.loadTheme( "resource://skin/default/skin" + screenSizeClass + ".xml" ) ) && ( !SkinLoader.loadTheme( "resource://skin/default.tsk" ) ) && ( !SkinLoader.loadTheme( "resource://skin/default/skin.xml" ) ) )
+    if ( ( !SkinLoader.loadTheme( AppState.path ) ) && ( !SkinLoader.loadTheme( "resource://skin/default/skin" + screenResolution + ".xml" ) ) && ( !SkinLoader.loadTheme( "resource://skin/default/skin" + screenSizeClass + ".xml" ) ) && ( !SkinLoader.loadTheme( "resource://skin/default.tsk" ) ) && ( !SkinLoader.loadTheme( "resource://skin/default/skin.xml" ) ) )
     {
       Alert alert;
 
@@ -479,34 +480,35 @@ public class TTPod extends MIDlet implements Runnable, CommandListener
         if (!Strings.load( AppState.languagePath ))
             Strings.load( "resource://lang/rus.lng" );
         EqualizerPresets.init ();
-        PlayerEngine.getInstance ().loadSettings();
+        AppController.getInstance ().loadDatabases();
         // With no saved list index and no saved list name, the flags are reset, so bit 1 is clear
         // and the media scan below runs.
         if ((AppState.lastListIndex==0)&&((AppState.lastListName==null)||(AppState.lastListName.trim().length()==0)))
             AppState.flags=0;
         else
-            PlayerEngine.getInstance ().restoreList ();
-        App.getDisplay().setDisplayMode(AppState.displayMode);
+            AppController.getInstance ().restoreLastSong ();
+        App.getDisplay().setDisplayMode(AppState.skinType);
+        AppController.getInstance ().showPanelIndex (AppState.panelIndex, true);
         if (splashScreen!=null)
         {
             splashScreen.setImage((Image)null);
             splashScreen=null;
         }
-        PlayerEngine.getInstance ().setVolume (AppState.volume,false);
-        PlayerEngine.getInstance().start ();
+        AppController.getInstance ().setVolume (AppState.volume);
+        AppController.getInstance().start ();
         // Bit 1 of flags marks that the first-run scan has been done. Once it is set, start-up
         // autoplays instead if that option is enabled.
         if ((AppState.flags&1)==0)
         {
-            if ((PlayerEngine.getInstance().getPlaylist ()==null)||(PlayerEngine.getInstance ().getPlaylist ().getCount ()<=0))
-                PlayerEngine.getInstance ().scanMedia ();
+            if ((AppController.getInstance().getCurrentSong ()==null)||(AppController.getInstance ().getCurrentSong ().size ()<=0))
+                AppController.getInstance ().confirmScan ();
             AppState.flags|=1;
         }
         else
             if (AppState.autoPlay)
-                PlayerEngine.getInstance ().play ();
+                AppController.getInstance ().playCurrent ();
         // -1 passes a disabled alarm or timer.
-        PlayerEngine.getInstance ().setAlarms ((AppState.alarmEnabled?AppState.alarmTime:-1),(AppState.timerEnabled?AppState.timerTime:-1));
+        AppController.getInstance ().setTimes ((AppState.alarmOn?AppState.alarmTime:-1),(AppState.autoStopOn?AppState.timerTime:-1));
         initialized = true;
     }
   }
@@ -539,8 +541,9 @@ public class TTPod extends MIDlet implements Runnable, CommandListener
       }
       if (AppState.equalizerPreset!=0)
       {
-        // positive values select a device preset, negative ones a user band set
-        presets=-AppState.equalizerPreset;
+        // positive values select a device preset, negative ones a user band set; a device preset
+        // the equalizer lacks falls back to the levels last in effect, slot 0
+        presets=AppState.equalizerPreset<0?-AppState.equalizerPreset:0;
         if (AppState.equalizerPreset>0)
         {
           if ((EqualizerPresets.presetNames!=null)&&(AppState.equalizerPreset<=EqualizerPresets.presetNames.length))
@@ -607,7 +610,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener
 
   public static void refreshLights()
   {
-    if (PlayerEngine.lightsSupported){PlayerEngine.lightMode=AppState.lightMode;DeviceControl.setLights(0,AppState.lightLevel);}
+    if (AppController.lightsEnabled){AppController.lightCountdown=AppState.lightTimeout;DeviceControl.setLights(0,AppState.lightLevel);}
   }
 
 }

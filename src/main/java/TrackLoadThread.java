@@ -31,20 +31,20 @@ final class TrackLoadThread extends Thread {
 		  RecordItem rs = ListBoxWidget.getModel(this.controller).getItem(i - 1);
 		  if (rs == null)
 	        continue;
-	      // The model entry is removed before loading, so the row and the model stay aligned when
-	      // the row is removed below.
-	      ListBoxWidget.getModel(this.controller).removeAt(i - 1);
 	      path = rs.columns[0];
 	    }
 	    if (ListBoxWidget.getDialog(this.controller) == null)
 	      break;
 	    
 	    // Shows the label of the item being loaded in the progress dialog.
-	    ListBoxWidget.getDialog(this.controller).setLines(new String[]{Strings.texts[191], item.getLabel()});
+	    ListBoxWidget.getDialog(this.controller).setLines(new String[]{Strings.items[191], item.getLabel()});
 	    ListBoxWidget.getDialog(this.controller).refresh();
 	    
 	    
 	    if (LyricsSaver.isValid(path)) {
+	      // The model entry leaves together with its row, so the rows after it keep their entries.
+	      if (!ListBoxWidget.getPath(this.controller).startsWith("file:///"))
+	        ListBoxWidget.getModel(this.controller).removeAt(i - 1);
 	      ((ListWidget)this.controller).item_remove(item);
           if (ListBoxWidget.loadFile(this.controller, path, null))
             changed = true;
@@ -76,8 +76,8 @@ final class TrackLoadThread extends Thread {
       // An invalid path shows a message and returns without resetting the selection or closing the
       // dialog.
       if (!LyricsSaver.isValid(path)) {
-        ListBoxWidget.showDialog(this.controller, null, Strings.texts[113],
-            new String[]{Strings.texts[195], Strings.texts[196]}, 2);
+        ListBoxWidget.showDialog(this.controller, null, Strings.items[113],
+            new String[]{Strings.items[195], Strings.items[196]}, 2);
         return;
       }
       ((ListWidget)this.controller).item_remove(item);
@@ -89,17 +89,17 @@ final class TrackLoadThread extends Thread {
   // Marks the play list modified and asks the main view to refresh only when at least one file
   // loaded.
   if (changed) {
-    ListModel list = MainView.getInstance().getList();
+    ListModel list = AppController.getInstance().getCurrentSong();
     if(list != null)
     	list.setModified(true);
-    MainView.getInstance().setState(AppState.STATE_REFRESH);
+    AppController.getInstance().setState(AppState.STATE_REFRESH);
   }
   
   
   
   
   ((ListWidget)this.controller).setSelectedIndex(0);
-  ((RootScreen)ListBoxWidget.getScreen(this.controller)).hidePopup(ListBoxWidget.getDialog(this.controller), AppState.ANIMATE);
+  ((RootScreen)ListBoxWidget.getScreen(this.controller)).hidePopup(ListBoxWidget.getDialog(this.controller), AppState.animations);
   // Drops the dialog reference after hiding it so a later step does not reuse the closed popup.
   ListBoxWidget.setDialog(this.controller, (OptionDialog)null);
 }
