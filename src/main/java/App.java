@@ -37,6 +37,8 @@ public final class App extends Canvas implements Runnable {
     private boolean rotated;
     private volatile Transition transition;
     private volatile Thread eventThread;
+    /** The screen that got the last key press; only it gets that key's repeats and release. */
+    private Dialog keyTarget;
     private volatile boolean tickQueued;
 
     private App(Display display) {
@@ -310,6 +312,7 @@ public final class App extends Canvas implements Runnable {
     protected void keyPressed(int keyCode) {
         eventThread = Thread.currentThread();
         Dialog d = getCurrent();
+        keyTarget = d;
         if (d != null) {
             d.setSlot(translate(keyCode));
         }
@@ -318,7 +321,7 @@ public final class App extends Canvas implements Runnable {
     protected void keyReleased(int keyCode) {
         eventThread = Thread.currentThread();
         Dialog d = getCurrent();
-        if (d != null) {
+        if (d != null && d == keyTarget) {
             d.release(translate(keyCode));
         }
     }
@@ -326,7 +329,7 @@ public final class App extends Canvas implements Runnable {
     protected void keyRepeated(int keyCode) {
         eventThread = Thread.currentThread();
         Dialog d = getCurrent();
-        if (d != null) {
+        if (d != null && d == keyTarget) {
             d.repeat(translate(keyCode));
         }
     }

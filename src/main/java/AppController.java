@@ -2038,6 +2038,8 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                             ch.setChecked(false);
                         }
                     }
+                    // after a failed load the check goes back to the theme in use
+                    EqualizerPresets.reset();
 
                 } else if (cg == EqualizerPresets.presets[5].getSubMenu()) {
 

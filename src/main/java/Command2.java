@@ -246,7 +246,15 @@ public class Command2 extends Component {
         while (!m.hasListeners() && m.parentMenu() != null) {
             m = m.parentMenu();
         }
-        m.fireAction(e);
+        // fired once the picking key is handled: the action may hide the panel whose soft-key
+        // bar holds this menu
+        final Command2 target = m;
+        final MenuScreen2 picked = e;
+        App.getInstance().callSerially(new Runnable() {
+            public void run() {
+                target.fireAction(picked);
+            }
+        });
     }
 
     // ---- keys ----

@@ -18,6 +18,8 @@ public class Dialog extends Component {
     private final Hashtable registry = new Hashtable();
     private final Vector animations = new Vector();
     private Component focused;
+    /** The key whose press the soft-key bar took (a menu pick closes the menu): its repeats and release go there too. */
+    private int barKey;
     private CheckItem pointerTarget;
     private int backgroundMode;
 
@@ -288,7 +290,9 @@ public class Dialog extends Component {
     }
 
     public void onKeyPressed(int key) {
+        barKey = 0;
         if (barTakes(key)) {
+            barKey = key;
             softKeys.handleKey(key);
         } else if (focused != null) {
             focused.onKeyPressed(key);
@@ -298,7 +302,8 @@ public class Dialog extends Component {
     }
 
     public void onKeyReleased(int key) {
-        if (barTakes(key)) {
+        if (barTakes(key) || key == barKey) {
+            barKey = 0;
             softKeys.handleKeyRelease(key);
         } else if (focused != null) {
             focused.onKeyReleased(key);
@@ -308,7 +313,7 @@ public class Dialog extends Component {
     }
 
     public void onKeyRepeated(int key) {
-        if (softKeys != null && softKeys.isActive()) {
+        if (softKeys != null && (softKeys.isActive() || key == barKey)) {
             softKeys.passKey(key);
         } else if (focused != null) {
             focused.onKeyRepeated(key);

@@ -128,14 +128,14 @@ public final class EqualizerPresets {
         textIds[80] = 74;
         keyIds[80] = -1;
 
-        // skins: the built-in one, then folders and theme files under rootPath/skin/
+        // skins: the built-in one, then skin folders and theme files under rootPath/skin/
         Command2 skins = presets[7].getLastItem();
         choice(skins, DEFAULT_SKIN, null);
         String dir = AppState.rootPath + "skin/";
         for (Enumeration e = list(dir); e.hasMoreElements();) {
             String name = (String) e.nextElement();
             String lower = name.toLowerCase();
-            if (name.endsWith("/") || lower.endsWith(".tsk") || lower.endsWith(".xml")) {
+            if (name.endsWith("/") ? hasSkin(dir + name) : lower.endsWith(".tsk") || lower.endsWith(".xml")) {
                 choice(skins, dir + name, name.endsWith("/") ? name.substring(0, name.length() - 1) : name);
             }
         }
@@ -227,6 +227,19 @@ public final class EqualizerPresets {
         entry.setName(url);
         entry.setChecked(false);
         menu.insert(entry, menu.size());
+    }
+
+    /**
+     * True when the folder holds a skin XML (skin.xml or skin<size>.xml).
+     */
+    private static boolean hasSkin(String dir) {
+        for (Enumeration e = list(dir); e.hasMoreElements();) {
+            String name = ((String) e.nextElement()).toLowerCase();
+            if (name.startsWith("skin") && name.endsWith(".xml")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

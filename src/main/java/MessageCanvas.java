@@ -20,19 +20,19 @@ public final class MessageCanvas extends Canvas
         this.hintVisible = false;
         this.timedOut = false;
         this.hintTicks = 0;
-        // 35 is the character code of '#'; paint draws repeatKey as a character in the exit hint.
+        // 35 is the key code of '#'; paint names repeatKey in the exit hint.
         this.repeatKey = 35;         // По умолчанию — '#'
         this.keyHeld = false;
         this.pointerTime = 0;
         this.setFullScreenMode(true);
         // Назначаем код клавиши из AppState.keyMap[8], если он задан
-        if (AppState.keyMap[8] != 0) this.repeatKey = AppState.keyMap[8] & 0xFF;
+        if (AppState.keyMap[8] != 0) this.repeatKey = AppState.keyMap[8] & 0xFFFF;
     }
 
     // Автоповторение нужной клавиши — сигнал на автозакрытие
     public final void keyRepeated(int keyCode) {
         // Closing needs a press first, so an autorepeat without keyPressed is ignored.
-        if (this.keyHeld && keyCode == this.repeatKey)
+        if (this.keyHeld && (keyCode & 0xFFFF) == this.repeatKey)
             this.timedOut = true;
     }
 
@@ -87,8 +87,8 @@ public final class MessageCanvas extends Canvas
         // Вторая строка: подсказка о кнопке выхода
         String subText = this.hintVisible || this.softLabel == null ?
             (this.hasPointerEvents() ?
-                Strings.items[148] + "Экран" + Strings.items[151] :
-                Strings.items[148] + ' ' + (char)this.repeatKey + ' ' + Strings.items[151]) :
+                Strings.items[148] + " Экран " + Strings.items[151] :
+                Strings.items[148] + ' ' + MenuScreen.getKeyName(this.repeatKey, true) + ' ' + Strings.items[151]) :
             this.softLabel;
         gfx.setFont(TextFont.get(0, TextFont.STYLE, 0));
         gfx.drawText(subText, w >> 1, lineY + (font.getHeight() << 1), GraphicsPainter.HCENTER | GraphicsPainter.TOP);

@@ -383,7 +383,7 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
                 if (menuContainer != this.menuItem) {
                     targetMenuItem.insert(this.menuItem, 1);
                 }
-                this.menuItem.setTitle(screen.getTitle());
+                this.menuItem.setLabel(screen.getTitle());
                 this.menuItem.addItem(screen);
                 this.menuItem.setEnabled(true);
                 targetMenuItem.setDirty(true);

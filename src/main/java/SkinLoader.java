@@ -102,11 +102,8 @@ public class SkinLoader {
             // table and archive in place.
             Hashtable paths = new Hashtable();
 
-            themeName = parser.getAttribute(null, "Name");
-            themeAuthor = parser.getAttribute(null, "Author");
-            themeVersion = parser.getAttribute(null, "Ver");
-            themeEmail = parser.getAttribute(null, "EMail");
-            themeWebPage = parser.getAttribute(null, "WebPage");
+            String[] about = { parser.getAttribute(null, "Name"), parser.getAttribute(null, "Author"),
+                    parser.getAttribute(null, "Ver"), parser.getAttribute(null, "EMail"), parser.getAttribute(null, "WebPage") };
 
             String base;
             if (!relative) {
@@ -145,6 +142,11 @@ public class SkinLoader {
             themeLoaded = true;
             bitmapPaths = paths;
             themeArchive = archive;
+            themeName = about[0];
+            themeAuthor = about[1];
+            themeVersion = about[2];
+            themeEmail = about[3];
+            themeWebPage = about[4];
 
             // Recorded so loadPanels can reopen the same file when no archive is loaded.
             AppState.path = xmlPath;
@@ -152,8 +154,8 @@ public class SkinLoader {
 
         } catch (Exception err) {
             Logger.log(err.getMessage(), true);
-            // Any parse or read failure reports false; the theme attributes above may already be
-            // overwritten, but the bitmap table and archive of the current theme are kept.
+            // Any parse or read failure reports false; the theme attributes, bitmap table and
+            // archive of the current theme are kept.
             themeLoaded = false;
         }
         try {

@@ -31,15 +31,25 @@ final class Emulator {
         System.setProperty("microedition.profiles", "MIDP-2.0");
         System.setProperty("ttpod.root", ROOT_URL);
         System.setProperty("ttpod.sms", new File(home, "sms-sent.txt").getPath());
+        System.setProperty("ttpod.push", new File(home, "push-alarms.txt").getPath());
         return home;
     }
 
     /** Starts the MIDlet and waits for its first panel; the first-run scan prompt is answered by the test. */
     static void start() throws Exception {
+        start(new String[0]);
+    }
+
+    /** The same with more MicroEmulator arguments before the MIDlet's name, e.g. --device and a descriptor. */
+    static void start(String[] more) throws Exception {
         if (root == null)
             home("default");
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--impl",
-                "org.microemu.cldc.file.FileSystem", "TTPod"});
+        String[] args = {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem"};
+        String[] all = new String[args.length + more.length + 1];
+        System.arraycopy(args, 0, all, 0, args.length);
+        System.arraycopy(more, 0, all, args.length, more.length);
+        all[all.length - 1] = "TTPod";
+        org.microemu.app.Headless.main(all);
         waitFor("a panel is shown", new Check() {
             public boolean ok() {
                 return AppController.getInstance() != null && AppController.getInstance().getCurrentPanel() != null
@@ -90,11 +100,62 @@ final class Emulator {
         idle();
     }
 
+    /**
+     * Presses the device arrow (-1 up, -2 down, -3 left, -4 right, -5 fire) that points that way on
+     * the skin: a landscape skin on a portrait screen is turned, and App turns the keys with it.
+     */
+    static void arrow(int skinKey) throws Exception {
+        int[] turned = {-4, -3, -1, -2, -5};
+        key(((Boolean) field(App.getInstance(), "rotated")).booleanValue() ? turned[-1 - skinKey] : skinKey);
+    }
+
+    /** Picks a soft-key menu entry as a user does: left soft key, down to it, right into sub-menus, fire. */
+    static void pick(MenuScreen2 entry) throws Exception {
+        java.util.Vector path = new java.util.Vector();
+        for (CheckItem c = entry; c instanceof MenuScreen2; c = c.getParent().getParent())
+            path.insertElementAt(c, 0);
+        key(-6);
+        for (int i = 0; i < path.size(); i++) {
+            MenuScreen2 m = (MenuScreen2) path.elementAt(i);
+            Command2 menu = (Command2) m.getParent();
+            for (int n = 0; menu.getItem(((Integer) field(menu, "focus")).intValue()) != m; n++) {
+                if (n > menu.size())
+                    throw new AssertionError("cannot reach " + m.getLabel());
+                arrow(-2);
+            }
+            arrow(i < path.size() - 1 ? -4 : -5);
+        }
+    }
+
+    /** A private field of the program's object, for state it does not show otherwise. */
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     static void tap(int x, int y) throws Exception {
         display().pointerPressed(x, y);
         Thread.sleep(60);
         display().pointerReleased(x, y);
         idle();
+    }
+
+    /** Picks the command with this label on the current screen (a form or list), as its soft key does. */
+    static void command(String label) throws Exception {
+        javax.microedition.lcdui.Displayable cur = display().getCurrent();
+        java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        java.util.Vector cmds = (java.util.Vector) m.invoke(cur);
+        for (int i = 0; i < cmds.size(); i++) {
+            javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) cmds.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                display().commandAction(c, cur);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + cur);
     }
 
     /** Writes a file under the file root c/. */
@@ -125,6 +186,44 @@ final class Emulator {
         b[36] = 'd'; b[37] = 'a'; b[38] = 't'; b[39] = 'a';
         le(b, 40, n);
         return b;
+    }
+
+    /** An MP3 file: an ID3v2.3 tag with the given text frames (and a PNG picture), then an MPEG frame header and 30 s of silence. */
+    static byte[] mp3(String title, String artist, String album, String genre, byte[] png) throws Exception {
+        java.io.ByteArrayOutputStream tag = new java.io.ByteArrayOutputStream();
+        frame(tag, "TIT2", text(title));
+        frame(tag, "TPE1", text(artist));
+        frame(tag, "TALB", text(album));
+        frame(tag, "TCON", text(genre));
+        if (png != null) {
+            java.io.ByteArrayOutputStream p = new java.io.ByteArrayOutputStream();
+            p.write(0);
+            p.write("image/png".getBytes("ISO-8859-1"));
+            p.write(new byte[] {0, 3, 0});
+            p.write(png);
+            frame(tag, "APIC", p.toByteArray());
+        }
+        byte[] t = tag.toByteArray();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.write(new byte[] {'I', 'D', '3', 3, 0, 0,
+            (byte) (t.length >> 21 & 127), (byte) (t.length >> 14 & 127), (byte) (t.length >> 7 & 127), (byte) (t.length & 127)});
+        out.write(t);
+        out.write(new byte[] {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0x44});  // MPEG-1 layer III, 128 kbit/s, 44.1 kHz
+        out.write(new byte[480000]);  // about 30 s
+        return out.toByteArray();
+    }
+
+    private static byte[] text(String s) throws Exception {
+        byte[] b = s.getBytes("ISO-8859-1");
+        byte[] r = new byte[b.length + 1];
+        System.arraycopy(b, 0, r, 1, b.length);
+        return r;
+    }
+
+    private static void frame(java.io.ByteArrayOutputStream out, String id, byte[] body) throws Exception {
+        out.write(id.getBytes("ISO-8859-1"));
+        out.write(new byte[] {(byte) (body.length >> 24), (byte) (body.length >> 16), (byte) (body.length >> 8), (byte) body.length, 0, 0});
+        out.write(body);
     }
 
     private static void le(byte[] b, int at, int v) {

@@ -5,8 +5,9 @@
  * the content type and duration, and keeps the media time on the wall clock, scaled by its rate.
  * The states and the JSR-135 rules for realize/prefetch/start/stop/deallocate/close/setMediaTime
  * are kept, and the PlayerListener events (STARTED, STOPPED, END_OF_MEDIA, CLOSED,
- * VOLUME_CHANGED) are sent from the player's own thread. It offers VolumeControl and RateControl
- * (50 % to 200 %); no MetaDataControl.
+ * VOLUME_CHANGED, and DEVICE_UNAVAILABLE/DEVICE_AVAILABLE when Manager.setDeviceAvailable takes
+ * the device away and gives it back) are sent from the player's own thread. It offers
+ * VolumeControl and RateControl (50 % to 200 %); no MetaDataControl.
  */
 package javax.microedition.media;
 
@@ -183,6 +184,7 @@ final class FilePlayer implements Player, Runnable {
         closeStream();
         post(PlayerListener.CLOSED, null);
         org.microemu.MIDletBridge.removeMediaPlayer(this);
+        Manager.players.removeElement(this);
     }
 
     public synchronized long setMediaTime(long now) throws MediaException {
@@ -265,6 +267,23 @@ final class FilePlayer implements Player, Runnable {
             return rateControl;
         }
         return null;
+    }
+
+    /** The device was taken away: the player drops to REALIZED with no STOPPED event. */
+    private boolean deviceLost;
+
+    synchronized void setDeviceAvailable(boolean available) {
+        if (!available && !deviceLost && (state == PREFETCHED || state == STARTED)) {
+            baseTime = now();
+            state = REALIZED;
+            deviceLost = true;
+            post(PlayerListener.DEVICE_UNAVAILABLE, null);
+        } else if (available && deviceLost) {
+            deviceLost = false;
+            if (state != CLOSED) {
+                post(PlayerListener.DEVICE_AVAILABLE, null);
+            }
+        }
     }
 
     /** Delivers the queued events, and ends the media when its time is up. */

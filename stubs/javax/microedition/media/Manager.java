@@ -8,7 +8,8 @@
  * chunks; MP3: ID3v2 skip, first frame header, Xing/Info/VBRI frame count or the constant bit
  * rate; MIDI: accepted with an unknown duration) and returns a silent player whose media time
  * runs on the clock. Anything else is refused with a MediaException. playTone checks its
- * arguments and returns at once, as the real one does, without a sound.
+ * arguments and returns at once, as the real one does, without a sound. setDeviceAvailable (not
+ * in the phone's API) stands in for the phone taking the audio device away, as a call does.
  */
 package javax.microedition.media;
 
@@ -84,9 +85,29 @@ public final class Manager {
         }
     }
 
-    private static Player register(Player p) {
+    /** The open players, for setDeviceAvailable. */
+    static final java.util.Vector players = new java.util.Vector();
+
+    /**
+     * Not in the phone's API: the phone takes the audio device (false), as an incoming call does,
+     * or gives it back (true). Taken, each prefetched or started player drops to REALIZED without
+     * a STOPPED event and posts DEVICE_UNAVAILABLE; given back, those players post DEVICE_AVAILABLE.
+     */
+    public static void setDeviceAvailable(boolean available) {
+        Object[] open;
+        synchronized (players) {
+            open = new Object[players.size()];
+            players.copyInto(open);
+        }
+        for (int i = 0; i < open.length; i++) {
+            ((FilePlayer) open[i]).setDeviceAvailable(available);
+        }
+    }
+
+    private static Player register(FilePlayer p) {
         // MicroEmulator closes the players it knows of when the MIDlet is destroyed.
         org.microemu.MIDletBridge.addMediaPlayer(p);
+        players.addElement(p);
         return p;
     }
 }

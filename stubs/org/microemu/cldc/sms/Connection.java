@@ -17,7 +17,8 @@ import org.microemu.microedition.io.ConnectionImplementation;
  * Nothing is sent to a network: each message is appended as one line "address<TAB>text" (UTF-8;
  * a line break in the text is written as \n, a missing payload as empty text) to the file named
  * by the system property "ttpod.sms", default "sms-sent.txt" in the working directory. Only text
- * messages are supported.
+ * messages are supported. An address without a phone number ("sms://") is refused with an
+ * IllegalArgumentException on open, as the phone refuses it.
  */
 public class Connection implements ConnectionImplementation, MessageConnection {
 
@@ -25,6 +26,9 @@ public class Connection implements ConnectionImplementation, MessageConnection {
 
     public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts)
             throws IOException {
+        if (name.length() <= 6 || name.charAt(6) == ':') {
+            throw new IllegalArgumentException("no phone number: " + name);
+        }
         Connection c = new Connection();
         c.address = name;
         return c;

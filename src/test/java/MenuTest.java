@@ -1,0 +1,93 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 3: the soft-key menu from the keys, and the exit question that stores the panel for the next start. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.home("menu");
+        Emulator.start();
+        Emulator.waitFor("the first-run scan prompt", new Emulator.Check() {
+            public boolean ok() {
+                return panel().getOverlay() != null;
+            }
+        }, 5000);
+        Emulator.key(-7);
+        assertNull(panel().getOverlay());
+    }
+
+    static RootScreen panel() {
+        return AppController.getInstance().getCurrentPanel();
+    }
+
+    static int focus(Command2 menu) throws Exception {
+        return ((Integer) Emulator.field(menu, "focus")).intValue();
+    }
+
+    @Test
+    public void menuOpensMovesOpensSubMenusGoesBackAndPicks() throws Exception {
+        Command2 main = EqualizerPresets.getMenu("MAIN");
+        Emulator.key(-6);
+        assertTrue(panel().getSoftKeys().isActive());
+        assertTrue(main.isVisible());
+        Emulator.key(-2);
+        assertEquals(1, focus(main));
+        Emulator.key(-4);
+        Command2 play = EqualizerPresets.presets[1].getSubMenu();
+        assertTrue("the sub-menu opens", play.isVisible());
+        // the last three entries are disabled: the focus wraps from the first entry past them
+        Emulator.key(-1);
+        assertFalse(EqualizerPresets.presets[108].isEnabled());
+        assertSame(EqualizerPresets.presets[34], play.getItem(focus(play)));
+        Emulator.shot("target/menu-sub.png");
+        Emulator.key(-3);
+        assertFalse("back closes the sub-menu", play.isVisible());
+        assertTrue(main.isVisible());
+        Emulator.key(-7);
+        assertFalse(panel().getSoftKeys().isActive());
+        boolean remaining = AppState.showRemaining;
+        Emulator.pick(EqualizerPresets.presets[35]);
+        assertEquals(!remaining, AppState.showRemaining);
+        assertEquals(!remaining, EqualizerPresets.presets[35].isChecked());
+        assertFalse(panel().getSoftKeys().isActive());
+        Emulator.key(-6);
+        while (main.getItem(focus(main)) != EqualizerPresets.presets[4])
+            Emulator.key(-2);
+        Emulator.key(-4);
+        Emulator.shot("target/menu-checks.png");
+        Emulator.key(-7);
+        Emulator.key(-7);
+        assertFalse(panel().getSoftKeys().isActive());
+    }
+
+    /** The Lyric panel puts its own menu into the main one, under its label. */
+    @Test
+    public void panelMenuEntryShowsThePanelsLabel() throws Exception {
+        Emulator.key(javax.microedition.lcdui.Canvas.KEY_NUM8);
+        assertEquals("Lyric", panel().getName());
+        MenuScreen2 own = EqualizerPresets.getMenu("MAIN").getItem(1);
+        assertSame(EqualizerPresets.getMenu("LYRC"), own.getSubMenu());
+        assertEquals(Strings.items[7], own.getLabel());
+        Emulator.key(javax.microedition.lcdui.Canvas.KEY_NUM1);
+    }
+
+    @Test
+    public void quitAsksFirstAndStoresTheShownPanel() throws Exception {
+        Emulator.key(-4);
+        assertEquals("List", panel().getName());
+        AppState.confirmExit = true;
+        Emulator.pick(EqualizerPresets.presets[8]);
+        assertEquals("EXIT", ((OptionDialog) panel().getOverlay()).getName());
+        Emulator.shot("target/menu-exit.png");
+        Emulator.key(-5);
+        AppState.panelIndex = 0;
+        new AppState().load();
+        assertEquals(1, AppState.panelIndex);
+    }
+}

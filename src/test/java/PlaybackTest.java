@@ -1,0 +1,368 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.control.RateControl;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 5: playback on silent WAVs put in the list by the first-run scan: play/pause/stop,
+ * next/previous, seek, volume, play modes, A-B repeat, rate, sleep timer, backlight, equalizer.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlaybackTest {
+    static final AppController c = AppController.getInstance();
+
+    @BeforeClass
+    public static void startAndScan() throws Exception {
+        System.setProperty("microedition.amms.version", "1.0");
+        System.setProperty("supports.mediacapabilities", "music");
+        Emulator.home("playback");
+        Emulator.write("Music/a.wav", Emulator.wav(60000));
+        Emulator.write("Music/b.wav", Emulator.wav(3000));
+        Emulator.write("Music/c.wav", Emulator.wav(60000));
+        Emulator.write("Music/d.wav", Emulator.wav(60000));
+        Emulator.start();
+        Emulator.waitFor("the first-run scan prompt", new Emulator.Check() {
+            public boolean ok() {
+                return c.getCurrentPanel().getOverlay() != null;
+            }
+        }, 5000);
+        Emulator.key(-6);
+        Emulator.waitFor("the scan", new Emulator.Check() {
+            public boolean ok() {
+                return c.getCurrentSong() != null && c.getCurrentSong().size() == 4;
+            }
+        }, 10000);
+        Emulator.key(-6);
+    }
+
+    // ---- helpers ----
+
+    /** Opens the soft key menu and moves down to the entry at each level (the menu keeps its focus), then picks it. */
+    static void pick(MenuScreen2 entry) throws Exception {
+        java.util.Vector path = new java.util.Vector();
+        for (CheckItem e = entry; e instanceof MenuScreen2; e = e.getParent().getParent())
+            path.insertElementAt(e, 0);
+        java.lang.reflect.Field focus = Command2.class.getDeclaredField("focus");
+        focus.setAccessible(true);
+        press(-6);
+        for (int i = 0; i < path.size(); i++) {
+            MenuScreen2 e = (MenuScreen2) path.elementAt(i);
+            Command2 menu = e.getParentMenu();
+            for (int n = 0; menu.getItem(focus.getInt(menu)) != e; n++) {
+                assertTrue("reaches " + e.getLabel(), n < menu.size());
+                press(-2);
+            }
+            press(i < path.size() - 1 ? -4 : -5);
+        }
+        Emulator.idle();
+    }
+
+    static void press(int code) throws Exception {
+        Emulator.display().keyPressed(code);
+        Thread.sleep(40);
+        Emulator.display().keyReleased(code);
+        Thread.sleep(60);
+    }
+
+    static Player player() {
+        return AppController.getPlayer(c);
+    }
+
+    /** The player's own position in ms. */
+    static long pos() {
+        return player().getMediaTime() / 1000;
+    }
+
+    static int index(String name) {
+        for (int i = 0; i < c.getCurrentSong().size(); i++)
+            if (name.equals(c.getCurrentSong().getItem(i).fields[1]))
+                return i;
+        throw new AssertionError("no " + name);
+    }
+
+    static void waitPlaying(final String name) throws Exception {
+        Emulator.waitFor(name + " playing", new Emulator.Check() {
+            public boolean ok() {
+                return c.getPlayerState() == Player.STARTED && c.getCurrentSong().getIndex() == index(name)
+                        && c.getCurrentPlaylistItem() == c.getCurrentSong().getItem(index(name));
+            }
+        }, 5000);
+    }
+
+    static void play(String name) throws Exception {
+        c.playSongIndex(index(name));
+        if (c.getPlayerState() != Player.STARTED)
+            c.playSongIndex(index(name));
+        waitPlaying(name);
+    }
+
+    static CheckItem widget(String name) {
+        return (CheckItem) c.getCurrentPanel().findChild(name);
+    }
+
+    static void tap(String name) throws Exception {
+        CheckItem w = widget(name);
+        Emulator.tap(w.getScreenX() + w.getWidth() / 2, w.getScreenY() + w.getHeight() / 2);
+    }
+
+    static int frame(String icon) throws Exception {
+        return ((Integer) Emulator.field(widget(icon), "frameIndex")).intValue();
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void a_playPauseStopNextPreviousAndEndOfTrack() throws Exception {
+        Emulator.key(-5);
+        waitPlaying("a.wav");
+        Emulator.key(-5);
+        assertEquals("fire pauses", Player.PREFETCHED, c.getPlayerState());
+        long at = pos();
+        pick(EqualizerPresets.presets[15]);
+        assertEquals("the menu entry resumes", Player.STARTED, c.getPlayerState());
+        assertTrue("from where it paused", pos() - at > 0 && pos() - at < 1500);
+        Emulator.key(53);
+        assertEquals("key 5 pauses", Player.PREFETCHED, c.getPlayerState());
+        tap("PlayPauseButton");
+        assertEquals("the button resumes", Player.STARTED, c.getPlayerState());
+        Emulator.key(54);
+        waitPlaying("b.wav");
+        waitPlaying("c.wav");
+        Emulator.key(52);
+        waitPlaying("b.wav");
+        Emulator.key(-8);
+        assertEquals("clear stops", -1, c.getPlayerState());
+        assertNull(c.getCurrentPlaylistItem());
+        Emulator.shot("target/playback-a.png");
+    }
+
+    @Test
+    public void b_seekByHoldMenuAndGauge() throws Exception {
+        play("a.wav");
+        long t = System.currentTimeMillis(), at = pos();
+        Emulator.hold(-4, 5);
+        assertEquals("held right seeks 5 s ahead", at + 5000 + System.currentTimeMillis() - t, pos(), 700);
+        t = System.currentTimeMillis();
+        at = pos();
+        pick(EqualizerPresets.presets[18]);
+        assertEquals("the menu seeks 5 s ahead", at + 5000 + System.currentTimeMillis() - t, pos(), 700);
+        t = System.currentTimeMillis();
+        at = pos();
+        pick(EqualizerPresets.presets[17]);
+        assertEquals("and 5 s back", at - 5000 + System.currentTimeMillis() - t, pos(), 700);
+        CheckItem gauge = widget("Guage");
+        Emulator.tap(gauge.getScreenX() + gauge.getWidth() * 3 / 4, gauge.getScreenY() + 2);
+        assertEquals("a tap at 3/4 of the gauge", 45000, pos(), 1500);
+    }
+
+    @Test
+    public void c_volumeUpDownAndMute() throws Exception {
+        play("a.wav");
+        VolumeControl vc = (VolumeControl) player().getControl("VolumeControl");
+        ProgressBar2 bar = (ProgressBar2) widget("Volume");
+        int v = AppState.volume;
+        Emulator.key(-1);
+        assertEquals(v + 10, AppState.volume);
+        assertEquals(v + 10, vc.getLevel());
+        assertEquals(v + 10, bar.getProgress());
+        Emulator.key(-2);
+        Emulator.key(-2);
+        assertEquals(v - 10, vc.getLevel());
+        assertEquals(v - 10, bar.getProgress());
+        int icon = frame("VolumeIcon");
+        assertTrue(icon > 0);
+        tap("VolumeIcon");
+        assertTrue("a tap on the icon mutes", vc.isMuted());
+        assertEquals(0, frame("VolumeIcon"));
+        assertEquals(0, bar.getProgress());
+        Emulator.key(-1);
+        assertFalse("a volume key unmutes", vc.isMuted());
+        assertEquals(v - 10, vc.getLevel());
+        assertEquals(icon, frame("VolumeIcon"));
+    }
+
+    @Test
+    public void d_playModes() throws Exception {
+        Command2 modes = EqualizerPresets.presets[2].getSubMenu();
+        pick(modes.getItem(1));
+        assertEquals("repeat all", 1, AppState.playMode);
+        play("d.wav");
+        Emulator.key(54);
+        waitPlaying("a.wav");
+        pick(modes.getItem(2));
+        assertEquals("repeat one", 2, AppState.playMode);
+        play("b.wav");
+        Thread.sleep(3500);
+        waitPlaying("b.wav");
+        Emulator.key(55);
+        assertEquals("key 7 goes on to shuffle", 3, AppState.playMode);
+        assertTrue(modes.getItem(3).isChecked());
+        java.util.Hashtable seen = new java.util.Hashtable();
+        for (int i = 0; i < 4; i++) {
+            seen.put(c.getCurrentPlaylistItem(), "");
+            Emulator.key(54);
+            Emulator.waitFor("the next track", new Emulator.Check() {
+                public boolean ok() {
+                    return c.getPlayerState() == Player.STARTED;
+                }
+            }, 5000);
+        }
+        assertEquals("a shuffle round plays every track", 4, seen.size());
+        Emulator.key(55);
+        assertEquals("and back to normal", 0, AppState.playMode);
+        assertTrue(modes.getItem(0).isChecked());
+        assertFalse(modes.getItem(3).isChecked());
+    }
+
+    @Test
+    public void e_abRepeatSetAndClear() throws Exception {
+        play("c.wav");
+        pick(EqualizerPresets.presets[33]);
+        assertEquals(1, frame("RepeatIcon"));
+        pick(EqualizerPresets.presets[33]);
+        assertEquals(2, frame("RepeatIcon"));
+        assertTrue("B is passed: back to A", jumpsBack(3000) > 0);
+        pick(EqualizerPresets.presets[34]);
+        assertEquals(0, frame("RepeatIcon"));
+        assertEquals("cleared", 0, jumpsBack(3000));
+    }
+
+    static int jumpsBack(int ms) throws Exception {
+        int jumps = 0;
+        for (long prev = pos(), end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+            long p = pos();
+            if (p < prev)
+                jumps++;
+            prev = p;
+        }
+        return jumps;
+    }
+
+    @Test
+    public void f_rateUpDownReset() throws Exception {
+        play("a.wav");
+        RateControl rc = (RateControl) player().getControl("RateControl");
+        assertTrue(EqualizerPresets.presets[106].isEnabled());
+        pick(EqualizerPresets.presets[106]);
+        int step = (rc.getMaxRate() - rc.getMinRate()) >> 3;
+        assertEquals(100000 + step, rc.getRate());
+        pick(EqualizerPresets.presets[107]);
+        pick(EqualizerPresets.presets[107]);
+        assertEquals(100000 - step, rc.getRate());
+        pick(EqualizerPresets.presets[108]);
+        assertEquals(100000, rc.getRate());
+    }
+
+    @Test
+    public void g_sleepTimerAndRemainingTime() throws Exception {
+        play("a.wav");
+        pick(EqualizerPresets.presets[35]);
+        assertTrue(AppState.showRemaining);
+        Thread.sleep(200);
+        assertTrue("remaining time", ((TextWidget) widget("Lapse")).getText().startsWith("-"));
+        pick(EqualizerPresets.presets[35]);
+        Thread.sleep(200);
+        assertFalse("elapsed time", ((TextWidget) widget("Lapse")).getText().startsWith("-"));
+
+        pick(EqualizerPresets.presets[38]);
+        ((TextBox) Emulator.display().getCurrent()).setString("1");
+        Emulator.command(Strings.items[1]);
+        assertEquals(1, frame("SleepIcon"));
+        assertTrue(EqualizerPresets.presets[38].isChecked());
+        assertEquals("the timer runs", Player.STARTED, c.getPlayerState());
+        pick(EqualizerPresets.presets[38]);
+        assertEquals("picked again it is cancelled", 0, frame("SleepIcon"));
+        pick(EqualizerPresets.presets[38]);
+        ((TextBox) Emulator.display().getCurrent()).setString("0");
+        Emulator.command(Strings.items[1]);
+        assertEquals("0 minutes: stopped at once", -1, c.getPlayerState());
+        assertEquals(0, frame("SleepIcon"));
+        assertFalse(EqualizerPresets.presets[38].isChecked());
+    }
+
+    @Test
+    public void h_alarmStartsAndAutoStopStops() throws Exception {
+        Emulator.key(-8);
+        while (java.util.Calendar.getInstance().get(java.util.Calendar.SECOND) > 45)
+            Thread.sleep(500);
+        pick(EqualizerPresets.presets[10]);
+        javax.microedition.lcdui.Form f = (javax.microedition.lcdui.Form) Emulator.display().getCurrent();
+        ((javax.microedition.lcdui.ChoiceGroup) f.get(0)).setSelectedIndex(0, true);
+        ((javax.microedition.lcdui.DateField) f.get(1)).setDate(new java.util.Date());
+        Emulator.command(Strings.items[1]);
+        Emulator.waitFor("the alarm plays the list from its start", new Emulator.Check() {
+            public boolean ok() {
+                return c.getPlayerState() == Player.STARTED && c.getCurrentSong().getIndex() == 0;
+            }
+        }, 3000);
+        pick(EqualizerPresets.presets[10]);
+        f = (javax.microedition.lcdui.Form) Emulator.display().getCurrent();
+        ((javax.microedition.lcdui.ChoiceGroup) f.get(2)).setSelectedIndex(0, true);
+        ((javax.microedition.lcdui.DateField) f.get(3)).setDate(new java.util.Date());
+        Emulator.command(Strings.items[1]);
+        assertEquals("the auto-stop time stops", -1, c.getPlayerState());
+        AppState.alarmOn = AppState.autoStopOn = false;
+    }
+
+    @Test
+    public void i_backlightOnOffAndLevel() throws Exception {
+        pick(EqualizerPresets.presets[10]);
+        javax.microedition.lcdui.Form f = (javax.microedition.lcdui.Form) Emulator.display().getCurrent();
+        for (int i = 0; i < f.size(); i++)
+            if (f.get(i) instanceof javax.microedition.lcdui.Gauge)
+                ((javax.microedition.lcdui.Gauge) f.get(i)).setValue(60);
+        Emulator.command(Strings.items[1]);
+        assertEquals(60, com.nokia.mid.ui.DeviceControl.getLights(0));
+        com.nokia.mid.ui.DeviceControl.setLights(0, 0);
+        pick(EqualizerPresets.presets[37]);
+        assertTrue(AppState.backlightOn);
+        assertEquals(1, frame("LightIcon"));
+        assertEquals("kept on at the level", 60, com.nokia.mid.ui.DeviceControl.getLights(0));
+        assertFalse(EqualizerPresets.presets[72].isEnabled());
+        pick(EqualizerPresets.presets[37]);
+        assertFalse(AppState.backlightOn);
+        assertEquals(0, frame("LightIcon"));
+    }
+
+    @Test
+    public void j_equalizerBandsAndPresets() throws Exception {
+        javax.microedition.amms.control.audioeffect.EqualizerControl eq = AudioState.equalizer;
+        assertNotNull("AMMS equalizer found at start", eq);
+        pick(EqualizerPresets.presets[14]);
+        assertEquals("Equalizer", c.getCurrentPanel().getName());
+        Emulator.key(-5);
+        Emulator.key(-4);
+        int level = eq.getBandLevel(1);
+        Emulator.key(-1);
+        assertTrue("up raises band 2", eq.getBandLevel(1) > level);
+        assertEquals(eq.getBandLevel(1), AppState.equalizerBands[0][1]);
+        Emulator.key(35);
+        Emulator.key(35);
+        assertEquals("# steps to the 2nd preset", 2, AppState.equalizerPreset);
+        assertEquals(eq.getBandLevel(0), AppState.equalizerBands[0][0]);
+        assertTrue(eq.getBandLevel(0) != 0);
+        Emulator.shot("target/playback-eq.png");
+        Emulator.key(-5);
+        Emulator.key(49);
+        assertEquals("Main", c.getCurrentPanel().getName());
+    }
+
+    @Test
+    public void k_aFileThatIsNotAudioIsSkipped() throws Exception {
+        Emulator.write("Music/c.wav", "not a sound".getBytes());
+        try {
+            play("b.wav");
+            waitPlaying("d.wav");
+        } finally {
+            Emulator.write("Music/c.wav", Emulator.wav(60000));
+        }
+    }
+}
