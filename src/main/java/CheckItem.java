@@ -19,6 +19,7 @@ public class CheckItem {
     private String name, title, label, description;
     private TextFont font;
     private int foregroundColor, backgroundColor = 0xFF000000, textColor, borderColor = 0xFF000000;
+    private boolean textColorSet;
     private int borderParam1, borderParam2, borderParam3, shadowColor = 0xFF000000;
     private int alignment;
     private Image image, icon, cachedImage;
@@ -465,12 +466,14 @@ public class CheckItem {
         return getForegroundColor();
     }
 
+    /** The text colour; the foreground colour until one is set. */
     public int getTextColor() {
-        return textColor;
+        return textColorSet ? textColor : foregroundColor;
     }
 
     public void setTextColor(int color) {
         this.textColor = color;
+        textColorSet = true;
     }
 
     public int getBackgroundColor() {

@@ -56,10 +56,10 @@ public final class FrameItem extends Component implements Themed {
         s = "";
       }
       if (isHighlighted()) {
-        g.setColor(getTextColor());
+        g.setColor(getForegroundColor());
         g.drawText(s, 0, 0, 0);
       } else {
-        g.setColor(getForegroundColor());
+        g.setColor(getTextColor());
         g.drawText(s, 0, 0, 0);
       }
     }
