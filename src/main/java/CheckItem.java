@@ -203,9 +203,6 @@ public class CheckItem {
         }
     }
 
-    public int getPreferredWidth() {
-        return preferredWidth;
-    }
 
     public void setSpacing(int spacing) {
         setPreferredWidth(spacing);
@@ -401,9 +398,6 @@ public class CheckItem {
         return d != null && d != this && d.getFocused() == this;
     }
 
-    public boolean isFocusable() {
-        return enabled;
-    }
 
     // ---- texts ----
 
@@ -513,9 +507,6 @@ public class CheckItem {
         return borderParam3;
     }
 
-    public int getShadowColor() {
-        return shadowColor;
-    }
 
     public void setShadowColor(int color) {
         this.shadowColor = color;
@@ -555,9 +546,6 @@ public class CheckItem {
         this.imageArea = area;
     }
 
-    public Image getIcon() {
-        return icon;
-    }
 
     public void setIcon(Image icon) {
         this.icon = icon;

@@ -21,7 +21,4 @@ public class Component extends CheckItem {
         setImage(image);
     }
 
-    public void updateDisplay() {
-        refresh();
-    }
 }

@@ -187,9 +187,6 @@ public class Dialog extends Component {
         }
     }
 
-    public int getBackgroundMode() {
-        return backgroundMode;
-    }
 
     // ---- animations and ticks ----
 
