@@ -227,6 +227,7 @@ public final class ListBoxWidget extends ListWidget implements Themed, CommandLi
             setPath(parent());
         } else if (isFileView()) {
             if (item.getLabel().endsWith("/")) setPath(path + item.getLabel());
+            else if (isImage(item.getLabel())) setBackground(path + item.getLabel());
             else if (getMode() != 2) startLoad();
         } else if (getMode() != 2 && model != null && row - 1 < model.size()) {
             AppController c = AppController.getInstance();
@@ -400,8 +401,25 @@ public final class ListBoxWidget extends ListWidget implements Themed, CommandLi
         appendItem(row);
     }
 
-    /** A file of a supported, not excluded type, or a list file. */
+    /**
+     * An image picked in a folder becomes the custom background: the background entry (105)
+     * asks the user to open one through the file system.
+     */
+    private void setBackground(String url) {
+        AppState.backgroundPath = url;
+        AppState.backgroundMode = Math.max(1, Math.abs(AppState.backgroundMode));
+        EqualizerPresets.presets[105].setChecked(true);
+        if (getDialog() instanceof RootScreen) ((RootScreen) getDialog()).reloadBackground();
+    }
+
+    private static boolean isImage(String name) {
+        String lower = name.toLowerCase();
+        return lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg");
+    }
+
+    /** A file of a supported, not excluded type, a list file, or an image. */
     private static boolean isShown(String name) {
+        if (isImage(name)) return true;
         String lower = name.toLowerCase();
         int dot = lower.lastIndexOf('.');
         if (dot <= 0) return false;

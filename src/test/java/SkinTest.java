@@ -6,6 +6,7 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -93,10 +94,8 @@ public class SkinTest {
         Emulator.write("skin/bad/skin.xml", "<Theme Name=\"Bad\"><Bitmap ID=\"bg\" File=\"/bg.png\"/>".getBytes("UTF-8"));
         Emulator.write("skin/pics/wall.png", png(176, 220, 0x00FF00)); // a folder without a skin XML
         Emulator.write("splash/splash", png(37, 23, 0x808080));
-        // saved settings of an earlier session: a skin that is gone, a custom background switched off
+        // saved settings of an earlier session: a skin that is gone
         AppState.path = SKINS + "gone/skin.xml";
-        AppState.backgroundPath = SKINS + "pics/wall.png";
-        AppState.backgroundMode = -1;
         AppState.coverMode = 0; // a cover is the panel background
         AppState.downloadCovers = true; // with readTagCovers: the cover is read from the tag
         Emulator.write("music/one.mp3", mp3(png(40, 40, 0xFF00FF)));
@@ -205,9 +204,24 @@ public class SkinTest {
 
     @Test
     public void e_customBackgroundFromMenu() throws Exception {
-        Emulator.pick(EqualizerPresets.presets[105]); // View > Background image
+        Emulator.pick(EqualizerPresets.presets[105]); // View > Background image: none chosen yet
+        Emulator.key(-6); // "open an image through the file system"
+        String[] rows = {"c/", "skin/", "pics/", "wall.png"};
+        for (int i = 0; i < rows.length; i++) {
+            ListWidget list = (ListWidget) panel().findChild("PlayList");
+            for (int n = 0; n < list.getCount() && !rows[i].equals(list.getSelected().getLabel()); n++)
+                Emulator.key(-2);
+            Emulator.key(-5);
+        }
         assertEquals(1, AppState.backgroundMode);
+        assertTrue(EqualizerPresets.presets[105].isChecked());
+        Emulator.key(Canvas.KEY_NUM1); // the Main panel
         assertEquals(0x00FF00, pixel(panel().getImage()));
+        Emulator.pick(EqualizerPresets.presets[105]);
+        assertEquals(-1, AppState.backgroundMode);
+        assertEquals(0xFF0000, pixel(panel().getImage()));
+        Emulator.pick(EqualizerPresets.presets[105]);
+        assertEquals(1, AppState.backgroundMode);
         Emulator.pick(EqualizerPresets.presets[105]);
         assertEquals(-1, AppState.backgroundMode);
         assertEquals(0xFF0000, pixel(panel().getImage()));
