@@ -35,7 +35,7 @@ final class Emulator {
         return home;
     }
 
-    /** Starts the MIDlet and waits for its first panel; the first-run scan prompt is answered by the test. */
+    /** Starts the MIDlet and waits for its first panel; the first-run scan prompt is answered by the test (see scanOnFirstRun). */
     static void start() throws Exception {
         start(new String[0]);
     }
@@ -57,6 +57,26 @@ final class Emulator {
             }
         }, 20000);
         idle();
+    }
+
+    /**
+     * Answers the first-run scan prompt (the panel's overlay) with the left soft key, waits until
+     * the scan has put that many tracks in the play list, and closes the result dialog the same way.
+     */
+    static void scanOnFirstRun(final int tracks) throws Exception {
+        waitFor("the first-run scan prompt", new Check() {
+            public boolean ok() {
+                return AppController.getInstance().getCurrentPanel().getOverlay() != null;
+            }
+        }, 5000);
+        key(-6);
+        waitFor("the scan", new Check() {
+            public boolean ok() {
+                ListModel songs = AppController.getInstance().getCurrentSong();
+                return songs != null && songs.size() == tracks;
+            }
+        }, 10000);
+        key(-6);
     }
 
     interface Check {
@@ -89,6 +109,14 @@ final class Emulator {
         idle();
     }
 
+    /** The same, then waits only wait ms instead of idle(). */
+    static void key(int code, long wait) throws Exception {
+        display().keyPressed(code);
+        Thread.sleep(60);
+        display().keyReleased(code);
+        Thread.sleep(wait);
+    }
+
     /** Holds a key long enough for repeats. */
     static void hold(int code, int repeats) throws Exception {
         display().keyPressed(code);
@@ -105,25 +133,41 @@ final class Emulator {
      * the skin: a landscape skin on a portrait screen is turned, and App turns the keys with it.
      */
     static void arrow(int skinKey) throws Exception {
+        key(turn(skinKey));
+    }
+
+    /** The device arrow for a skin arrow, as arrow(int) presses it. */
+    private static int turn(int skinKey) throws Exception {
         int[] turned = {-4, -3, -1, -2, -5};
-        key(((Boolean) field(App.getInstance(), "rotated")).booleanValue() ? turned[-1 - skinKey] : skinKey);
+        return ((Boolean) field(App.getInstance(), "rotated")).booleanValue() ? turned[-1 - skinKey] : skinKey;
     }
 
     /** Picks a soft-key menu entry as a user does: left soft key, down to it, right into sub-menus, fire. */
     static void pick(MenuScreen2 entry) throws Exception {
+        pick(entry, 600);
+    }
+
+    /**
+     * The same, waiting only wait ms after each key on the way (idle() waits 600 ms; a test that
+     * times playback needs it quicker); the last key, fire, is always followed by idle().
+     */
+    static void pick(MenuScreen2 entry, long wait) throws Exception {
         java.util.Vector path = new java.util.Vector();
         for (CheckItem c = entry; c instanceof MenuScreen2; c = c.getParent().getParent())
             path.insertElementAt(c, 0);
-        key(-6);
+        key(-6, wait);
         for (int i = 0; i < path.size(); i++) {
             MenuScreen2 m = (MenuScreen2) path.elementAt(i);
             Command2 menu = (Command2) m.getParent();
             for (int n = 0; menu.getItem(((Integer) field(menu, "focus")).intValue()) != m; n++) {
                 if (n > menu.size())
                     throw new AssertionError("cannot reach " + m.getLabel());
-                arrow(-2);
+                key(turn(-2), wait);
             }
-            arrow(i < path.size() - 1 ? -4 : -5);
+            if (i < path.size() - 1)
+                key(turn(-4), wait);
+            else
+                key(turn(-5));
         }
     }
 

@@ -31,18 +31,7 @@ public class PlaybackResumeTest {
                 + "<system-property name=\"microedition.platform\" value=\"Nokia6300\"/></system-properties></device>");
         w.close();
         Emulator.start(new String[] {"--device", "org/microemu/device/default/nokia.xml"});
-        Emulator.waitFor("the first-run scan prompt", new Emulator.Check() {
-            public boolean ok() {
-                return c.getCurrentPanel().getOverlay() != null;
-            }
-        }, 5000);
-        Emulator.key(-6);
-        Emulator.waitFor("the scan", new Emulator.Check() {
-            public boolean ok() {
-                return c.getCurrentSong() != null && c.getCurrentSong().size() == 2;
-            }
-        }, 10000);
-        Emulator.key(-6);
+        Emulator.scanOnFirstRun(2);
         assertEquals(3, App.getDeviceType());
     }
 

@@ -28,48 +28,13 @@ public class PlaybackTest {
         Emulator.write("Music/c.wav", Emulator.wav(60000));
         Emulator.write("Music/d.wav", Emulator.wav(60000));
         Emulator.start();
-        Emulator.waitFor("the first-run scan prompt", new Emulator.Check() {
-            public boolean ok() {
-                return c.getCurrentPanel().getOverlay() != null;
-            }
-        }, 5000);
-        Emulator.key(-6);
-        Emulator.waitFor("the scan", new Emulator.Check() {
-            public boolean ok() {
-                return c.getCurrentSong() != null && c.getCurrentSong().size() == 4;
-            }
-        }, 10000);
-        Emulator.key(-6);
+        Emulator.scanOnFirstRun(4);
     }
 
     // ---- helpers ----
 
-    /** Opens the soft key menu and moves down to the entry at each level (the menu keeps its focus), then picks it. */
-    static void pick(MenuScreen2 entry) throws Exception {
-        java.util.Vector path = new java.util.Vector();
-        for (CheckItem e = entry; e instanceof MenuScreen2; e = e.getParent().getParent())
-            path.insertElementAt(e, 0);
-        java.lang.reflect.Field focus = Command2.class.getDeclaredField("focus");
-        focus.setAccessible(true);
-        press(-6);
-        for (int i = 0; i < path.size(); i++) {
-            MenuScreen2 e = (MenuScreen2) path.elementAt(i);
-            Command2 menu = e.getParentMenu();
-            for (int n = 0; menu.getItem(focus.getInt(menu)) != e; n++) {
-                assertTrue("reaches " + e.getLabel(), n < menu.size());
-                press(-2);
-            }
-            press(i < path.size() - 1 ? -4 : -5);
-        }
-        Emulator.idle();
-    }
-
-    static void press(int code) throws Exception {
-        Emulator.display().keyPressed(code);
-        Thread.sleep(40);
-        Emulator.display().keyReleased(code);
-        Thread.sleep(60);
-    }
+    /** The wait after each menu key: with the 60 ms press about 100 ms a key (Emulator.idle() waits 600), as the A-B timing needs. */
+    static final long KEY_WAIT = 40;
 
     static Player player() {
         return AppController.getPlayer(c);
@@ -125,7 +90,7 @@ public class PlaybackTest {
         Emulator.key(-5);
         assertEquals("fire pauses", Player.PREFETCHED, c.getPlayerState());
         long at = pos();
-        pick(EqualizerPresets.presets[15]);
+        Emulator.pick(EqualizerPresets.presets[15], KEY_WAIT);
         assertEquals("the menu entry resumes", Player.STARTED, c.getPlayerState());
         assertTrue("from where it paused", pos() - at > 0 && pos() - at < 1500);
         Emulator.key(53);
@@ -151,11 +116,11 @@ public class PlaybackTest {
         assertEquals("held right seeks 5 s ahead", at + 5000 + System.currentTimeMillis() - t, pos(), 700);
         t = System.currentTimeMillis();
         at = pos();
-        pick(EqualizerPresets.presets[18]);
+        Emulator.pick(EqualizerPresets.presets[18], KEY_WAIT);
         assertEquals("the menu seeks 5 s ahead", at + 5000 + System.currentTimeMillis() - t, pos(), 700);
         t = System.currentTimeMillis();
         at = pos();
-        pick(EqualizerPresets.presets[17]);
+        Emulator.pick(EqualizerPresets.presets[17], KEY_WAIT);
         assertEquals("and 5 s back", at - 5000 + System.currentTimeMillis() - t, pos(), 700);
         CheckItem gauge = widget("Guage");
         Emulator.tap(gauge.getScreenX() + gauge.getWidth() * 3 / 4, gauge.getScreenY() + 2);
@@ -191,12 +156,12 @@ public class PlaybackTest {
     @Test
     public void d_playModes() throws Exception {
         Command2 modes = EqualizerPresets.presets[2].getSubMenu();
-        pick(modes.getItem(1));
+        Emulator.pick(modes.getItem(1), KEY_WAIT);
         assertEquals("repeat all", 1, AppState.playMode);
         play("d.wav");
         Emulator.key(54);
         waitPlaying("a.wav");
-        pick(modes.getItem(2));
+        Emulator.pick(modes.getItem(2), KEY_WAIT);
         assertEquals("repeat one", 2, AppState.playMode);
         play("b.wav");
         Thread.sleep(3500);
@@ -224,12 +189,12 @@ public class PlaybackTest {
     @Test
     public void e_abRepeatSetAndClear() throws Exception {
         play("c.wav");
-        pick(EqualizerPresets.presets[33]);
+        Emulator.pick(EqualizerPresets.presets[33], KEY_WAIT);
         assertEquals(1, frame("RepeatIcon"));
-        pick(EqualizerPresets.presets[33]);
+        Emulator.pick(EqualizerPresets.presets[33], KEY_WAIT);
         assertEquals(2, frame("RepeatIcon"));
         assertTrue("B is passed: back to A", jumpsBack(3000) > 0);
-        pick(EqualizerPresets.presets[34]);
+        Emulator.pick(EqualizerPresets.presets[34], KEY_WAIT);
         assertEquals(0, frame("RepeatIcon"));
         assertEquals("cleared", 0, jumpsBack(3000));
     }
@@ -251,36 +216,36 @@ public class PlaybackTest {
         play("a.wav");
         RateControl rc = (RateControl) player().getControl("RateControl");
         assertTrue(EqualizerPresets.presets[106].isEnabled());
-        pick(EqualizerPresets.presets[106]);
+        Emulator.pick(EqualizerPresets.presets[106], KEY_WAIT);
         int step = (rc.getMaxRate() - rc.getMinRate()) >> 3;
         assertEquals(100000 + step, rc.getRate());
-        pick(EqualizerPresets.presets[107]);
-        pick(EqualizerPresets.presets[107]);
+        Emulator.pick(EqualizerPresets.presets[107], KEY_WAIT);
+        Emulator.pick(EqualizerPresets.presets[107], KEY_WAIT);
         assertEquals(100000 - step, rc.getRate());
-        pick(EqualizerPresets.presets[108]);
+        Emulator.pick(EqualizerPresets.presets[108], KEY_WAIT);
         assertEquals(100000, rc.getRate());
     }
 
     @Test
     public void g_sleepTimerAndRemainingTime() throws Exception {
         play("a.wav");
-        pick(EqualizerPresets.presets[35]);
+        Emulator.pick(EqualizerPresets.presets[35], KEY_WAIT);
         assertTrue(AppState.showRemaining);
         Thread.sleep(200);
         assertTrue("remaining time", ((TextWidget) widget("Lapse")).getText().startsWith("-"));
-        pick(EqualizerPresets.presets[35]);
+        Emulator.pick(EqualizerPresets.presets[35], KEY_WAIT);
         Thread.sleep(200);
         assertFalse("elapsed time", ((TextWidget) widget("Lapse")).getText().startsWith("-"));
 
-        pick(EqualizerPresets.presets[38]);
+        Emulator.pick(EqualizerPresets.presets[38], KEY_WAIT);
         ((TextBox) Emulator.display().getCurrent()).setString("1");
         Emulator.command(Strings.items[1]);
         assertEquals(1, frame("SleepIcon"));
         assertTrue(EqualizerPresets.presets[38].isChecked());
         assertEquals("the timer runs", Player.STARTED, c.getPlayerState());
-        pick(EqualizerPresets.presets[38]);
+        Emulator.pick(EqualizerPresets.presets[38], KEY_WAIT);
         assertEquals("picked again it is cancelled", 0, frame("SleepIcon"));
-        pick(EqualizerPresets.presets[38]);
+        Emulator.pick(EqualizerPresets.presets[38], KEY_WAIT);
         ((TextBox) Emulator.display().getCurrent()).setString("0");
         Emulator.command(Strings.items[1]);
         assertEquals("0 minutes: stopped at once", -1, c.getPlayerState());
@@ -293,7 +258,7 @@ public class PlaybackTest {
         Emulator.key(-8);
         while (java.util.Calendar.getInstance().get(java.util.Calendar.SECOND) > 45)
             Thread.sleep(500);
-        pick(EqualizerPresets.presets[10]);
+        Emulator.pick(EqualizerPresets.presets[10], KEY_WAIT);
         javax.microedition.lcdui.Form f = (javax.microedition.lcdui.Form) Emulator.display().getCurrent();
         ((javax.microedition.lcdui.ChoiceGroup) f.get(0)).setSelectedIndex(0, true);
         ((javax.microedition.lcdui.DateField) f.get(1)).setDate(new java.util.Date());
@@ -303,7 +268,7 @@ public class PlaybackTest {
                 return c.getPlayerState() == Player.STARTED && c.getCurrentSong().getIndex() == 0;
             }
         }, 3000);
-        pick(EqualizerPresets.presets[10]);
+        Emulator.pick(EqualizerPresets.presets[10], KEY_WAIT);
         f = (javax.microedition.lcdui.Form) Emulator.display().getCurrent();
         ((javax.microedition.lcdui.ChoiceGroup) f.get(2)).setSelectedIndex(0, true);
         ((javax.microedition.lcdui.DateField) f.get(3)).setDate(new java.util.Date());
@@ -314,7 +279,7 @@ public class PlaybackTest {
 
     @Test
     public void i_backlightOnOffAndLevel() throws Exception {
-        pick(EqualizerPresets.presets[10]);
+        Emulator.pick(EqualizerPresets.presets[10], KEY_WAIT);
         javax.microedition.lcdui.Form f = (javax.microedition.lcdui.Form) Emulator.display().getCurrent();
         for (int i = 0; i < f.size(); i++)
             if (f.get(i) instanceof javax.microedition.lcdui.Gauge)
@@ -322,12 +287,12 @@ public class PlaybackTest {
         Emulator.command(Strings.items[1]);
         assertEquals(60, com.nokia.mid.ui.DeviceControl.getLights(0));
         com.nokia.mid.ui.DeviceControl.setLights(0, 0);
-        pick(EqualizerPresets.presets[37]);
+        Emulator.pick(EqualizerPresets.presets[37], KEY_WAIT);
         assertTrue(AppState.backlightOn);
         assertEquals(1, frame("LightIcon"));
         assertEquals("kept on at the level", 60, com.nokia.mid.ui.DeviceControl.getLights(0));
         assertFalse(EqualizerPresets.presets[72].isEnabled());
-        pick(EqualizerPresets.presets[37]);
+        Emulator.pick(EqualizerPresets.presets[37], KEY_WAIT);
         assertFalse(AppState.backlightOn);
         assertEquals(0, frame("LightIcon"));
     }
@@ -336,7 +301,7 @@ public class PlaybackTest {
     public void j_equalizerBandsAndPresets() throws Exception {
         javax.microedition.amms.control.audioeffect.EqualizerControl eq = AudioState.equalizer;
         assertNotNull("AMMS equalizer found at start", eq);
-        pick(EqualizerPresets.presets[14]);
+        Emulator.pick(EqualizerPresets.presets[14], KEY_WAIT);
         assertEquals("Equalizer", c.getCurrentPanel().getName());
         Emulator.key(-5);
         Emulator.key(-4);
