@@ -13,16 +13,16 @@ public class CheckItem {
 
     private CheckItem parent, owner;
     private Vector children;
-    private int x, y, width, height, maxWidth, maxHeight, preferredWidth;
+    private int x, y, width, height, maxWidth, maxHeight;
     private boolean fixedSize, initialized, layoutDirty = true;
     private boolean visible = true, enabled = true, checked, checkable, active;
     private String name, title, label, description;
     private TextFont font;
     private int foregroundColor, backgroundColor = 0xFF000000, textColor, borderColor = 0xFF000000;
     private boolean textColorSet;
-    private int borderParam1, borderParam2, borderParam3, shadowColor = 0xFF000000;
+    private int borderParam1, borderParam2, borderParam3;
     private int alignment;
-    private Image image, icon, cachedImage;
+    private Image image, cachedImage;
     private LayoutPart imageArea, padding;
     private Transition transition;
     private ListenerDispatcher dispatcher;
@@ -197,7 +197,6 @@ public class CheckItem {
     }
 
     public void setPreferredWidth(int preferredWidth) {
-        this.preferredWidth = preferredWidth;
         if (width <= 0) {
             setWidth(preferredWidth);
         }
@@ -508,15 +507,11 @@ public class CheckItem {
     }
 
 
+    /** Items draw no shadow of their own (TextWidget takes its shadow from its style). */
     public void setShadowColor(int color) {
-        this.shadowColor = color;
     }
 
     /** Background image placement: 0 at the origin, 1 centred, 2 tiled. */
-    public int getAlignment() {
-        return alignment;
-    }
-
     public void setAlignment(int alignment) {
         this.alignment = alignment;
     }
@@ -547,8 +542,8 @@ public class CheckItem {
     }
 
 
+    /** No item draws an icon; callers only clear it. */
     public void setIcon(Image icon) {
-        this.icon = icon;
     }
 
     /** Snapshot of the screen under a popup, restored when it closes. */

@@ -6,9 +6,10 @@ import javax.microedition.lcdui.Image;
  * A soft command and its popup menu of MenuScreen2 entries. The label is the caption on the
  * soft-key bar. The soft-key bar places the menu in its Dialog's coordinates; a sub-menu (the
  * child of an entry) is first laid out relative to the menu that holds the entry.
- * Keys: -201/-202 move the focus, -205/-6/-204 pick (an entry with a sub-menu opens it),
- * -7/-8 close, -203 closes an open sub-menu. A pick toggles a check entry, closes the menus
- * and fires ColorBuffer(entry) to the nearest menu that has listeners.
+ * Keys: -201/-202 move the focus, -205/-6 pick (an entry with a sub-menu opens it), -204 opens
+ * a sub-menu, -203/-7/-8 close the innermost open sub-menu, or the menus when none is open.
+ * A pick toggles a check entry, closes the menus and fires ColorBuffer(entry) to the nearest
+ * menu that has listeners.
  */
 public class Command2 extends Component {
 

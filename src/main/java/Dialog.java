@@ -21,10 +21,6 @@ public class Dialog extends Component {
     /** The key whose press the soft-key bar took (a menu pick closes the menu): its repeats and release go there too. */
     private int barKey;
     private CheckItem pointerTarget;
-    private int backgroundMode;
-
-    public Dialog() {
-    }
 
     // ---- parts ----
 
@@ -176,7 +172,6 @@ public class Dialog extends Component {
 
     /** Mode 1 scales the current background image to the dialog size. */
     public void setBackgroundMode(int mode) {
-        backgroundMode = mode;
         Image img = getImage();
         if (mode == 1 && img != null && getWidth() > 0 && getHeight() > 0
                 && (img.getWidth() != getWidth() || img.getHeight() != getHeight())) {

@@ -85,7 +85,7 @@ public final class FileBrowserForm extends List implements CommandListener, Runn
             }
             new Thread(this).start();
         } else if (c == markCommand) {
-            if (url == null || url.length() == 0 || !url.startsWith(folder.length() == 0 ? "file:///" : folder)) return;
+            if (url == null || !url.startsWith(folder.length() == 0 ? "file:///" : folder)) return;
             int i = getSelectedIndex();
             if (marked.contains(url)) {
                 marked.removeElement(url);

@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -9,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Finds the cover of a track off the calling thread: the picture embedded in its tags (when tag
- * covers are read), else the cover saved earlier as DATA_DIR/cover/<file name>.img, else a
+ * covers are read), else the cover saved earlier as DATA_DIR/cover/<name sans extension>.img, else a
  * download from the cover server, AppState.serverUrl + "cgi-bin/cover?title=..&artist=..&album=..",
  * which is then saved there. A search from the cover form (flags bit 15) goes to the server at
  * once; its bit 0 (another artist) leaves the album out of the query. The image is scaled to fit
@@ -152,11 +151,8 @@ public final class ImageLoaderThread extends Thread {
     }
 
     private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-        return out.size() > 0 ? out.toByteArray() : null;
+        byte[] data = StreamAdapter.readAll(in);
+        return data.length > 0 ? data : null;
     }
 
     /** Writes the downloaded cover, making its folders when they are missing. */

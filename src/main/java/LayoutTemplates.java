@@ -1,5 +1,5 @@
 /**
- * Built-in looks that the user can pick for the lyric and list views in place of the skin's.
+ * Built-in looks that the user can pick for the lyric view in place of the skin's.
  * The index is a font key as SkinLoader.createFont reads it (style, size and face nibbles), and
  * it is also kept as the template's type. A template gives white text on no background, with no
  * border or shadow; it leaves out the rectangle, padding, background image and the view's own

@@ -4,7 +4,6 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -271,7 +270,7 @@ public final class ListBoxWidget extends ListWidget implements Themed, CommandLi
 
     // ------------------------------------------------------------------ listeners
 
-    /** The search or name box, and the loading alert. */
+    /** The search or name box. */
     public void commandAction(Command c, Displayable d) {
         if (d == input) {
             App.getInstance().back();
@@ -281,10 +280,6 @@ public final class ListBoxWidget extends ListWidget implements Themed, CommandLi
                 if (inputSaves) startSave(text);
                 else setSearchText(text);
             }
-        } else if (d instanceof Alert) {
-            Fetcher f = loader;
-            if (f != null) f.cancelled = true;
-            App.getInstance().back();
         }
     }
 
@@ -419,13 +414,7 @@ public final class ListBoxWidget extends ListWidget implements Themed, CommandLi
 
     /** A file of a supported, not excluded type, a list file, or an image. */
     private static boolean isShown(String name) {
-        if (isImage(name)) return true;
-        String lower = name.toLowerCase();
-        int dot = lower.lastIndexOf('.');
-        if (dot <= 0) return false;
-        String ext = lower.substring(dot) + '|';
-        return AppState.supportedTypes.indexOf(ext) > 0 && AppState.excludedTypes.indexOf(ext) < 0
-                || LyricsSaver.isListFile(lower);
+        return isImage(name) || LyricsSaver.isKnownType(name);
     }
 
     private boolean matches(RecordItem item) {

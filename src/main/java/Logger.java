@@ -8,8 +8,7 @@ public final class Logger {
     }
 
     /**
-     * flag is true for skin, settings, language and resource messages and false for player and
-     * file errors; both kinds are printed, the first marked with '*'.
+     * Prints msg; a true flag marks it with a leading '*'.
      */
     public static void log(String msg, boolean flag) {
         System.out.println(flag ? "* " + msg : msg);

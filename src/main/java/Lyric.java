@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -25,9 +24,6 @@ public final class Lyric {
     private int savedOffset = 0;
     /** offset that togglePause brings back */
     private int pausedOffset = 0;
-
-    public Lyric() {
-    }
 
     /**
      * Reads an .lrc file. On any failure the lyric is left as it was and the exception is thrown.
@@ -242,9 +238,6 @@ public final class Lyric {
      * Writes the lyric with its present offset back to its file.
      */
     public void saveOffset() throws Exception {
-        if (path == null) {
-            throw new Exception("lyric has no file");
-        }
         flush();
     }
 
@@ -272,22 +265,8 @@ public final class Lyric {
             sb.append('[').append(twoDigits(t / 60000)).append(':').append(twoDigits((t / 1000) % 60))
                     .append('.').append(twoDigits(cs)).append(']').append(lines[i]).append("\r\n");
         }
-        byte[] data = sb.toString().getBytes("UTF-8");
-        FileConnection fc = (FileConnection) Connector.open(path, Connector.READ_WRITE);
-        try {
-            if (fc.exists()) {
-                fc.truncate(0);
-            } else {
-                fc.create();
-            }
-            OutputStream out = fc.openOutputStream();
-            try {
-                out.write(data);
-            } finally {
-                out.close();
-            }
-        } finally {
-            fc.close();
+        if (!LyricsSaver.writeFile(path, sb.toString(), false)) {
+            throw new Exception("lyric not written: " + path);
         }
         savedOffset = offset;
     }

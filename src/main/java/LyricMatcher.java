@@ -117,14 +117,10 @@ public final class LyricMatcher {
             // unsynchronised tag: undo it in memory; picture offsets are then not file offsets
             byte[] tag = new byte[size];
             readFully(tag, size);
-            int n = 0;
-            for (int i = 0; i < size; i++) {
-                tag[n++] = tag[i];
-                if ((tag[i] & 0xFF) == 0xFF && i + 1 < size && tag[i + 1] == 0) i++;
-            }
-            in = new DataInputStream(new ByteArrayInputStream(tag, 0, n));
+            tag = resync(tag);
+            in = new DataInputStream(new ByteArrayInputStream(tag));
             pos = 0;
-            end = n;
+            end = tag.length;
             offsets = false;
         } else if ((flags & 0x40) != 0) {
             byte[] x = new byte[4];

@@ -25,9 +25,6 @@ public final class LyricsSaver {
     private volatile boolean cancelled = false;
     private Fetcher job;
 
-    public LyricsSaver() {
-    }
-
     /**
      * Loads the list stored at the list's title (a file URL) into it and indexes it. A missing or
      * unreadable file leaves the list empty.
@@ -133,8 +130,13 @@ public final class LyricsSaver {
 
     /** A file (not a folder) that exists and whose type is in supportedTypes or is a list file. */
     public static boolean isValid(String url) {
-        if (url == null || url.endsWith("/") || !exists(url)) return false;
-        String name = url.substring(url.lastIndexOf('/') + 1).toLowerCase();
+        return url != null && !url.endsWith("/") && exists(url)
+                && isKnownType(url.substring(url.lastIndexOf('/') + 1));
+    }
+
+    /** A file name whose type is in supportedTypes and not in excludedTypes, or a list file. */
+    static boolean isKnownType(String name) {
+        name = name.toLowerCase();
         int dot = name.lastIndexOf('.');
         if (dot <= 0) return false;
         String ext = name.substring(dot);
@@ -306,7 +308,6 @@ public final class LyricsSaver {
         if (name == null) return;
         if ((dot = name.lastIndexOf('.')) > 0) name = name.substring(0, dot);
         try {
-            makeFolders(dir + name + ".lrc");
             loader.lyricWriter.setPath(dir + name + ".lrc");
             loader.lyricWriter.flush();
         } catch (Exception e) {

@@ -19,18 +19,7 @@ public class SkinArchive {
             throw new IOException("not found: " + url);
         }
         try {
-            byte[] buf = new byte[4096];
-            int size = 0, n;
-            data = new byte[4096];
-            while ((n = in.read(buf)) > 0) {
-                if (size + n > data.length) {
-                    byte[] more = new byte[(size + n) * 2];
-                    System.arraycopy(data, 0, more, 0, size);
-                    data = more;
-                }
-                System.arraycopy(buf, 0, data, size, n);
-                size += n;
-            }
+            data = StreamAdapter.readAll(in);
         } finally {
             in.close();
         }

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -99,6 +100,19 @@ public class StreamAdapter extends Reader {
             cbuf[off + n++] = (char) c;
         }
         return n == 0 && len > 0 ? -1 : n;
+    }
+
+    /**
+     * Every byte left in the stream; the stream is not closed.
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     public void close() {

@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -34,21 +33,10 @@ public final class Strings {
             return false;
         }
         try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
-            }
-            String text = new String(bytes.toByteArray(), "UTF-8");
+            LineReader reader = new LineReader(new StreamAdapter(in));
             String[] table = emptyTable();
-            int start = (text.length() > 0 && text.charAt(0) == '\uFEFF') ? 1 : 0;
-            while (start < text.length()) {
-                int end = text.indexOf('\n', start);
-                if (end < 0) {
-                    end = text.length();
-                }
-                String line = text.substring(start, (end > start && text.charAt(end - 1) == '\r') ? end - 1 : end);
+            String line;
+            while ((line = reader.readLine()) != null) {
                 int eq = line.indexOf('=');
                 if (eq > 0) {
                     try {
@@ -59,7 +47,6 @@ public final class Strings {
                     } catch (NumberFormatException e) {
                     }
                 }
-                start = end + 1;
             }
             items = table;
             AppState.languagePath = url;

@@ -5,10 +5,6 @@
 public final class TextLabel extends Component {
     private String text;
 
-    public final String getText() {
-        return text;
-    }
-
     public final void setText(String text) {
         this.text = text;
     }

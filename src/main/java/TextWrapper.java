@@ -86,14 +86,15 @@ public final class TextWrapper {
     }
 
     /**
-     * Percent-encodes a query value as UTF-8, keeping only the RFC 3986 unreserved characters.
+     * Same as urlEncode.
      */
     public static String encode(String value) {
         return urlEncode(value);
     }
 
     /**
-     * Like encode; null gives the empty string.
+     * Percent-encodes a query value as UTF-8, keeping only the RFC 3986 unreserved characters;
+     * null gives the empty string.
      */
     public static String urlEncode(String value) {
         if (value == null) {

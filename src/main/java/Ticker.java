@@ -12,8 +12,8 @@ public final class Ticker extends Thread {
     }
 
     /**
-     * The screen's slider field is set just after start(), so an unset field in state 3 counts as
-     * this ticker too.
+     * The screen's slider field is set just after start(), so an unset field counts as this ticker
+     * too.
      */
     private boolean isCurrent(int state) {
         Ticker current = LyricsScreen.getSliderThread(screen);

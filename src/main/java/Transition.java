@@ -15,7 +15,6 @@ public abstract class Transition {
     protected int stepX, stepY;
     /** Limits the painting when set. */
     protected LayoutPart clipArea;
-    protected int width, height;
 
     public static void animate(Transition t, CheckItem from, int fromStartX, int fromEndX, int fromY,
             CheckItem to, int toStartX, int toStartY, int toEndX, int toEndY, int stepX, int stepY) {
@@ -51,9 +50,8 @@ public abstract class Transition {
         animate(t, from, fromStartX, fromEndX, fromY, to, toStartX, toStartY, toEndX, toEndY, stepX, stepY);
     }
 
+    /** The slides do not depend on the screen size. */
     public void onResize(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 
     /** Moves one step; false once everything has arrived. */

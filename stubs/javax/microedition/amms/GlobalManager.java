@@ -5,8 +5,9 @@ import javax.microedition.media.Control;
 
 /**
  * Stand-in for the phone's JSR-234 (AMMS) GlobalManager. It offers one global control, an
- * equalizer that keeps its bands, presets and switches in memory; it does not change the sound
- * of MicroEmulator's players. Any other control name gives null, as on a phone without it.
+ * equalizer that keeps its band levels in memory (a preset sets them; the enabled and enforced
+ * switches are accepted and ignored); it does not change the sound of MicroEmulator's players.
+ * Any other control name gives null, as on a phone without it.
  */
 public class GlobalManager {
 
@@ -16,8 +17,7 @@ public class GlobalManager {
     }
 
     public static Control getControl(String controlType) {
-        if ("javax.microedition.amms.control.audioeffect.EqualizerControl".equals(controlType)
-                || "audioeffect.EqualizerControl".equals(controlType)) {
+        if ("javax.microedition.amms.control.audioeffect.EqualizerControl".equals(controlType)) {
             synchronized (GlobalManager.class) {
                 if (equalizer == null) {
                     equalizer = new Equalizer();
@@ -44,8 +44,6 @@ public class GlobalManager {
         };
 
         private final int[] levels = new int[5];
-        private String preset = PRESETS[0];
-        private boolean enabled, enforced;
 
         public int getNumberOfBands() {
             return levels.length;
@@ -56,7 +54,6 @@ public class GlobalManager {
                 throw new IllegalArgumentException("band " + band + " level " + level);
             }
             levels[band] = level;
-            preset = null;
         }
 
         public synchronized int getBandLevel(int band) {
@@ -75,18 +72,15 @@ public class GlobalManager {
         }
 
         public void setEnabled(boolean enable) {
-            enabled = enable;
         }
 
         public void setEnforced(boolean enforced) {
-            this.enforced = enforced;
         }
 
         public synchronized void setPreset(String name) {
             for (int i = 0; i < PRESETS.length; i++) {
                 if (PRESETS[i].equals(name)) {
                     System.arraycopy(PRESET_LEVELS[i], 0, levels, 0, levels.length);
-                    preset = name;
                     return;
                 }
             }

@@ -1,14 +1,13 @@
 /*
  * Stand-in for the phone's JSR-135 Manager. MicroEmulator 2.0.4's own Manager returns null for
  * every locator and its stream players need a host sound line; this one is found first on the
- * classpath and keeps the same public API.
+ * classpath and offers the members of that API the program calls.
  *
  * IT PLAYS NO SOUND. createPlayer opens the file (file:// locator through FileConnection, or the
  * given stream), reads the file's own header for its type and duration (WAV: RIFF fmt/data
  * chunks; MP3: ID3v2 skip, first frame header, Xing/Info/VBRI frame count or the constant bit
  * rate; MIDI: accepted with an unknown duration) and returns a silent player whose media time
- * runs on the clock. Anything else is refused with a MediaException. playTone checks its
- * arguments and returns at once, as the real one does, without a sound. setDeviceAvailable (not
+ * runs on the clock. Anything else is refused with a MediaException. setDeviceAvailable (not
  * in the phone's API) stands in for the phone taking the audio device away, as a call does.
  */
 package javax.microedition.media;
@@ -20,33 +19,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 public final class Manager {
-
-    public static final String TONE_DEVICE_LOCATOR = "device://tone";
-
-    /** The content types whose header the stand-in player reads. */
-    private static final String[] TYPES = { "audio/x-wav", "audio/mpeg", "audio/midi" };
-
-    public Manager() {
-    }
-
-    public static String[] getSupportedContentTypes(String protocol) {
-        if (protocol == null || "file".equals(protocol)) {
-            return (String[]) TYPES.clone();
-        }
-        return new String[0];
-    }
-
-    public static String[] getSupportedProtocols(String contentType) {
-        if (contentType == null) {
-            return new String[] { "file" };
-        }
-        for (int i = 0; i < TYPES.length; i++) {
-            if (TYPES[i].equals(contentType)) {
-                return new String[] { "file" };
-            }
-        }
-        return new String[0];
-    }
 
     /**
      * A file:// locator gives an UNREALIZED player; its header is read at realize. A missing file
@@ -76,13 +48,6 @@ public final class Manager {
             throw new IllegalArgumentException("stream is null");
         }
         return register(new FilePlayer(null, stream, type));
-    }
-
-    /** Silent: checks the tone and returns. */
-    public static synchronized void playTone(int note, int duration, int volume) throws MediaException {
-        if (note < 0 || note > 127 || duration <= 0) {
-            throw new IllegalArgumentException("bad tone");
-        }
     }
 
     /** The open players, for setDeviceAvailable. */
