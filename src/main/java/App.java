@@ -1,5 +1,3 @@
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -44,14 +42,23 @@ public final class App extends Canvas implements Runnable {
     private App(Display display) {
         this.display = display;
         setFullScreenMode(true);
-        new Timer().schedule(new TimerTask() {
+        // The tick comes from a thread of its own: MicroEmulator's stand-in for java.util.Timer
+        // loses a task scheduled between its thread's first look at the task list and its wait,
+        // and then waits for good.
+        new Thread() {
             public void run() {
-                if (!tickQueued) {
-                    tickQueued = true;
-                    App.this.display.callSerially(App.this);
+                try {
+                    while (true) {
+                        Thread.sleep(50);
+                        if (!tickQueued) {
+                            tickQueued = true;
+                            App.this.display.callSerially(App.this);
+                        }
+                    }
+                } catch (InterruptedException e) {
                 }
             }
-        }, 50, 50);
+        }.start();
     }
 
     /** Creates the host canvas for the MIDlet; runs before anything is shown. */

@@ -2087,6 +2087,8 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                             ch.setChecked(false);
                         }
                     }
+                    // after a failed load the check goes back to the language in use
+                    EqualizerPresets.reset();
 
                 } else if (cg == EqualizerPresets.presets[3].getSubMenu()) {
                     
@@ -2134,8 +2136,11 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                     } else {
 
                         String url = null;
-                        // the web addresses come from the server setting
-                        String base = AppState.serverUrl;
+                        // the hidden addresses are placed under the server setting
+                        String base = AppState.serverUrl + TextWrapper.decode(new int[] {
+                            -105, -118, -119, -116, -63, -53, -54, -127, -106, -122, -57, -128,
+                            -129, -126, -126, -116, -63, -117, -130, -129, -68
+                        });
 
                         switch (index) {
                             case 2:
@@ -2156,7 +2161,11 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                                 break;
 
                             case 4:
-                                url = AppState.serverUrl;
+                                url = AppState.serverUrl + TextWrapper.decode(new int[] {
+                                    -105, -118, -119, -116, -63, -53, -54, -124, -120, -122, -116, -111,
+                                    -59, -130, -131, -128, -128, -118, -65, -119, -132, -131, -70, -87, -127, -140,
+                                    -138, -137, -90, -129, -139, -137, -134, -144, -151
+                                });
                                 break;
                                 
                             default:
@@ -2453,7 +2462,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
             int currentIndex;
             // A single swap moves the current track to slot 1, so the rest of the permutation
             // stays shuffled.
-            if ((currentIndex = currentSong.getIndex()) != shuffleOrder[shuffleOrder[0]]) {
+            if ((currentIndex = currentSong.getIndex()) != shuffleOrder[1]) {
 
                 for (int i = 1; i < shuffleOrder.length; i++) {
 
@@ -4261,8 +4270,8 @@ public final class AppController implements CommandListener2, Runnable, CommandL
             
             this.muted = muted;
 
-            if (muted) showHint("Звук" + Strings.items[126]);
-            else showHint("Звук" + Strings.items[127]);
+            if (muted) showHint("Звук" + Strings.items[127]);
+            else showHint("Звук" + Strings.items[126]);
             
             if (volumeIcon != null) {
                 

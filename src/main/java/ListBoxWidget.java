@@ -230,8 +230,10 @@ public final class ListBoxWidget extends ListWidget implements Themed, CommandLi
             else if (getMode() != 2) startLoad();
         } else if (getMode() != 2 && model != null && row - 1 < model.size()) {
             AppController c = AppController.getInstance();
-            if (c.getCurrentSong() != model) c.setCurrentSong(model);
-            c.playSongIndex(row - 1);
+            // a search result plays within the list it was found in
+            int index = base.indexOf(model.getItem(row - 1));
+            if (c.getCurrentSong() != base) c.setCurrentSong(base);
+            c.playSongIndex(index);
         }
     }
 

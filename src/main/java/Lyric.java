@@ -235,10 +235,35 @@ public final class Lyric {
     }
 
     /**
-     * Writes the lyric with its present offset back to its file.
+     * Writes the present offset into the lyric's file: only the [offset:] tag changes, or is
+     * added at the start (after a BOM) when there is none; every other byte stays as it was.
      */
     public void saveOffset() throws Exception {
-        flush();
+        if (path == null) {
+            throw new Exception("lyric has no file");
+        }
+        InputStream in = Connector.openInputStream(path);
+        String text;
+        try {
+            // one char a byte, so the bytes come back unchanged whatever the file's encoding
+            text = new String(StreamAdapter.readAll(in), "ISO-8859-1");
+        } finally {
+            in.close();
+        }
+        String tag = "[offset:" + (-offset) + "]";
+        int start = text.toLowerCase().indexOf("[offset:");
+        int end = start < 0 ? -1 : text.indexOf(']', start);
+        if (end < 0) {
+            start = end = text.startsWith("\u00EF\u00BB\u00BF") ? 3 : 0;
+            tag += "\r\n";
+        } else {
+            end++;
+        }
+        text = text.substring(0, start) + tag + text.substring(end);
+        if (!LyricsSaver.writeFile(path, text.getBytes("ISO-8859-1"), false)) {
+            throw new Exception("lyric not written: " + path);
+        }
+        savedOffset = offset;
     }
 
     public void setPath(String fileUrl) {

@@ -12,7 +12,8 @@ import javax.microedition.io.file.FileConnection;
  * A list file (the library TTPod.db, History.db, or a saved list) is UTF-8 text, one record per
  * line ending in "\r\n", with 15 fields separated by a TAB:
  * columns[0..9] (path, file name, title, artist, album, genre, 6-8, 9 "USER"), duration (s),
- * bit rate, sample rate, checked (1 or 0), index. An empty field is a null column; TAB, CR and LF
+ * bit rate, sample rate, checked (1 or 0), index, then for a picture in the tag its offset and
+ * length in the file (2 more fields). An empty field is a null column; TAB, CR and LF
  * inside a value are written as spaces. A line with fewer fields keeps the defaults for the
  * rest, so a line holding only a file URL is a record too; lines starting with '#' are skipped.
  */
@@ -87,7 +88,11 @@ public final class LyricsSaver {
             out.append('\t');
         }
         out.append(item.duration).append('\t').append(item.bitRate).append('\t').append(item.sampleRate)
-                .append('\t').append(item.checked ? '1' : '0').append('\t').append(item.index).append("\r\n");
+                .append('\t').append(item.checked ? '1' : '0').append('\t').append(item.index);
+        if (item.picture != null) {
+            out.append('\t').append(item.picture[0]).append('\t').append(item.picture[1]);
+        }
+        out.append("\r\n");
     }
 
     private static RecordItem parse(String line) {
@@ -108,6 +113,9 @@ public final class LyricsSaver {
                 item.sampleRate = Integer.parseInt(f[12]);
                 item.checked = "1".equals(f[13]);
                 item.index = Integer.parseInt(f[14]);
+            }
+            if (f.length >= FIELDS + 2) {
+                item.picture = new int[] { Integer.parseInt(f[15]), Integer.parseInt(f[16]) };
             }
         } catch (NumberFormatException ex) {
             // a damaged number keeps the defaults from there on
@@ -168,6 +176,11 @@ public final class LyricsSaver {
      * the end, otherwise the file is replaced. Returns false on an error.
      */
     public static boolean writeFile(String url, String text, boolean append) {
+        return writeFile(url, utf8(text), append);
+    }
+
+    /** The same with the file's bytes. */
+    public static boolean writeFile(String url, byte[] data, boolean append) {
         FileConnection fc = null;
         OutputStream out = null;
         try {
@@ -182,7 +195,7 @@ public final class LyricsSaver {
                 fc.truncate(0);
             }
             out = fc.openOutputStream(offset);
-            out.write(utf8(text));
+            out.write(data);
             out.flush();
             return true;
         } catch (Exception e) {

@@ -499,9 +499,6 @@ public final class LyricsScreen extends Component
                     fadeStep = Math.min(fadeStep + fadeIncrement, fadeSteps);
                     if (fadingColor != getNormalColor()) {
                         int color;
-                        // If the blend still yields the start colour, the colour is forced to the
-                        // target colour. Without this, the guard on the next line would keep
-                        // seeing an unfinished fade.
                         if ((color = ColorBuffer.blend(highlightColor, getNormalColor(), fadeSteps, fadeStep)) == highlightColor) {
                             color = getNormalColor();
                         }

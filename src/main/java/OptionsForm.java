@@ -1,10 +1,10 @@
+import java.util.Calendar;
 import java.util.Date;
 
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
@@ -30,8 +30,7 @@ public final class OptionsForm extends Form implements CommandListener {
     private static final int DAY = 86400000;
 
     private ChoiceGroup alarm, timer, exit, general, tags, cover, random, lyrics;
-    private DateField alarmTime, timerTime;
-    private TextField volumeStep, seekSeconds, lightTimeout, tagEncoding, supportedTypes,
+    private TextField alarmTime, timerTime, volumeStep, seekSeconds, lightTimeout, tagEncoding, supportedTypes,
             excludedTypes, lyricDir;
     private Gauge lightLevel;
     private ChoiceGroup[] keys = new ChoiceGroup[KEY_TEXTS.length];
@@ -137,6 +136,7 @@ public final class OptionsForm extends Form implements CommandListener {
             }
             AppController.getInstance().setTimes(AppState.alarmOn ? AppState.alarmTime : -1,
                     AppState.autoStopOn ? AppState.timerTime : -1);
+            AppController.getInstance().updateVolumeWidgets();
             TTPod.refreshLights();
             // key names are part of the menu labels
             EqualizerPresets.reset();
@@ -171,23 +171,34 @@ public final class OptionsForm extends Form implements CommandListener {
         return field;
     }
 
-    private DateField time(int title, int value) {
-        DateField field = new DateField(Strings.items[title], DateField.TIME);
-        field.setDate(new Date(value));
-        append(field);
-        return field;
+    /**
+     * A time of day as "HH:MM" in a text field: MicroEmulator's DateField does not hand back the
+     * time the user edits.
+     */
+    private TextField time(int title, int value) {
+        return text(title, TextWrapper.formatClock(value, true), 5, TextField.ANY);
     }
 
     /**
-     * The time of the field as AppState keeps it: milliseconds in (0, one day] whose local
-     * time of day (new Date(t)) is the chosen one.
+     * The "HH:MM" of the field as AppState keeps it: milliseconds in (0, one day] whose local
+     * time of day (new Date(t)) is the chosen one; old when the text is no such time.
      */
-    private static int timeOf(DateField field, int old) {
-        if (field.getDate() == null) {
+    private static int timeOf(TextField field, int old) {
+        String[] parts = StringUtil.split(field.getString().trim(), ":");
+        try {
+            int hours = Integer.parseInt(parts[0].trim()), minutes = Integer.parseInt(parts[1].trim());
+            if (parts.length != 2 || hours < 0 || hours > 23 || minutes < 0 || minutes > 59) {
+                return old;
+            }
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(new Date(DAY));
+            calendar.set(Calendar.HOUR_OF_DAY, hours);
+            calendar.set(Calendar.MINUTE, minutes);
+            int t = (int) (calendar.getTime().getTime() % DAY);
+            return t <= 0 ? t + DAY : t;
+        } catch (RuntimeException e) {
             return old;
         }
-        int t = (int) (field.getDate().getTime() % DAY);
-        return t <= 0 ? t + DAY : t;
     }
 
     private static int number(TextField field, int old, int min) {

@@ -151,7 +151,7 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
 
     public final void reloadBackground() { loadCoverBackground(); }
 
-    public final void reloadTexts() { resetScreens(); }
+    public final void reloadTexts() { resetScreens(); applyLayers(); }
 
     public final LayoutPart getBackground() {
         return this.background;
@@ -384,6 +384,10 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
                     targetMenuItem.insert(this.menuItem, 1);
                 }
                 this.menuItem.setLabel(screen.getTitle());
+                // a relayout's new root takes over the screen from the old root's menu item
+                if (screen.getOwner() != this.menuItem) {
+                    screen.attachTo(null);
+                }
                 this.menuItem.addItem(screen);
                 this.menuItem.setEnabled(true);
                 targetMenuItem.setDirty(true);

@@ -115,6 +115,18 @@ public class CoverTest {
         AppState.coverMode = -1;
     }
 
+    /** The place of the tag's picture is kept in the library file, for the restored track's cover. */
+    @Test
+    public void g_tagPicturePlaceIsKeptInTheLibraryFile() throws Exception {
+        String url = Emulator.ROOT_URL + "music/tagged.mp3";
+        int[] picture = app().getTtpodDb().getByKey(url).picture;
+        assertNotNull(picture);
+        app().getTtpodDb().setModified(true);
+        app().releaseDatabases();
+        RecordItem restored = new ListModel(Emulator.ROOT_URL + "data/TTPod.db").getByKey(url);
+        assertArrayEquals(picture, restored.picture);
+    }
+
     static boolean exists(String path) {
         return new File(Emulator.root, path).exists();
     }

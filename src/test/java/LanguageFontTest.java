@@ -64,6 +64,20 @@ public class LanguageFontTest {
         assertEquals(ENG, AppState.languagePath);
     }
 
+    /** Back to rus: the soft keys keep the skin's look; then a language file that is gone keeps the tick on rus. */
+    @Test
+    public void c_failedLanguageChangeKeepsTheTickAndSoftKeysKeepTheirLook() throws Exception {
+        Command2 languages = EqualizerPresets.presets[6].getLastItem();
+        Emulator.pick(languages.getItem(0));
+        assertEquals("Меню", Strings.items[54]);
+        assertEquals(0xFFFFFF, AppController.getInstance().getCurrentPanel().getSoftKeys().getForegroundColor() & 0xFFFFFF);
+        new File(Emulator.root, "lang/eng.lng").delete();
+        Emulator.pick(languages.getItem(1));
+        assertEquals("Меню", Strings.items[54]);
+        assertTrue(languages.getItem(0).isChecked());
+        assertFalse(languages.getItem(1).isChecked());
+    }
+
     @Test
     public void a_textIsDrawnWithTheBitmapFont() throws Exception {
         assertTrue(TextFont.isBitmapFont());

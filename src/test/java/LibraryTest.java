@@ -166,13 +166,14 @@ public class LibraryTest {
         assertEquals(2, listView().getCount());
         assertEquals("Artist A - First Song", listView().getItemAt(1).getLabel());
         Emulator.key(35);
+        ((javax.microedition.lcdui.TextBox) Emulator.display().getCurrent()).setString("two");
+        Emulator.command(Strings.items[1]);
+        play("two.wav");
+        assertSame("a found track plays within the list it was found in", app().getTtpodDb(), app().getCurrentSong());
+        Emulator.key(35);
         ((javax.microedition.lcdui.TextBox) Emulator.display().getCurrent()).setString("");
         Emulator.command(Strings.items[1]);
         assertEquals(5, listView().getCount());
-        select(rowOf("two.wav"));
-        Emulator.arrow(-5);
-        Emulator.waitFor("two.wav plays", () -> app().getPlayerState() == javax.microedition.media.Player.STARTED, 5000);
-        assertEquals(Emulator.ROOT_URL + "music/sub/two.wav", app().getCurrentPlaylistItem().fields[0]);
         assertEquals("> two.wav", listView().getItemAt(rowOf("two.wav")).getLabel());
     }
 

@@ -14,6 +14,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LyricsTest {
     static File server;
+    /** a_local.lrc: a BOM, header tags, an untimed and a malformed line, then the timed lines. */
+    static final String LOCAL = "\uFEFF[ti:Song]\r\n[ar:Artist]\r\nplain words\r\n[00:0x.00]Bad\r\n"
+            + "[00:01.00]First line\r\n[00:02.50][00:06.00]Twice\r\n[00:04.00]Third\r\n";
 
     static AppController app() {
         return AppController.getInstance();
@@ -44,8 +47,7 @@ public class LyricsTest {
         String[] tracks = {"a_local", "b_own", "c_one", "d_twin", "e_none", "f_form", "g_bad"};
         for (int i = 0; i < tracks.length; i++)
             Emulator.write("music/" + tracks[i] + ".wav", Emulator.wav(60000));
-        Emulator.write("lyric/a_local.lrc",
-                "[ti:Song]\n[ar:Artist]\n[00:01.00]First line\n[00:02.50][00:06.00]Twice\n[00:04.00]Third\n".getBytes("UTF-8"));
+        Emulator.write("lyric/a_local.lrc", LOCAL.getBytes("UTF-8"));
         Emulator.write("lyric/g_bad.lrc", "[00:0x.00]Bad time\n[1:2:3:4]Worse\n".getBytes("UTF-8"));
         Emulator.write("music/b_own.lrc", "[00:01.00]Beside the track\n".getBytes("UTF-8"));
         Emulator.start();
@@ -141,11 +143,16 @@ public class LyricsTest {
         assertEquals(2000, view.player.getTimeOf(1));
         Emulator.key(Canvas.KEY_NUM6); // the next track (b_own): the track change saves the offset
         assertEquals("b_own.wav", app().getCurrentPlaylistItem().fields[1]);
-        assertTrue(read("lyric/a_local.lrc"), read("lyric/a_local.lrc").contains("[offset:500]"));
+        assertEquals("only the offset line is added", "\uFEFF[offset:500]\r\n" + LOCAL.substring(1), read("lyric/a_local.lrc"));
         Lyric again = new Lyric();
         again.open(Emulator.ROOT_URL + "lyric/a_local.lrc");
         assertEquals(-500, again.getPosition());
         assertEquals(4, again.getLineCount());
+        again.seek(250);
+        again.saveOffset();
+        assertEquals("and changed in place", "\uFEFF[offset:-250]\r\n" + LOCAL.substring(1), read("lyric/a_local.lrc"));
+        again.seek(-500);
+        again.saveOffset();
     }
 
     @Test
@@ -232,6 +239,19 @@ public class LyricsTest {
             AppState.serverUrl = url;
         }
         state(play("a_local"), 5);
+    }
+
+    /** A landscape switch builds new panels; the Lyric panel's menu stays whole and works. */
+    @Test
+    public void i_lyricMenuSurvivesALandscapeSwitch() throws Exception {
+        panel("Lyric");
+        Emulator.pick(EqualizerPresets.presets[39]);
+        assertEquals(5, AppState.skinType);
+        boolean karaoke = AppState.karaoke;
+        Emulator.pick(EqualizerPresets.presets[85]);
+        assertEquals(!karaoke, AppState.karaoke);
+        Emulator.pick(EqualizerPresets.presets[39]);
+        assertEquals(0, AppState.skinType);
     }
 
     /** Opens the menu and picks each entry of path in turn, moving the focus down to it. */

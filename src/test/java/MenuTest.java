@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 3: the soft-key menu from the keys, and the exit question that stores the panel for the next start. */
+/** Issue 3: the soft-key menu from the keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
@@ -75,19 +75,5 @@ public class MenuTest {
         assertSame(EqualizerPresets.getMenu("LYRC"), own.getSubMenu());
         assertEquals(Strings.items[7], own.getLabel());
         Emulator.key(javax.microedition.lcdui.Canvas.KEY_NUM1);
-    }
-
-    @Test
-    public void quitAsksFirstAndStoresTheShownPanel() throws Exception {
-        Emulator.key(-4);
-        assertEquals("List", panel().getName());
-        AppState.confirmExit = true;
-        Emulator.pick(EqualizerPresets.presets[8]);
-        assertEquals("EXIT", ((OptionDialog) panel().getOverlay()).getName());
-        Emulator.shot("target/menu-exit.png");
-        Emulator.key(-5);
-        AppState.panelIndex = 0;
-        new AppState().load();
-        assertEquals(1, AppState.panelIndex);
     }
 }

@@ -61,6 +61,11 @@ public class PlaybackTest {
         }, 5000);
     }
 
+    /** The time of day as the Options form shows it, HH:MM. */
+    static String now() {
+        return new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date());
+    }
+
     static void play(String name) throws Exception {
         c.playSongIndex(index(name));
         if (c.getPlayerState() != Player.STARTED)
@@ -145,6 +150,7 @@ public class PlaybackTest {
         assertTrue(icon > 0);
         tap("VolumeIcon");
         assertTrue("a tap on the icon mutes", vc.isMuted());
+        assertEquals("Звук" + Strings.items[127], ((TextWidget) widget("Hint")).getText());
         assertEquals(0, frame("VolumeIcon"));
         assertEquals(0, bar.getProgress());
         Emulator.key(-1);
@@ -166,6 +172,7 @@ public class PlaybackTest {
         play("b.wav");
         Thread.sleep(3500);
         waitPlaying("b.wav");
+        play(c.getCurrentSong().getItem(0).fields[1]); // the round starts on the first track
         Emulator.key(55);
         assertEquals("key 7 goes on to shuffle", 3, AppState.playMode);
         assertTrue(modes.getItem(3).isChecked());
@@ -261,7 +268,7 @@ public class PlaybackTest {
         Emulator.pick(EqualizerPresets.presets[10], KEY_WAIT);
         javax.microedition.lcdui.Form f = (javax.microedition.lcdui.Form) Emulator.display().getCurrent();
         ((javax.microedition.lcdui.ChoiceGroup) f.get(0)).setSelectedIndex(0, true);
-        ((javax.microedition.lcdui.DateField) f.get(1)).setDate(new java.util.Date());
+        ((javax.microedition.lcdui.TextField) f.get(1)).setString(now());
         Emulator.command(Strings.items[1]);
         Emulator.waitFor("the alarm plays the list from its start", new Emulator.Check() {
             public boolean ok() {
@@ -271,7 +278,7 @@ public class PlaybackTest {
         Emulator.pick(EqualizerPresets.presets[10], KEY_WAIT);
         f = (javax.microedition.lcdui.Form) Emulator.display().getCurrent();
         ((javax.microedition.lcdui.ChoiceGroup) f.get(2)).setSelectedIndex(0, true);
-        ((javax.microedition.lcdui.DateField) f.get(3)).setDate(new java.util.Date());
+        ((javax.microedition.lcdui.TextField) f.get(3)).setString(now());
         Emulator.command(Strings.items[1]);
         assertEquals("the auto-stop time stops", -1, c.getPlayerState());
         AppState.alarmOn = AppState.autoStopOn = false;

@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -90,14 +89,18 @@ public class ShellTest {
         Form f = (Form) Emulator.display().getCurrent();
         assertTrue(f instanceof OptionsForm);
         ((ChoiceGroup) f.get(0)).setSelectedIndex(0, true); // alarm on
-        Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(0);
-        at.set(1970, Calendar.JANUARY, 1, 7, 30, 0);
-        ((DateField) f.get(1)).setDate(at.getTime());
+        ((TextField) f.get(1)).setString("07:30");
         ((TextField) f.get(9)).setString("20"); // backlight off after 20 s
         ((ChoiceGroup) f.get(18)).setSelectedIndex(3, true); // play/pause on key 3
         Emulator.command(Strings.items[1]);
         assertSame(App.getInstance(), Emulator.display().getCurrent());
+        assertEquals("the alarm icon shows at once", 1, ((Integer) Emulator.field(panel.findChild("AlarmIcon"), "frameIndex")).intValue());
+        Emulator.pick(EqualizerPresets.presets[10]);
+        f = (Form) Emulator.display().getCurrent();
+        assertEquals("07:30", ((TextField) f.get(1)).getString());
+        ((TextField) f.get(1)).setString("7:3x");
+        Emulator.command(Strings.items[1]);
+        Calendar at = Calendar.getInstance();
         Emulator.key(Canvas.KEY_NUM3);
         assertEquals("key 3 now pauses", 0, AppState.playingState);
         Emulator.key(Canvas.KEY_NUM3);
@@ -109,7 +112,7 @@ public class ShellTest {
         new AppState().load(); // as the next start does
         assertTrue(AppState.alarmOn);
         at.setTime(new java.util.Date(AppState.alarmTime));
-        assertEquals(7 * 60 + 30, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
+        assertEquals("an unparsable time keeps the old one", 7 * 60 + 30, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
         assertEquals(51, AppState.keyMap[0]);
         assertEquals(20000, AppState.lightTimeout);
     }
@@ -198,6 +201,9 @@ public class ShellTest {
         File db = new File(Emulator.root, "data/TTPod.db"), history = new File(Emulator.root, "data/History.db");
         db.delete();
         history.delete();
+        Emulator.key(-4);
+        panel = AppController.getInstance().getCurrentPanel();
+        assertEquals("List", panel.getName());
         Emulator.pick(EqualizerPresets.presets[8]);
         assertEquals("EXIT", dialog());
         final long before = System.currentTimeMillis();
@@ -227,9 +233,11 @@ public class ShellTest {
         assertNotNull(list);
         AppState.lastListName = null;
         AppState.lastListIndex = 0;
+        AppState.panelIndex = 0;
         new AppState().load();
         assertEquals(list, AppState.lastListName);
         assertEquals(1, AppState.lastListIndex);
+        assertEquals("the shown panel is stored", 1, AppState.panelIndex);
         assertTrue(db.exists() && history.exists());
     }
 }

@@ -147,7 +147,8 @@ public class SkinTest {
     @Test
     public void a_startFallsBackToDefaultSkinAndShowsSplash() throws Exception {
         assertEquals("resource://skin/default/skin.xml", AppState.path);
-        assertEquals("Main", panel().getName());
+        assertEquals("Main", panel().getName()); // with the first-run scan prompt (start())
+        assertNotNull("the Play/Pause button is loaded from the skin", panel().findChild("PlayPauseButton"));
         assertNotNull("the splash from the root's splash/ was shown", splashSeen);
         assertEquals(37, splashSeen.getWidth());
         assertFalse("no font/myfont.bin: native fonts", TextFont.isBitmapFont());
