@@ -193,9 +193,9 @@ public final class ListBoxWidget extends ListWidget implements Themed, CommandLi
     public synchronized void setPlayState(int index, int state) {
         playIndex = index;
         playState = state;
-        if (base != null && base == model && base == AppController.getInstance().getCurrentSong()) {
+        if (base != null && base == AppController.getInstance().getCurrentSong()) {
             for (int r = 1; r < getCount() && r <= model.size(); r++) {
-                getItemAt(r).setLabel(label(model.getItem(r - 1), r - 1));
+                getItemAt(r).setLabel(label(model.getItem(r - 1)));
             }
             refresh();
         }
@@ -385,7 +385,7 @@ public final class ListBoxWidget extends ListWidget implements Themed, CommandLi
             }
             addRow(UP, null);
             for (int i = 0; model != null && i < model.size(); i++) {
-                addRow(label(model.getItem(i), i), null);
+                addRow(label(model.getItem(i)), null);
             }
             if (model != null && model == c.getCurrentSong()) setSelectedIndex(model.getIndex() + 1);
         }
@@ -426,11 +426,14 @@ public final class ListBoxWidget extends ListWidget implements Themed, CommandLi
         return false;
     }
 
-    /** Title (else file name), after "artist - " when known; the playing row starts with its mark. */
-    private String label(RecordItem item, int index) {
+    /**
+     * Title (else file name), after "artist - " when known; the playing track's row, also in a
+     * search result, starts with its mark.
+     */
+    private String label(RecordItem item) {
         String title = item.fields[2] != null && item.fields[2].trim().length() > 0 ? item.fields[2] : item.fields[1];
         if (item.fields[3] != null && item.fields[3].trim().length() > 0) title = item.fields[3] + " - " + title;
-        if (index == playIndex && model == AppController.getInstance().getCurrentSong()) {
+        if (base != null && base == AppController.getInstance().getCurrentSong() && base.getItem(playIndex) == item) {
             if (playState == Player.STARTED) return "> " + title;
             if (playState == Player.PREFETCHED) return "|| " + title;
         }

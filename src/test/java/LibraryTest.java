@@ -170,6 +170,7 @@ public class LibraryTest {
         Emulator.command(Strings.items[1]);
         play("two.wav");
         assertSame("a found track plays within the list it was found in", app().getTtpodDb(), app().getCurrentSong());
+        assertEquals("and is marked in the result", "> two.wav", listView().getItemAt(1).getLabel());
         Emulator.key(35);
         ((javax.microedition.lcdui.TextBox) Emulator.display().getCurrent()).setString("");
         Emulator.command(Strings.items[1]);
