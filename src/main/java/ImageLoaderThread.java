@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -60,7 +59,7 @@ public final class ImageLoaderThread extends Thread {
         status = 1;
         if ((flags & 0x8000) == 0) {
             if (AppState.readTagCovers && track.picture != null) data = readPicture();
-            if (data == null && !replaceExisting && saved != null) data = readFile(saved);
+            if (data == null && !replaceExisting && saved != null) data = LyricsSaver.readFile(saved);
         }
         if (data == null && !interrupted) {
             status = 2;
@@ -70,7 +69,7 @@ public final class ImageLoaderThread extends Thread {
             for (int i = 0; i < attempts && data == null && !interrupted; i++) {
                 data = download();
             }
-            if (data != null && saved != null && !interrupted) save(saved, data);
+            if (data != null && saved != null && !interrupted) LyricsSaver.writeFile(saved, data, false);
         }
         if (data != null && !interrupted) {
             try {
@@ -114,19 +113,6 @@ public final class ImageLoaderThread extends Thread {
         }
     }
 
-    private static byte[] readFile(String url) {
-        if (!LyricsSaver.exists(url)) return null;
-        InputStream in = null;
-        try {
-            in = Connector.openInputStream(url);
-            return readAll(in);
-        } catch (Exception e) {
-            return null;
-        } finally {
-            try { if (in != null) in.close(); } catch (Exception e) { }
-        }
-    }
-
     private byte[] download() {
         String title = track.fields[2], artist = track.fields[3], album = (flags & 1) != 0 ? null : track.fields[4];
         if ((title == null || title.trim().length() == 0) && track.fields[1] != null) {
@@ -153,25 +139,6 @@ public final class ImageLoaderThread extends Thread {
     private static byte[] readAll(InputStream in) throws Exception {
         byte[] data = StreamAdapter.readAll(in);
         return data.length > 0 ? data : null;
-    }
-
-    /** Writes the downloaded cover, making its folders when they are missing. */
-    private static void save(String url, byte[] data) {
-        FileConnection fc = null;
-        OutputStream out = null;
-        try {
-            LyricsSaver.makeFolders(url);
-            fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
-            if (fc.exists()) fc.truncate(0);
-            else fc.create();
-            out = fc.openOutputStream();
-            out.write(data);
-        } catch (Exception e) {
-            Logger.log("COVER SAVE ERROR:" + e.getMessage() + ":" + url, false);
-        } finally {
-            try { if (out != null) out.close(); } catch (Exception e) { }
-            try { if (fc != null) fc.close(); } catch (Exception e) { }
-        }
     }
 
     private Image fit(Image img) {

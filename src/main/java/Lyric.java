@@ -242,14 +242,12 @@ public final class Lyric {
         if (path == null) {
             throw new Exception("lyric has no file");
         }
-        InputStream in = Connector.openInputStream(path);
-        String text;
-        try {
-            // one char a byte, so the bytes come back unchanged whatever the file's encoding
-            text = new String(StreamAdapter.readAll(in), "ISO-8859-1");
-        } finally {
-            in.close();
+        byte[] data = LyricsSaver.readFile(path);
+        if (data == null) {
+            throw new Exception("lyric not read: " + path);
         }
+        // one char a byte, so the bytes come back unchanged whatever the file's encoding
+        String text = new String(data, "ISO-8859-1");
         String tag = "[offset:" + (-offset) + "]";
         int start = text.toLowerCase().indexOf("[offset:");
         int end = start < 0 ? -1 : text.indexOf(']', start);

@@ -207,8 +207,23 @@ public final class LyricsSaver {
         }
     }
 
+    /** The bytes of the file at url; null when it is missing, empty or unreadable. */
+    static byte[] readFile(String url) {
+        if (!exists(url)) return null;
+        InputStream in = null;
+        try {
+            in = Connector.openInputStream(url);
+            byte[] data = StreamAdapter.readAll(in);
+            return data.length > 0 ? data : null;
+        } catch (Exception e) {
+            return null;
+        } finally {
+            try { if (in != null) in.close(); } catch (Exception e) { }
+        }
+    }
+
     /** Creates each missing folder on the way to url. */
-    static void makeFolders(String url) throws Exception {
+    private static void makeFolders(String url) throws Exception {
         int slash = url.indexOf('/', "file:///".length());
         // the first segment is the root, which exists
         while ((slash = url.indexOf('/', slash + 1)) > 0) {
