@@ -22,10 +22,13 @@ final class BlockingRunnable implements Runnable {
 	public final void run() {
 		switch (mode) {
 		case 0:
-			task.run();
-			finished = true;
-			synchronized (App.lock) {
-				App.lock.notify();
+			try {
+				task.run();
+			} finally {
+				finished = true;
+				synchronized (App.lock) {
+					App.lock.notify();
+				}
 			}
 			return;
 

@@ -45,13 +45,15 @@ public final class HelpView extends Component {
 
 				StreamAdapter vin = new StreamAdapter(in);
 				try {
-					// Only one read is made, so text longer than the buffer is cut off.
 					char[] buffer = new char[16784];
+					StringBuffer text = new StringBuffer();
 					int l;
-					if ((l = vin.read(buffer)) > 0) {
-						setText(new String(buffer, 0, l));
+					while ((l = vin.read(buffer)) > 0) {
+						text.append(buffer, 0, l);
 					}
+					setText(text.toString());
 				} catch (Throwable t) {
+					setText("Файл не найден");
 				} finally {
 					try {
 						in.close();

@@ -53,10 +53,12 @@ final class ListenerDispatcher implements Runnable {
             if (App.getInstance().isEventThread()) {
                 notifyListeners(targets, event);
             } else {
-                // deliver later on the event thread via run()
-                this.pendingTargets = targets;
-                this.pendingArg = event;
-                App.getInstance().callSerially(this);
+                // deliver later on the event thread via run() of a dispatcher of its own, so a
+                // second call before it runs does not overwrite this one
+                ListenerDispatcher pending = new ListenerDispatcher();
+                pending.pendingTargets = targets;
+                pending.pendingArg = event;
+                App.getInstance().callSerially(pending);
             }
         }
     }
@@ -81,9 +83,10 @@ final class ListenerDispatcher implements Runnable {
             // A call on the event thread does nothing. A call from another thread is queued, but
             // run() returns without notifying Marker2 targets.
             if (!App.getInstance().isEventThread()) {
-                this.pendingTargets = targets;
-                this.pendingArg = item;
-                App.getInstance().callSerially(this);
+                ListenerDispatcher pending = new ListenerDispatcher();
+                pending.pendingTargets = targets;
+                pending.pendingArg = item;
+                App.getInstance().callSerially(pending);
             }
         }
     }

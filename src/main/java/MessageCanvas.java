@@ -46,9 +46,8 @@ public final class MessageCanvas extends Canvas
 
     // Обновление подсказки
     public final void tick() {
-        // Once the countdown reaches 0, the hint text set by setHintText is also cleared.
-        if (this.hintTicks > 0) this.hintTicks--;
-        else {
+        // When the countdown reaches 0, the hint text set by setHintText is also cleared.
+        if (this.hintTicks > 0 && --this.hintTicks == 0) {
             this.hintVisible = false;
             this.hintText = null;
         }

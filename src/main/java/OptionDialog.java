@@ -352,9 +352,9 @@ public final class OptionDialog extends Dialog implements CommandListener2, Them
   public final String[] getFields() { return getLines(); }
 
   public final void onKeyPressed(int code) {
-    // The key code -205 triggers the first button in every mode that has it, which excludes 0 and
-    // 2.
-    if ((code == -205) & (buttonMode != 0) && buttonMode != 2) {
+    // The key code -205 triggers the first button in every mode that has it, which excludes 0, 2
+    // and 5.
+    if ((code == -205) & (buttonMode != 0) && buttonMode != 2 && buttonMode != 5) {
       onCommand(new ColorBuffer(buttons[0]));
     } else {
       super.onKeyPressed(code);

@@ -206,6 +206,7 @@ public final class ScreenTransition extends Transition {
 	public final void setPrevScreen(CheckItem screen) {
 		if (screen != fromScreen) {
 			fromImage = createImage(screen);
+			super.setPrevScreen(screen);
 			if (fromImage != null) {
 				return;
 			}			

@@ -190,7 +190,7 @@ public final class SoftKeyDialog extends CheckItem {
 			offsetTop++;
 		}
 		if (this.rightPressed) {
-			offsetRight--;
+			offsetRight++;
 			offsetBottom++;
 		}
 		// With no popup open the bar shows the commands' own labels; with either open it shows the

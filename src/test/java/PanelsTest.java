@@ -184,6 +184,15 @@ public class PanelsTest {
         Emulator.pick(EqualizerPresets.presets[47]);
         Emulator.key(-5);
         assertNull(panel().getOverlay());
+        // "more" plus right button: fire has no button to press
+        OptionDialog more = new OptionDialog("t", "x", null, 5);
+        panel().showPopup(more, false);
+        Emulator.key(-5);
+        assertSame(more, panel().getOverlay());
+        assertEquals(0, more.getResult());
+        Emulator.key(-7);
+        assertEquals(2, more.getResult());
+        assertNull(panel().getOverlay());
         app.showHint("hint");
         final Component hint = (Component) widget("Hint");
         assertTrue(hint.isVisible());
@@ -233,6 +242,40 @@ public class PanelsTest {
         Emulator.hold(-8, 3);
         AppState.keyMap[8] = Canvas.KEY_STAR;
         assertSame(App.getInstance(), App.getDisplay().getCurrent());
+        // a message set before the first tick stays
+        MessageCanvas fresh = new MessageCanvas();
+        fresh.setHintText("12:00");
+        fresh.tick();
+        assertEquals("12:00", fresh.getHintText());
+    }
+
+    /** Two events sent from another thread before the event thread runs: each arrives once. */
+    @Test
+    public void eventsFromOtherThreadsArriveEachOnce() throws Exception {
+        final java.util.Vector got = new java.util.Vector();
+        final boolean[] open = { false };
+        CheckItem item = new CheckItem();
+        item.addCommandListener(new CommandListener2() {
+            public void handleEvent(ColorBuffer e) {
+                got.addElement(e.getOwner());
+            }
+        });
+        App.getInstance().callSerially(new Runnable() {
+            public void run() {
+                synchronized (open) {
+                    while (!open[0])
+                        try { open.wait(); } catch (InterruptedException e) { return; }
+                }
+            }
+        });
+        item.fireEvent(new ColorBuffer("a"));
+        item.fireEvent(new ColorBuffer("b"));
+        synchronized (open) {
+            open[0] = true;
+            open.notifyAll();
+        }
+        Emulator.idle();
+        assertEquals("[a, b]", got.toString());
     }
 
     @Test
