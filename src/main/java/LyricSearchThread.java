@@ -309,7 +309,7 @@ public final class LyricSearchThread extends Thread implements CommandListener {
 		url.append("&raw=").append(2);
 		url.append("&mediatype=");
 		if (filetype != null)
-			url.append(filetype);
+			url.append(TextWrapper.encode(filetype));
 		url.append("&duration=");
 		if (duration > 0)
 			url.append(duration);

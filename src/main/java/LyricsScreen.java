@@ -395,8 +395,9 @@ public final class LyricsScreen extends Component
                 lineTime = -index - 1;
                 int group = index;
                 // The first entry of a charTimes group shifts the index by that amount. The
-                // following entries are start times relative to the player position, and each one
-                // that has already passed advances the index by one more.
+                // following entries are start times that, like the line times, get the lyric's time
+                // offset added (getPosition, not the playback position), and each one that has
+                // already passed advances the index by one more.
                 index += charTimes[index][0];
                 for (int part = 1; part < charTimes[group].length; ++part) {
                     int start = charTimes[group][part] + player.getPosition();
@@ -513,9 +514,7 @@ public final class LyricsScreen extends Component
                         activeColor = color;
                         dirty = true;
                     }
-                    // The fade clock here is set from the playback position, while the karaoke
-                    // branch above seeds it from the system clock.
-                    lastFadeTime = position;
+                    lastFadeTime = System.currentTimeMillis();
                 }
 
                 // Any bit set above the low byte of the flags disables time-based scrolling and
@@ -678,9 +677,13 @@ public final class LyricsScreen extends Component
                 } else if (item == EqualizerPresets.presets[74]) {
                     if (item.isChecked()) {
                         AppState.AUTO_SEARCH = true;
-                        // Turning search on while idle or after a failed search starts a new load
-                        // without any loader already attached.
+                        // Turning search on while idle or after a failed search stops the old
+                        // loader and starts a new load.
                         if ((baseColor == -1) || (baseColor == 0)) {
+                            LyricSearchThread loader;
+                            if ((loader = LyricsLoader) != null) {
+                                loader.interrupt();
+                            }
                             LyricsLoader = null;
                             loadDefaultLyrics();
                         }

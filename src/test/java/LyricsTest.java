@@ -39,6 +39,7 @@ public class LyricsTest {
         put(server, "Ann-d_twin.lrc", "[00:01.00]Ann sings\n");
         put(server, "Bob-d_twin.lrc", "[00:01.00]Bob sings\n");
         put(server, "Searched.lrc", "[ar:Someone]\n[00:01.00]Found by the form\n");
+        put(server, "Live at home.lrc", "[00:01.00]Found with its odd type\n");
         java.net.ServerSocket s = new java.net.ServerSocket(0);
         int port = s.getLocalPort();
         s.close();
@@ -252,6 +253,19 @@ public class LyricsTest {
         assertEquals(!karaoke, AppState.karaoke);
         Emulator.pick(EqualizerPresets.presets[39]);
         assertEquals(0, AppState.skinType);
+    }
+
+    /** A file name with a dot in the middle: its type part, a space and a per cent sign, goes into the query encoded. */
+    @Test
+    public void j_fileTypeWithReservedCharactersIsSentEncoded() throws Exception {
+        RecordItem track = new RecordItem();
+        track.fields[0] = Emulator.ROOT_URL + "music/Live at home.100% live";
+        track.fields[1] = "Live at home.100% live";
+        LyricSearchThread search = new LyricSearchThread(track, false, false);
+        search.busy = true;
+        search.run();
+        assertEquals(3, search.status);
+        assertEquals("Found with its odd type", search.lyricWriter.getLine(0));
     }
 
     /** Opens the menu and picks each entry of path in turn, moving the focus down to it. */
