@@ -147,10 +147,7 @@ public final class AnimatedText extends Component
 
   public final void setRunning(boolean running) { setActive(running); }
 
-  /**
-   * The argument is ignored; looping is always turned on.
-   */
   public final void enableLoop(boolean enable) {
-    this.looping = true;
+    this.looping = enable;
   }
 }

@@ -110,8 +110,10 @@ public final class FrameItem extends Component implements Themed {
               }
             } while (true);
             // The text after the last comma taken goes into the current slot, so "a,b,c" with
-            // frameCount 3 gives "a", "b", "c".
-            labels[i] = s.trim();
+            // frameCount 3 gives "a", "b", "c"; pieces past frameCount are dropped.
+            if (i < frameCount) {
+              labels[i] = s.trim();
+            }
           } else {
             // Without a comma the whole caption is used untrimmed as the only label.
             labels[0] = s;

@@ -10,7 +10,7 @@ public class ProgressBar extends Component {
 	private int fillColor = 0x00ff00;
 	private int thickness = 5;
 	private int value;
-	private int maxValue;
+	private int maxValue = 1;
 
 	public ProgressBar() {
 		setSpacing(5);
@@ -35,8 +35,8 @@ public class ProgressBar extends Component {
 			g.setColor(borderColor);
 			g.setColor(getForegroundColor());
 			int trackHeight = getHeight() - margins[0] - margins[1];
-			// maxValue must not be 0 here, or the division throws. With track 100, thickness 10,
-			// value 50 and max 100, the thumb sits 45 pixels into the track.
+			// maxValue starts at 1 and must not be set to 0, or the division throws. With track 100,
+			// thickness 10, value 50 and max 100, the thumb sits 45 pixels into the track.
 			int objY = ((trackHeight - thickness) * value) / maxValue;
 			g.fillRect(0, margins[0] + objY, getWidth(), thickness);
 		} else if (orientation == 1) {

@@ -11,7 +11,7 @@ public final class ProgressBarBorder extends Component {
     private int[] barHeights = {5, 5};
     private int trackColor = 16777215, fillColor = '\uff00', lineWidth = 5;
     private int progressValue;
-    private int progressMax;
+    private int progressMax = 1;
     private int topStyle, bottomStyle;
 
     public ProgressBarBorder() {
@@ -47,8 +47,7 @@ public final class ProgressBarBorder extends Component {
     public final void setThumbColor(int color) { this.setFillColor(color); }
 
     public final void setFillColor(int color) {
-        // The argument is not used. The fill colour always becomes 7829367, which is 0x777777.
-        this.fillColor = 7829367;
+        this.fillColor = color;
     }
 
     @Override
@@ -58,13 +57,11 @@ public final class ProgressBarBorder extends Component {
     }
 
     public final void setBottomStyle(int style) {
-        // The argument is not used. The style always becomes 3.
-        this.bottomStyle = 3;
+        this.bottomStyle = style;
     }
 
     public final void setTopStyle(int style) {
-        // The argument is not used. The style always becomes 3.
-        this.topStyle = 3;
+        this.topStyle = style;
     }
 
     /**

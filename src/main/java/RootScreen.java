@@ -49,7 +49,7 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
     }
 
     public final void setPopupLayer(LayoutData popup) {
-        this.mainLayer = popup;
+        this.popupLayer = popup;
     }
 
     public final void setStartLayer(LayoutData start) {
@@ -61,7 +61,7 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
     }
 
     public final void setMainLayer(LayoutData main) {
-        this.popupLayer = main;
+        this.mainLayer = main;
     }
 
     public final void applyStyle() {
@@ -88,6 +88,7 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
             return;
         }
         this.bgColor = 0xFF000000;
+        this.bgTile = null;
         if (AppController.getInstance().getCoverImage() != null && AppState.coverMode >= 0) {
             // The first image slot is evicted and cleared so the skin does not load its own image
             // over the cover image. The slot is restored afterwards so the style is left as it
@@ -175,18 +176,20 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
         super.paintBackground(g);
         // A translucent overlay colour is drawn only at higher quality levels. The overlay is
         // painted as one cached strip one sixteenth of the screen high and repeated down the
-        // screen. The cached strip is dropped when unused, so it is rebuilt with the current size
-        // and colour.
+        // screen. The cached strip is dropped when unused or when the cover background reloads,
+        // so it is rebuilt with the current size and colour.
         if (App.getQualityLevel() > 2 && this.bgColor >>> 24 < 255) {
             int height;
-            if (this.bgTile == null) {
+            // read once, since a reload on the controller thread may drop the strip meanwhile
+            Image tile = this.bgTile;
+            if (tile == null) {
                 height = this.getHeight() >> 4;
-                this.bgTile = ColorBuffer.createSolidImage(this.getWidth(), height, this.bgColor);
+                this.bgTile = tile = ColorBuffer.createSolidImage(this.getWidth(), height, this.bgColor);
             } else {
-                height = this.bgTile.getHeight();
+                height = tile.getHeight();
             }
             for (int i = 0; i < this.getHeight(); i += height) {
-                g.drawImage(this.bgTile, 0, i, 0);
+                g.drawImage(tile, 0, i, 0);
             }
         } else {
             this.bgTile = null;
@@ -695,6 +698,7 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
                                                 needsRepaint = false;
                                                 break;
                                             }
+                                            state[4] = (int)(System.currentTimeMillis() & 0x7fffffffL);
                                             widget.setPosition(state[1], state[2]);
                                             break;
                                         }

@@ -353,7 +353,7 @@ public class SkinLoader {
                                 applyMenuBarStyle(style, xml);
                                 // Menu and MenuBar give their style to the panel as a layer, not
                                 // as a component, so vi stays null.
-                                item.setPopupLayer(style);
+                                item.setMainLayer(style);
                                 // Cleared only after the style has been passed to the panel.
                                 style.parts[0] = null;
 
@@ -398,7 +398,7 @@ public class SkinLoader {
                                 style.gridSpans = new int[][]{
                                         parseColors(StringUtil.split(xml.getAttribute(null, "Title"), separator), 0x000000, 0x000000, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "Command"), separator), 0x000000, 0x000000, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollForeground"), separator), 0xFFFFFF, 0xFFFFFF, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollBackground"), separator), 0xFF000000, 0xFF000000, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollBorder"), separator), 0xFF000000, 0x00000000, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollShadow"), separator), 0xFF000000, 0x00000000, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollButton"), separator), 0x0000FF, 0x0000FF, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollHandle"), separator), 0x00FF00, 0x00FF00, 0, 0x100)
                                     };
-                                item.setMainLayer(style);
+                                item.setPopupLayer(style);
                             } else if ("Equalizer".equals(orient)) {
                                 // Equalizer elements create a component only while an equalizer
                                 // is available; otherwise nothing is added.
@@ -829,6 +829,7 @@ public class SkinLoader {
 
         // style flags
         switch (key & 0xF) {
+            case 0:
             case 1:
                 style = 0;
                 break;

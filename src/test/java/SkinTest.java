@@ -248,4 +248,37 @@ public class SkinTest {
         Emulator.idle();
         assertSame(AppController.getInstance().getCoverImage(), panel().getImage());
     }
+
+    /** Issue 19: a play-once animation stops, an icon with more labels than frames, bars painted before a maximum is set. */
+    @Test
+    public void g_skinnedWidgetsOnPlainInput() throws Exception {
+        AnimatedText anim = new AnimatedText("Once");
+        LayoutData frames = new LayoutData();
+        frames.margins = new int[] {0, 2, 1000}; // two frames, 1 ms apart
+        frames.visibility = new boolean[] {true};
+        anim.setStyle(frames);
+        new Dialog().appendChild(anim);
+        anim.setRunning(true);
+        anim.applyStyle();
+        anim.enableLoop(false);
+        boolean ticked = true;
+        for (int i = 0; i < 4; i++, Thread.sleep(5))
+            ticked = anim.tick();
+        assertFalse("a play-once animation stops after its last frame", ticked);
+
+        FrameItem icon = new FrameItem("Labels");
+        icon.setLabel("a,b,c,d");
+        LayoutData labels = new LayoutData();
+        labels.margins = new int[] {0, 3};
+        icon.setStyle(labels);
+        icon.applyStyle(); // no exception: the fourth label has no frame
+
+        GraphicsPainter g = new GraphicsPainter(Image.createImage(6, 60).getGraphics());
+        ProgressBar bar = new ProgressBar();
+        bar.setBounds(0, 0, 6, 60);
+        bar.paint(g); // no maximum set yet
+        ProgressBarBorder scroll = new ProgressBarBorder();
+        scroll.setBounds(0, 0, 6, 60);
+        scroll.paint(g);
+    }
 }
