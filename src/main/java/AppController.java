@@ -786,7 +786,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
             netAnimation.cancel();
             if (netAnimation.isRunning()) {
                 
-                netAnimation.setVisible(false);
+                netAnimation.setRunning(false);
                 netAnimation.setVisible(false);
             }
             netAnimation.refresh();
@@ -2128,9 +2128,14 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                                 songTitle = songTitle.substring(0, dot);
                             }
                     
-                            smsText += " " + songTitle;
+                            final String message = smsText + " " + songTitle;
                             
-                            SmsForm.sendSms("10000000", smsText); 
+                            // as from the SMS form: sent off the event thread, a failure shown
+                            new Thread() {
+                                public void run() {
+                                    if (!SmsForm.sendSms("10000000", message)) showHint(Strings.items[205]);
+                                }
+                            }.start();
                         }
 
                     } else {
@@ -4158,9 +4163,11 @@ public final class AppController implements CommandListener2, Runnable, CommandL
         }
        
         // A fade-in starts from 0, and the run loop brings the level up.
-        if (AppState.fadeVolume) { volumeControl.setLevel(0); } 
-        else { volumeControl.setLevel(AppState.volume); }
-        volumeControl.setMute(muted);
+        if (volumeControl != null) {
+            if (AppState.fadeVolume) { volumeControl.setLevel(0); } 
+            else { volumeControl.setLevel(AppState.volume); }
+            volumeControl.setMute(muted);
+        }
         seekPending = false;
 		
         // Device type 7 starts before seeking; others seek before starting. Without startPending,
@@ -5249,8 +5256,13 @@ public final class AppController implements CommandListener2, Runnable, CommandL
 
                         Player temp = Manager.createPlayer(fileStr);
 
-                        temp.realize();
-                        temp.prefetch();
+                        try {
+                            temp.realize();
+                            temp.prefetch();
+                        } catch (Exception e) {
+                            temp.close();
+                            throw e;
+                        }
 
                         if (AppState.readDuration) {
 

@@ -93,7 +93,11 @@ public final class ListModel
         return false;
     }
 
-    public final void clear() { this.items.removeAllElements(); }
+    public final void clear() {
+        this.items.removeAllElements();
+        // the key index goes with the records, or getByKey would still find them
+        if (this.keyMap != null) this.keyMap.clear();
+    }
     /**
      * elementAt throws ArrayIndexOutOfBoundsException when i is out of range, unlike getItem,
      * which returns null.

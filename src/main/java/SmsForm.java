@@ -1,6 +1,9 @@
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -31,13 +34,23 @@ public final class SmsForm extends Form
   }
 
   /**
-   * OK sends the message, HELP starts a call to the number; every command then returns to the
-   * previous screen.
+   * OK sends the message on a thread of its own (the phone may ask the user first), then returns
+   * to the previous screen, or shows an error over the form when it was not sent; HELP starts a
+   * call to the number and CANCEL returns.
    */
   public final void commandAction(Command command, Displayable displayable) {
-    if (command.getCommandType() == Command.OK)
-      sendSms(this.phoneField.getString(), this.messageField.getString());
-    else if (command.getCommandType() == Command.HELP)
+    if (command.getCommandType() == Command.OK) {
+      new Thread() {
+        public void run() {
+          if (sendSms(phoneField.getString(), messageField.getString()))
+            App.getInstance().back();
+          else
+            Display.getDisplay(TTPod.getInstance()).setCurrent(new Alert(Strings.items[50], Strings.items[205], null, AlertType.ERROR), SmsForm.this);
+        }
+      }.start();
+      return;
+    }
+    if (command.getCommandType() == Command.HELP)
       try {
         ((MIDlet) TTPod.getInstance()).platformRequest("tel:" +
             this.phoneField.getString());
@@ -46,7 +59,8 @@ public final class SmsForm extends Form
     App.getInstance().back();
   }
 
-  public static void sendSms(String recipient, String text) {
+  /** Sends text to recipient; false when it could not be sent. */
+  public static boolean sendSms(String recipient, String text) {
     MessageConnection messageConnection = null;
     String address = "sms://" + recipient;
     try {
@@ -57,7 +71,9 @@ public final class SmsForm extends Form
       textMessage.setPayloadText(text);
 
       messageConnection.send(textMessage);
+      return true;
     } catch (Exception e) {
+      return false;
     } finally {
       try {
         // If opening failed the connection is null; the resulting exception is swallowed here.

@@ -371,11 +371,11 @@ public class TTPod extends MIDlet implements Runnable, CommandListener
 
   public void run()
   {
+    InputStream is = null;
+    FileConnection fc = null;
     try
     {
-      InputStream is;
       int len;
-      FileConnection fc = null;
 
       // When the resource stream reports no available bytes, the font is reopened through a
       // FileConnection so its length comes from the file size instead.
@@ -396,6 +396,16 @@ public class TTPod extends MIDlet implements Runnable, CommandListener
     catch ( Exception e )
     {
       System.out.println( e.getMessage() );
+      try
+      {
+        if ( fc != null )
+          fc.close();
+        if ( is != null )
+          is.close();
+      }
+      catch ( Exception e2 )
+      {
+      }
     }
     processRenameFiles();
 

@@ -70,7 +70,6 @@ final class TrackLoadThread extends Thread {
         RecordItem rs = ListBoxWidget.getModel(this.controller).getItem(((ListWidget)this.controller).getSelectedIndex() - 1);
         if (rs == null)
           return;
-        ListBoxWidget.getModel(this.controller).removeAt(((ListWidget)this.controller).getSelectedIndex() - 1);
         path = rs.columns[0];
       }
       // An invalid path shows a message and returns without resetting the selection or closing the
@@ -80,6 +79,9 @@ final class TrackLoadThread extends Thread {
             new String[]{Strings.items[195], Strings.items[196]}, 2);
         return;
       }
+      // As in the checked-items loop, the model entry leaves only together with its row.
+      if (!ListBoxWidget.getPath(this.controller).startsWith("file:///"))
+        ListBoxWidget.getModel(this.controller).removeAt(((ListWidget)this.controller).getSelectedIndex() - 1);
       ((ListWidget)this.controller).item_remove(item);
       if (ListBoxWidget.loadFile(this.controller, path, null))
         changed = true;

@@ -68,11 +68,14 @@ public class LibraryTest {
         assertTrue("stopped early: " + AppState.listSize, AppState.listSize < 1000);
         assertNull(app().getCurrentPanel().getOverlay());
         Emulator.delete(new File(Emulator.root, "big"));
+        Emulator.write("music/one.mp3", Emulator.mp3("First Song", "Artist A", "Album C", "Rock", null));
         AppState.listSize = -1;
         Emulator.pick(EqualizerPresets.presets[9]);
         Emulator.key(-6);
         Emulator.waitFor("the scan to end", () -> AppState.listSize >= 0, 10000);
         assertEquals(3, app().getTtpodDb().size());
+        assertEquals("the full scan reads the tags anew", "Album C",
+                app().getTtpodDb().getByKey(Emulator.ROOT_URL + "music/one.mp3").fields[4]);
         Emulator.key(-6);
     }
 

@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.util.Calendar;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -138,7 +139,7 @@ public class ShellTest {
         ((TextField) f.get(0)).setString("+15551234");
         ((TextField) f.get(1)).setString("hello there");
         Emulator.command(Strings.items[214]);
-        assertSame(App.getInstance(), Emulator.display().getCurrent());
+        Emulator.waitFor("the panel back", () -> Emulator.display().getCurrent() == App.getInstance(), 5000);
         assertEquals(n + 1, sent().size());
         assertEquals("sms://+15551234\thello there", sent().lastElement());
 
@@ -150,16 +151,40 @@ public class ShellTest {
     }
 
     @Test
-    public void d_smsWithoutNumberSendsNothing() throws Exception {
+    public void d_smsWithoutNumberSendsNothingAndSaysSo() throws Exception {
         int n = sent().size();
         Emulator.pick(EqualizerPresets.presets[40]);
-        ((TextField) ((Form) Emulator.display().getCurrent()).get(1)).setString("to nobody");
+        final Form f = (Form) Emulator.display().getCurrent();
+        ((TextField) f.get(1)).setString("to nobody");
         Emulator.command(Strings.items[214]);
-        assertSame(App.getInstance(), Emulator.display().getCurrent());
+        Emulator.waitFor("the failure shown", () -> Emulator.display().getCurrent() instanceof Alert, 5000);
         assertEquals(n, sent().size());
-        Emulator.pick(EqualizerPresets.presets[40]); // the program goes on
-        assertTrue(Emulator.display().getCurrent() instanceof SmsForm);
+        Emulator.display().commandAction(Alert.DISMISS_COMMAND, Emulator.display().getCurrent());
+        Emulator.waitFor("the form back, text kept", () -> Emulator.display().getCurrent() == f, 5000);
+        assertEquals("to nobody", ((TextField) f.get(1)).getString());
         Emulator.command(Strings.items[3]);
+        assertSame(App.getInstance(), Emulator.display().getCurrent());
+    }
+
+    /** The send may wait (here on the stand-in's lock, as on the phone's permission prompt): the event thread does not. */
+    @Test
+    public void d_smsIsSentOffTheEventThread() throws Exception {
+        int n = sent().size();
+        Emulator.pick(EqualizerPresets.presets[40]);
+        ((TextField) ((Form) Emulator.display().getCurrent()).get(0)).setString("+15550000");
+        final boolean[] free = {false};
+        synchronized (org.microemu.cldc.sms.Connection.class) {
+            App.getInstance().callSerially(() -> {
+                try {
+                    Emulator.command(Strings.items[214]);
+                } catch (Exception e) {
+                }
+            });
+            App.getInstance().callSerially(() -> free[0] = true);
+            Emulator.waitFor("the event thread free while the send waits", () -> free[0], 5000);
+        }
+        Emulator.waitFor("the send", () -> sent().size() == n + 1, 5000);
+        Emulator.waitFor("the panel back", () -> Emulator.display().getCurrent() == App.getInstance(), 5000);
     }
 
     @Test
@@ -167,7 +192,7 @@ public class ShellTest {
         int n = sent().size();
         String artist = AppController.getInstance().getCurrentSong().getCurrentItem().fields[3];
         Emulator.pick(EqualizerPresets.presets[32]); // online sub-menu, item 5
-        assertEquals(n + 1, sent().size());
+        Emulator.waitFor("the send", () -> sent().size() == n + 1, 5000);
         // the program's name (hidden), the artist (" " when unknown), then the title from the file name
         assertEquals("sms://10000000\t" + TextWrapper.decode(TTPod.keyBytesF) + ' '
                 + (artist == null || artist.length() == 0 ? " " : artist) + " Song One", sent().lastElement());
