@@ -48,9 +48,10 @@ public class CoverTest {
         Emulator.write("music/m1.wav", Emulator.wav(100));
         Emulator.write("data/Rename.dat", "file:///c/music/m1.wav|file:///c/music/Песня.wav\r\n".getBytes("UTF-8"));
         String lib = "";
-        String[] names = {"tagged.mp3", "plain.mp3", "Мелодия.wav"};
+        String[] names = {"music/tagged.mp3", "music/plain.mp3", "music/Мелодия.wav", "Папка/tune.wav"};
+        Emulator.write(names[3], Emulator.wav(30000));
         for (int i = 0; i < names.length; i++)
-            lib += Emulator.ROOT_URL + "music/" + names[i] + "\r\n";
+            lib += Emulator.ROOT_URL + names[i] + "\r\n";
         Emulator.write("data/TTPod.db", lib.getBytes("UTF-8"));
         AppState.flags = 1;
         AppState.downloadCovers = true;
@@ -139,7 +140,7 @@ public class CoverTest {
         assertFalse(exists("data/Rename.dat"));
     }
 
-    /** Renaming non-Latin paths on: the file is renamed before playback and back once stopped ('0'). */
+    /** Renaming non-Latin paths on: the file (or only its folder) is renamed before playback and back once stopped ('0'). */
     @Test
     public void f_nonLatinFileIsRenamedForPlaybackAndBack() throws Exception {
         AppState.renameUnicodePaths = true;
@@ -151,5 +152,12 @@ public class CoverTest {
         Emulator.waitFor("the name back", () -> exists("music/Мелодия.wav"), 5000);
         assertFalse(exists("data/_TTPOD_TEMP_OUTPUT"));
         assertEquals("no other name left", 4, new File(Emulator.root, "music").list().length);
+
+        play(54, 3); // only the folder's name is non-Latin: the folder is renamed, the file keeps its name
+        String line = new String(java.nio.file.Files.readAllBytes(new File(Emulator.root, "data/_TTPOD_TEMP_OUTPUT").toPath()), "UTF-8").trim();
+        assertTrue(line, line.matches("file:///c/\\d+/tune\\.wav\\|file:///c/Папка/tune\\.wav"));
+        assertTrue(exists(line.substring(10, line.indexOf('|'))));
+        Emulator.key(48);
+        Emulator.waitFor("the folder's name back", () -> exists("Папка/tune.wav"), 5000);
     }
 }

@@ -220,6 +220,32 @@ public class LibraryTest {
                 && app().getPlayerState() == javax.microedition.media.Player.STARTED, 5000);
     }
 
+    /** Clear in a search result: check mode, fire checks rows, Clear loads them; the row of a gone file stays with its record. */
+    @Test
+    public void f_searchResultLoadKeepsRowsWithTheirRecords() throws Exception {
+        final ListBoxWidget list = listView();
+        Emulator.key(35);
+        ((javax.microedition.lcdui.TextBox) Emulator.display().getCurrent()).setString(".wav");
+        Emulator.command(Strings.items[1]);
+        assertEquals(4, list.getCount());
+        Emulator.key(-8);
+        select(rowOf("two.wav")); // its file was deleted (f_entry...)
+        Emulator.arrow(-5);
+        select(rowOf("three.wav"));
+        Emulator.arrow(-5);
+        Emulator.key(-8);
+        Emulator.waitFor("the load", () -> ListBoxWidget.getDialog(list) == null, 5000);
+        assertEquals(3, list.getCount());
+        for (int r = 1; r < list.getCount(); r++)
+            assertTrue(list.getItemAt(r).getLabel().endsWith(ListBoxWidget.getModel(list).getItem(r - 1).fields[1]));
+        select(rowOf("two.wav"));
+        Emulator.arrow(-5); // unchecked: Clear with none checked leaves check mode
+        Emulator.key(-8);
+        Emulator.key(35);
+        ((javax.microedition.lcdui.TextBox) Emulator.display().getCurrent()).setString("");
+        Emulator.command(Strings.items[1]);
+    }
+
     /** Tags are read again from the file when it is played (reading tags is on by default). */
     @Test
     public void g_tagsOfThePlayedFileShowOnTheMainPanel() throws Exception {
