@@ -68,11 +68,14 @@ public class LibraryTest {
         assertTrue("stopped early: " + AppState.listSize, AppState.listSize < 1000);
         assertNull(app().getCurrentPanel().getOverlay());
         Emulator.delete(new File(Emulator.root, "big"));
+        Emulator.write("music/one.mp3", Emulator.mp3("First Song", "Artist A", "Album C", "Rock", null));
         AppState.listSize = -1;
         Emulator.pick(EqualizerPresets.presets[9]);
         Emulator.key(-6);
         Emulator.waitFor("the scan to end", () -> AppState.listSize >= 0, 10000);
         assertEquals(3, app().getTtpodDb().size());
+        assertEquals("the full scan reads the tags anew", "Album C",
+                app().getTtpodDb().getByKey(Emulator.ROOT_URL + "music/one.mp3").fields[4]);
         Emulator.key(-6);
     }
 
@@ -215,6 +218,32 @@ public class LibraryTest {
         Emulator.arrow(-5);
         Emulator.waitFor("the next track plays", () -> app().getCurrentPlaylistItem().fields[0].endsWith("four.wav")
                 && app().getPlayerState() == javax.microedition.media.Player.STARTED, 5000);
+    }
+
+    /** Clear in a search result: check mode, fire checks rows, Clear loads them; the row of a gone file stays with its record. */
+    @Test
+    public void f_searchResultLoadKeepsRowsWithTheirRecords() throws Exception {
+        final ListBoxWidget list = listView();
+        Emulator.key(35);
+        ((javax.microedition.lcdui.TextBox) Emulator.display().getCurrent()).setString(".wav");
+        Emulator.command(Strings.items[1]);
+        assertEquals(4, list.getCount());
+        Emulator.key(-8);
+        select(rowOf("two.wav")); // its file was deleted (f_entry...)
+        Emulator.arrow(-5);
+        select(rowOf("three.wav"));
+        Emulator.arrow(-5);
+        Emulator.key(-8);
+        Emulator.waitFor("the load", () -> ListBoxWidget.getDialog(list) == null, 5000);
+        assertEquals(3, list.getCount());
+        for (int r = 1; r < list.getCount(); r++)
+            assertTrue(list.getItemAt(r).getLabel().endsWith(ListBoxWidget.getModel(list).getItem(r - 1).fields[1]));
+        select(rowOf("two.wav"));
+        Emulator.arrow(-5); // unchecked: Clear with none checked leaves check mode
+        Emulator.key(-8);
+        Emulator.key(35);
+        ((javax.microedition.lcdui.TextBox) Emulator.display().getCurrent()).setString("");
+        Emulator.command(Strings.items[1]);
     }
 
     /** Tags are read again from the file when it is played (reading tags is on by default). */
