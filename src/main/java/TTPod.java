@@ -389,13 +389,13 @@ public class TTPod extends MIDlet implements Runnable, CommandListener
       // The character map is loaded only when loadFont returns 0. 3 << 13 is 24576.
       if ( TextFont.loadFont( new DataInputStream( is ), len ) == 0 )
         TextFont.loadMap( SkinLoader.openResource( AppState.rootPath + "font/" + "uc2gb.map" ), 3 << 13 );
-      if ( fc != null )
-        fc.close();
-      is.close();
     }
     catch ( Exception e )
     {
       System.out.println( e.getMessage() );
+    }
+    finally
+    {
       try
       {
         if ( fc != null )
