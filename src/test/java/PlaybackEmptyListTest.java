@@ -16,13 +16,20 @@ public class PlaybackEmptyListTest {
         AppState.lastListIndex = 1;
         AppState.autoPlay = true;
         AppState.alarmOn = true;
+        // the alarm compares hours and minutes: set it and start in a minute that will not run out first
+        while (java.util.Calendar.getInstance().get(java.util.Calendar.SECOND) > 45)
+            Thread.sleep(500);
         AppState.alarmTime = (int) (System.currentTimeMillis() % 86400000L);
         Emulator.start();
         final AppController c = AppController.getInstance();
         assertEquals("the start runs to its end", Boolean.TRUE, Emulator.field(TTPod.getInstance(), "initialized"));
         Emulator.key(-5);
         assertEquals("nothing to play", -1, c.getPlayerState());
-        assertEquals("the alarm went off", Boolean.TRUE, Emulator.field(c, "autoStopTriggered"));
+        Emulator.waitFor("the alarm went off", new Emulator.Check() {
+            public boolean ok() throws Exception {
+                return Boolean.TRUE.equals(Emulator.field(c, "autoStopTriggered"));
+            }
+        }, 4000);
         c.showHint("x");
         Emulator.waitFor("the controller loop hides the hint", new Emulator.Check() {
             public boolean ok() {

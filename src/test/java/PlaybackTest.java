@@ -280,7 +280,11 @@ public class PlaybackTest {
         ((javax.microedition.lcdui.ChoiceGroup) f.get(2)).setSelectedIndex(0, true);
         ((javax.microedition.lcdui.TextField) f.get(3)).setString(now());
         Emulator.command(Strings.items[1]);
-        assertEquals("the auto-stop time stops", -1, c.getPlayerState());
+        Emulator.waitFor("the auto-stop time stops", new Emulator.Check() {
+            public boolean ok() {
+                return c.getPlayerState() == -1;
+            }
+        }, 3000);
         AppState.alarmOn = AppState.autoStopOn = false;
     }
 
