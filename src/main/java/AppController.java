@@ -30,7 +30,7 @@ import javax.microedition.midlet.MIDlet;
  * history lists. Widget fields are rebound on every panel change and any of them may be null, so
  * every use checks first.
  */
-public final class AppController implements CommandListener2, Runnable, CommandListener, PlayerListener {
+public final class AppController implements WidgetListener, Runnable, CommandListener, PlayerListener {
     
     /**
      * Set by helper threads through setHistoryCache; the ID_BUFFERING dialog result is passed to
@@ -189,18 +189,18 @@ public final class AppController implements CommandListener2, Runnable, CommandL
     private TextWidget bitRateLabel;               
     private TextWidget sampleRateLabel;            
     private FrameItem alarmIcon;                    
-    private ProgressBar2 progressGauge;               
-    private ProgressBar2 volumeBar;                   
+    private SlideWidget progressGauge;               
+    private SlideWidget volumeBar;                   
     private FrameItem playIcon;                   
     private FrameItem repeatIcon;                
     private FrameItem sleepIcon;                 
     private FrameItem lightIcon;                
     private FrameItem volumeIcon;                 
-    private AnimatedText netAnimation;               
+    private AnimationWidget netAnimation;               
     private int netCounter = 0;                   
                                 
     private ListBoxWidget playListView;                 
-    private AudioState equalizerView;           
+    private EqualizerWidget equalizerView;           
     private LyricsScreen lyricView;              
     private AnalyzerWidget analyzerView;           
     private MessageCanvas menuPanel;              
@@ -615,15 +615,15 @@ public final class AppController implements CommandListener2, Runnable, CommandL
             
         } else { alarmIcon = null; }
 
-        if ((placeholder = panel.findChild("Guage")) instanceof ProgressBar2) {
+        if ((placeholder = panel.findChild("Guage")) instanceof SlideWidget) {
             
-            progressGauge = (ProgressBar2)placeholder;
+            progressGauge = (SlideWidget)placeholder;
             
         } else { progressGauge = null; }
 
-        if ((placeholder = panel.findChild("Volume")) instanceof ProgressBar2) {
+        if ((placeholder = panel.findChild("Volume")) instanceof SlideWidget) {
             
-            volumeBar = (ProgressBar2)placeholder;
+            volumeBar = (SlideWidget)placeholder;
             
         } else { volumeBar = null; }
 
@@ -639,9 +639,9 @@ public final class AppController implements CommandListener2, Runnable, CommandL
             
         } else { lyricView = null; }
 
-        if ((placeholder = panel.findChild("Equalizer")) instanceof AudioState) {
+        if ((placeholder = panel.findChild("Equalizer")) instanceof EqualizerWidget) {
             
-            equalizerView = (AudioState)placeholder;
+            equalizerView = (EqualizerWidget)placeholder;
             
         } else { equalizerView = null; }
 
@@ -681,9 +681,9 @@ public final class AppController implements CommandListener2, Runnable, CommandL
             
         } else { analyzerView = null; }
     
-        if ((placeholder = panel.findChild("NetAnimation")) instanceof AnimatedText) {
+        if ((placeholder = panel.findChild("NetAnimation")) instanceof AnimationWidget) {
         
-            netAnimation = (AnimatedText)placeholder;
+            netAnimation = (AnimationWidget)placeholder;
             
         } else { netAnimation = null; }
     }    
@@ -1683,38 +1683,38 @@ public final class AppController implements CommandListener2, Runnable, CommandL
     public final Image getCoverImage() { return coverImage; }
     
     /**
-     * Handles four kinds of action. Menu picks (MenuScreen2) are matched by identity against
-     * EqualizerPresets.presets. The others are panel input (RootScreen), soft commands (Command2),
+     * Handles four kinds of action. Menu picks (MenuItem) are matched by identity against
+     * Menus.presets. The others are panel input (RootScreen), soft commands (PopupMenu),
      * and results of the shared aboutBox dialog.
      */
     public final void handleEvent(ColorBuffer action) { onCommand(action); }
 
     public final void onCommand(ColorBuffer action) {
       
-        if (action.getOwner() instanceof MenuScreen2) {          
+        if (action.getOwner() instanceof MenuItem) {          
             
-            MenuScreen2 choice = (MenuScreen2)action.getOwner();
+            MenuItem choice = (MenuItem)action.getOwner();
 
-            if (choice == EqualizerPresets.presets[9]) {
+            if (choice == Menus.presets[9]) {
                 
                 showDialog("SCANCONFIRM", Strings.items[15], Strings.items[183] + '?', null, 3, false, true);
                 
-            } else if (choice == EqualizerPresets.presets[10]) {
+            } else if (choice == Menus.presets[10]) {
                 
                 OptionsForm opts = new OptionsForm();
                 
                 App.getDisplay().show(opts);
             
-            } else if (choice.getParentMenu() == EqualizerPresets.presets[0].getSubMenu()) {
+            } else if (choice.getParentMenu() == Menus.presets[0].getSubMenu()) {
                 
                 switchPanelByName(choice.getName());
                 
-                if (choice == EqualizerPresets.presets[12]) {
+                if (choice == Menus.presets[12]) {
                     
                     this.openPanelUrl("playlist:///");
                 }
                 
-            } else if (choice == EqualizerPresets.presets[98]) {
+            } else if (choice == Menus.presets[98]) {
                 
                 AppState.analyzerOff = choice.isChecked();
                 
@@ -1723,37 +1723,37 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                     analyzerView.setActive(!choice.isChecked()); 
                 }
 
-            } else if (choice == EqualizerPresets.presets[8]) {
+            } else if (choice == Menus.presets[8]) {
                 
                 if (AppState.confirmExit)
                     showDialog("EXIT", Strings.items[113], Strings.items[106] + '?', null, 3, true, AppState.animations);
                 else TTPod.getInstance().quit();
             
-            } else if (choice == EqualizerPresets.presets[15]) {
+            } else if (choice == Menus.presets[15]) {
                 
                 togglePlay();
             
-            } else if (choice == EqualizerPresets.presets[16]) {
+            } else if (choice == Menus.presets[16]) {
                 
                 stopOrSleep();
             
-            } else if (choice == EqualizerPresets.presets[17]) {
+            } else if (choice == Menus.presets[17]) {
                 
                 seekBy(-Math.max(5, AppState.seekSeconds));
             
-            } else if (choice == EqualizerPresets.presets[18]) {
+            } else if (choice == Menus.presets[18]) {
                 
                 seekBy(Math.max(5, AppState.seekSeconds));
             
-            } else if (choice == EqualizerPresets.presets[19]) {
+            } else if (choice == Menus.presets[19]) {
                 
                 playPrevious();
             
-            } else if (choice == EqualizerPresets.presets[20]) {
+            } else if (choice == Menus.presets[20]) {
                 
                 playNext();
             
-            } else if (choice == EqualizerPresets.presets[39]) {
+            } else if (choice == Menus.presets[39]) {
                         
                 // Toggles between skin types 0 and 5. Panels and widgets are dropped before the
                 // skin is applied. The back buffer shows a placeholder while the panels reload,
@@ -1762,13 +1762,13 @@ public final class AppController implements CommandListener2, Runnable, CommandL
 
                     AppState.skinType = 0;
                     choice.setText(Strings.items[49] + ' ' + 
-                            MenuScreen.getKeyName(AppState.keyMap[17], false));
+                            KeyNames.getKeyName(AppState.keyMap[17], false));
                     
                 } else {
 
                     AppState.skinType = 5;
                     choice.setText(Strings.items[48] + ' ' + 
-                            MenuScreen.getKeyName(AppState.keyMap[17], false));
+                            KeyNames.getKeyName(AppState.keyMap[17], false));
                     
                 }
                         
@@ -1807,19 +1807,19 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                     g.drawText("Установка скина", w >> 1, h - font.getHeight() >> 1, GraphicsPainter.ANCHOR_HCENTER | GraphicsPainter.ANCHOR_TOP);
                 }
                         
-                EqualizerPresets.reset();
+                Menus.reset();
                                     
                 showPanelIndex(AppState.panelIndex, true);
             
-            } else if (choice == EqualizerPresets.presets[21]) {
+            } else if (choice == Menus.presets[21]) {
                 
                 setVolume(AppState.volume + AppState.volumeStep);
             
-            } else if (choice == EqualizerPresets.presets[22]) {
+            } else if (choice == Menus.presets[22]) {
                 
                 setVolume(AppState.volume - AppState.volumeStep);
             
-            } else if (choice == EqualizerPresets.presets[33]) {
+            } else if (choice == Menus.presets[33]) {
                 
                 try {
                     
@@ -1836,12 +1836,12 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                     }
                     // Menu text switches between items[41] and items[40] for states 1 and 2.
                     choice.setText( Strings.items[42 - state] + ' ' +
-                            MenuScreen.getKeyName(AppState.keyMap[5], false));
+                            KeyNames.getKeyName(AppState.keyMap[5], false));
                     showHint(state == 1 ? "Установлена начальная точка отрезка" : "Установлена конечная точка отрезка");
 
                 } catch (Exception e) {}
             
-            } else if (choice == EqualizerPresets.presets[34]) {
+            } else if (choice == Menus.presets[34]) {
                 
                 repeatState[0] = 0;
                 if (repeatIcon != null) {
@@ -1849,33 +1849,33 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                     repeatIcon.setFrameIndex(0);
                     repeatIcon.refresh();
                 }
-                EqualizerPresets.presets[33].setText( Strings.items[40] + ' ' +
-                            MenuScreen.getKeyName(AppState.keyMap[5], false));
+                Menus.presets[33].setText( Strings.items[40] + ' ' +
+                            KeyNames.getKeyName(AppState.keyMap[5], false));
                 showHint("Повтор отменен");
             
-            } else if (choice == EqualizerPresets.presets[106]) {
+            } else if (choice == Menus.presets[106]) {
                 
                 setRate(currentRate + rateStep);
             
-            } else if (choice == EqualizerPresets.presets[107]) {
+            } else if (choice == Menus.presets[107]) {
                 
                 setRate(currentRate - rateStep);            
 
-            } else if (choice == EqualizerPresets.presets[108]) {
+            } else if (choice == Menus.presets[108]) {
                 
                 setRate(Integer.MAX_VALUE);
 
-            } else if (choice == EqualizerPresets.presets[35]) {
+            } else if (choice == Menus.presets[35]) {
                 
                 AppState.showRemaining = choice.isChecked();
         
-            } else if (choice == EqualizerPresets.presets[36]) {
+            } else if (choice == Menus.presets[36]) {
                 
                 menuPanel = new MessageCanvas();
                 
                 App.getDisplay().show(menuPanel);
             
-            } else if (choice == EqualizerPresets.presets[105]) {
+            } else if (choice == Menus.presets[105]) {
                 
                 // The sign of backgroundMode is the on/off switch and its magnitude the kind of
                 // background. 0 means none was ever chosen; then the user is asked to pick an
@@ -1905,11 +1905,11 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                     currentPanel.refresh();
                 }
                 
-            } else if (choice == EqualizerPresets.presets[38]) {
+            } else if (choice == Menus.presets[38]) {
                 
                 toggleSleepTimer();
                 
-            } else if (choice == EqualizerPresets.presets[37]) {
+            } else if (choice == Menus.presets[37]) {
                 
                 AppState.backlightOn = choice.isChecked();
 
@@ -1924,22 +1924,22 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                 }
                 // presets[72] applies only while the backlight is not forced on, so it is disabled
                 // and unchecked while it is.
-                EqualizerPresets.presets[72].setChecked(!AppState.backlightOn && (AppState.options & 1) == 1);
-                EqualizerPresets.presets[72].setEnabled(!AppState.backlightOn);
+                Menus.presets[72].setChecked(!AppState.backlightOn && (AppState.options & 1) == 1);
+                Menus.presets[72].setEnabled(!AppState.backlightOn);
                 showHint(Strings.items[46] + 
                         (AppState.backlightOn ? Strings.items[126] : Strings.items[127])); 
         
-            } else if (choice == EqualizerPresets.presets[40]) {
+            } else if (choice == Menus.presets[40]) {
                 
                 SmsForm form = new SmsForm();
                 
                 App.getDisplay().show(form);
             
-            } else if (choice == EqualizerPresets.presets[47]) {
+            } else if (choice == Menus.presets[47]) {
                 
                 showDialog("ABOUT", Strings.items[56], null, new String[]{TextWrapper.decode(TTPod.keyBytesF), Strings.items[207] + TextWrapper.decode(TTPod.versionPartA) + TextWrapper.decode(TTPod.keyBytesD), TextWrapper.decode(TTPod.versionPartB)}, 4, true, AppState.animations);
         
-            } else if (choice == EqualizerPresets.presets[97]) {
+            } else if (choice == Menus.presets[97]) {
                 
                 if (currentPanel != null) { 
                 
@@ -1963,7 +1963,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                     this.currentPanel.showPopup(aboutBox, AppState.animations);
                 }
                 
-            } else if (choice == EqualizerPresets.presets[109]) {
+            } else if (choice == Menus.presets[109]) {
 
                 RootScreen cp = new RootScreen(null, currentPanel);
                 HelpView hv = new HelpView();
@@ -1978,15 +1978,15 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                 
             } else {
                 
-                Command2 cg = choice.getParentMenu();
+                PopupMenu cg = choice.getParentMenu();
                 
-                if (cg == EqualizerPresets.presets[2].getSubMenu()) {
+                if (cg == Menus.presets[2].getSubMenu()) {
 
                     // Play-mode submenu: an item's position is the mode number, and exactly one
                     // item stays checked.
                     for (int i = 0; i < cg.size(); i++) {
                         
-                        CheckItem ch = cg.getItem(i);
+                        Widget ch = cg.getItem(i);
                         if (ch == choice) {
                             
                             setPlayMode(i);
@@ -2000,11 +2000,11 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                     // The mode in effect is checked; without a list setPlayMode keeps the old one.
                     cg.getItem(AppState.playMode).setChecked(true);
                 
-                } else if (cg == EqualizerPresets.presets[7].getSubMenu()) {
+                } else if (cg == Menus.presets[7].getSubMenu()) {
 
                     for (int i = 0; i < cg.size(); i++) {
                         
-                        CheckItem ch = cg.getItem(i);
+                        Widget ch = cg.getItem(i);
                         if (ch == choice) {
 
                             if (choice.isChecked()) {
@@ -2021,7 +2021,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                                 
                                     this.panels = null;
 
-                                    EqualizerPresets.reset();
+                                    Menus.reset();
 
                                     showPanelIndex(AppState.panelIndex, true);
                                 }
@@ -2039,18 +2039,18 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                         }
                     }
                     // after a failed load the check goes back to the theme in use
-                    EqualizerPresets.reset();
+                    Menus.reset();
 
-                } else if (cg == EqualizerPresets.presets[5].getSubMenu()) {
+                } else if (cg == Menus.presets[5].getSubMenu()) {
 
                     FileBrowserForm form = new FileBrowserForm(cg.getData());
                     App.getDisplay().show(form);
 
-                } else if (cg == EqualizerPresets.presets[6].getSubMenu()) {
+                } else if (cg == Menus.presets[6].getSubMenu()) {
 
                     for (int i = 0; i < cg.size(); i++) {
                         
-                        CheckItem ch = cg.getItem(i);
+                        Widget ch = cg.getItem(i);
                         if (ch == choice) {
 
                             if (choice.isChecked()) {
@@ -2059,7 +2059,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
 
                                 if (Strings.load(choice.getName()) && currentPanel != null) {
 
-                                    EqualizerPresets.reset();
+                                    Menus.reset();
                                     currentPanel.reloadTexts();
                                     currentPanel.invalidate();
 
@@ -2088,9 +2088,9 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                         }
                     }
                     // after a failed load the check goes back to the language in use
-                    EqualizerPresets.reset();
+                    Menus.reset();
 
-                } else if (cg == EqualizerPresets.presets[3].getSubMenu()) {
+                } else if (cg == Menus.presets[3].getSubMenu()) {
                     
                     int index;
 
@@ -2186,15 +2186,15 @@ public final class AppController implements CommandListener2, Runnable, CommandL
 
             handlePanelKey((RootScreen)action.getOwner(), action);
     
-        } else if (action.getOwner() instanceof Command2) {
+        } else if (action.getOwner() instanceof PopupMenu) {
             
             // Command names are compared by reference, so they must come from the same string
             // literals.
-            if (((Command2)action.getOwner()).getName() == "EXIT") {
+            if (((PopupMenu)action.getOwner()).getName() == "EXIT") {
             
-                onCommand(new ColorBuffer(EqualizerPresets.presets[8]));
+                onCommand(new ColorBuffer(Menus.presets[8]));
 
-            } else if (((Command2)action.getOwner()).getName() == "RETN") {
+            } else if (((PopupMenu)action.getOwner()).getName() == "RETN") {
 
                 int index;
                 // Back from the stored panel goes to Main; from any other panel it returns to the
@@ -2401,9 +2401,9 @@ public final class AppController implements CommandListener2, Runnable, CommandL
      */
     public final void setPlayMode(int mode) {
 
-        Command2 modeMenu;
-        CheckItem oldChoice;
-        if ((modeMenu = EqualizerPresets.presets[2].getSubMenu()) != null && 
+        PopupMenu modeMenu;
+        Widget oldChoice;
+        if ((modeMenu = Menus.presets[2].getSubMenu()) != null && 
             (oldChoice = modeMenu.getItem(AppState.playMode)) != null) {
             
             oldChoice.setChecked(false);  
@@ -2436,7 +2436,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
             if (nextMediaLabel != null) nextMediaLabel.refresh(); 
         }
 
-        CheckItem newChoice;
+        Widget newChoice;
         if (modeMenu != null && (newChoice = modeMenu.getItem(AppState.playMode)) != null) { newChoice.setChecked(true); }
         
     }
@@ -2687,7 +2687,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                     if (currentPanel != null && equalizerView != null) {
                         
                         if (keyCode == -205) {
-                            equalizerView.handleEvent(new ColorBuffer(EqualizerPresets.presets[80]));
+                            equalizerView.handleEvent(new ColorBuffer(Menus.presets[80]));
                             equalizerView.refresh();
                             
                         } else if (currentPanel.getAudioComponent() == equalizerView) {
@@ -2937,15 +2937,15 @@ public final class AppController implements CommandListener2, Runnable, CommandL
 
                 // Cycles the play mode through the menu item for (playMode + 1) % 4, so the menu
                 // checkmarks stay in step; 3 wraps to 0.
-                onCommand(new ColorBuffer(EqualizerPresets.presets[2].getSubMenu().getItem((AppState.playMode + 1) % 4)));
+                onCommand(new ColorBuffer(Menus.presets[2].getSubMenu().getItem((AppState.playMode + 1) % 4)));
                 
             } else if (keyCode == AppState.keyMap[5]) { 
                 
-                onCommand(new ColorBuffer(EqualizerPresets.presets[33]));
+                onCommand(new ColorBuffer(Menus.presets[33]));
 
             } else if (keyCode == AppState.keyMap[6]) {
 
-                onCommand(new ColorBuffer(EqualizerPresets.presets[34]));
+                onCommand(new ColorBuffer(Menus.presets[34]));
 
             } else if (keyCode == AppState.keyMap[7]) {
                 
@@ -2954,7 +2954,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                 
             } else if (keyCode == AppState.keyMap[8]) {
                 
-                onCommand(new ColorBuffer(EqualizerPresets.presets[36]));
+                onCommand(new ColorBuffer(Menus.presets[36]));
                 keyRepeatHandled = false;
             
             } else if (keyCode == AppState.keyMap[9]) {
@@ -2963,7 +2963,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                
             } else if (keyCode == AppState.keyMap[10]) {
                 
-                onCommand(new ColorBuffer(EqualizerPresets.presets[12]));
+                onCommand(new ColorBuffer(Menus.presets[12]));
 
             } else if (keyCode == AppState.keyMap[11]) {
 
@@ -2987,17 +2987,17 @@ public final class AppController implements CommandListener2, Runnable, CommandL
             } else if (keyCode == AppState.keyMap[15]) {
                 
                 AppState.showRemaining = !AppState.showRemaining;
-                EqualizerPresets.presets[35].setChecked(AppState.showRemaining);
+                Menus.presets[35].setChecked(AppState.showRemaining);
 
             } else if (keyCode == AppState.keyMap[16]) {
                 
                 AppState.backlightOn = !AppState.backlightOn;
-                EqualizerPresets.presets[37].setChecked(AppState.backlightOn);
-                onCommand(new ColorBuffer(EqualizerPresets.presets[37]));
+                Menus.presets[37].setChecked(AppState.backlightOn);
+                onCommand(new ColorBuffer(Menus.presets[37]));
                 
             } else if (keyCode == AppState.keyMap[17]) { 
                 
-                onCommand(new ColorBuffer(EqualizerPresets.presets[39]));
+                onCommand(new ColorBuffer(Menus.presets[39]));
                 
             } else if (keyCode == AppState.keyMap[18]) { 
                 
@@ -3038,7 +3038,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
     }
         
     /**
-     * Touch input for the widget in action.getOwner(), which must be a CheckItem. Type 3 is touch
+     * Touch input for the widget in action.getOwner(), which must be a Widget. Type 3 is touch
      * down, 4 is release and 5 is drag. Coordinates from getData() are checked against 0..width
      * and 0..height of the owner.
      */
@@ -3047,7 +3047,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
         keyRepeatHandled = false;
         keyHandled = false;
         
-        CheckItem owner = (CheckItem)action.getOwner();
+        Widget owner = (Widget)action.getOwner();
 
         switch (action.getType()) {
 
@@ -3066,7 +3066,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                 return;
             }
             
-            if (owner instanceof ProgressBar2) {
+            if (owner instanceof SlideWidget) {
             
                 touchStart = null;
                 
@@ -3187,12 +3187,12 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                                     } else if (owner == lightIcon) {
 
                                         AppState.backlightOn = !AppState.backlightOn;
-                                        EqualizerPresets.presets[37].setChecked(AppState.backlightOn);
-                                        onCommand(new ColorBuffer(EqualizerPresets.presets[37]));
+                                        Menus.presets[37].setChecked(AppState.backlightOn);
+                                        onCommand(new ColorBuffer(Menus.presets[37]));
 
                                     } else if (owner == sleepIcon) {
 
-                                        onCommand(new ColorBuffer(EqualizerPresets.presets[38]));
+                                        onCommand(new ColorBuffer(Menus.presets[38]));
 
                                     } else if (owner == volumeIcon) {
 
@@ -3205,7 +3205,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                                     if (owner == lapseLabel) {
 
                                         AppState.showRemaining = !AppState.showRemaining;
-                                        EqualizerPresets.presets[35].setChecked(AppState.showRemaining);
+                                        Menus.presets[35].setChecked(AppState.showRemaining);
 
                                     } else { handled = false; }
 
@@ -3214,7 +3214,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                                     if (owner == analyzerView) {
                                     
                                         AppState.analyzerOff = !AppState.analyzerOff;
-                                        EqualizerPresets.presets[98].setChecked(AppState.analyzerOff);
+                                        Menus.presets[98].setChecked(AppState.analyzerOff);
                                         analyzerView.setActive(!AppState.analyzerOff);
                                         analyzerView.refresh();
                                     
@@ -3309,7 +3309,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                 sleepIcon.setFrameIndex(0);
                 sleepIcon.refresh();
             }
-            EqualizerPresets.presets[38].setChecked(false);
+            Menus.presets[38].setChecked(false);
             showHint(Strings.items[129] + 
                             Strings.items[127]); 
         }
@@ -3346,7 +3346,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
             }
             
             // The menu check follows whether the timer actually started.
-            EqualizerPresets.presets[38].setChecked(sleepTimerActive);
+            Menus.presets[38].setChecked(sleepTimerActive);
             
         } else if (d instanceof Form && c.getCommandType() == Command.OK) {
             
@@ -3540,8 +3540,8 @@ public final class AppController implements CommandListener2, Runnable, CommandL
             if (playListView != null) { playListView.setPlayState(oldSong, Player.STARTED); }
             AppState.playingState = 1;
             
-            EqualizerPresets.presets[15].setText(Strings.items[22] + ' ' + 
-                    MenuScreen.getKeyName(AppState.keyMap[0], false));
+            Menus.presets[15].setText(Strings.items[22] + ' ' + 
+                    KeyNames.getKeyName(AppState.keyMap[0], false));
             
         } else if (PlayerListener.STOPPED.equals(event)) {
             
@@ -3553,8 +3553,8 @@ public final class AppController implements CommandListener2, Runnable, CommandL
             
             if (playListView != null) { playListView.setPlayState(oldSong, Player.PREFETCHED); }
             
-            EqualizerPresets.presets[15].setText(Strings.items[21] + ' ' +
-                    MenuScreen.getKeyName(AppState.keyMap[0], false));
+            Menus.presets[15].setText(Strings.items[21] + ' ' +
+                    KeyNames.getKeyName(AppState.keyMap[0], false));
 
             AppState.playingState = 0;
             
@@ -3829,7 +3829,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
 
                 boolean flag = false;
 
-                if (LyricMatcher.matchLyric(searchSong, AppState.tagEncoding, AppState.downloadCovers && AppState.readTagCovers)) {
+                if (TagReader.matchLyric(searchSong, AppState.tagEncoding, AppState.downloadCovers && AppState.readTagCovers)) {
 
                     if (searchSong.fields[2] != null && 
                             searchSong.fields[2].trim().length() > 0 && 
@@ -4132,9 +4132,9 @@ public final class AppController implements CommandListener2, Runnable, CommandL
         volumeControl = (VolumeControl)player.getControl("VolumeControl");
     
         rateControl = player.getControl("RateControl");
-        EqualizerPresets.presets[107].setEnabled(false);
-        EqualizerPresets.presets[106].setEnabled(false);
-        EqualizerPresets.presets[108].setEnabled(false);
+        Menus.presets[107].setEnabled(false);
+        Menus.presets[106].setEnabled(false);
+        Menus.presets[108].setEnabled(false);
         if (rateControl != null) {
             // The player's own rate is read on every open. currentRate still at MAX_VALUE means a
             // first open; otherwise a chosen rate is carried over to the new player.
@@ -4156,9 +4156,9 @@ public final class AppController implements CommandListener2, Runnable, CommandL
             
             if (rateStep > 0) {
                 
-                EqualizerPresets.presets[107].setEnabled(true);
-                EqualizerPresets.presets[106].setEnabled(true);
-                EqualizerPresets.presets[108].setEnabled(true);
+                Menus.presets[107].setEnabled(true);
+                Menus.presets[106].setEnabled(true);
+                Menus.presets[108].setEnabled(true);
             }
         }
        
@@ -4204,7 +4204,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
             applyFade();
         }
 		
-        if (bgmEnabled) { AudioState.applyPreset(AppState.equalizerBands[0]); }
+        if (bgmEnabled) { EqualizerWidget.applyPreset(AppState.equalizerBands[0]); }
         
         if (playListView != null) {
 
@@ -4797,14 +4797,14 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                     int n;
                     if ((n = pendingMessages.size()) > 0) {
                         
-                        CheckItem item;
+                        Widget item;
                     
                         // Text widgets that are not ready stay in the list and re-arm the timer
                         // for another 1500 ms. The others are hidden and removed. n shrinks as
                         // items go, so i only steps past the kept ones.
                         for (int i = 0; i < n; ) {
                         
-                            if ((item = (CheckItem)pendingMessages.elementAt(i)) instanceof TextWidget && !((TextWidget)item).isReady()) { i++; continue; }
+                            if ((item = (Widget)pendingMessages.elementAt(i)) instanceof TextWidget && !((TextWidget)item).isReady()) { i++; continue; }
                             
                             pendingMessages.removeElement(item);
                             item.setVisible(false);
@@ -4828,7 +4828,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
                 
                 sleepTimerActive = false;
                 if (sleepIcon != null) { sleepIcon.setFrameIndex(0); sleepIcon.refresh(); }
-                EqualizerPresets.presets[38].setChecked(false);
+                Menus.presets[38].setChecked(false);
                 
                 if (AppState.exitOnTimer != 0) {
                     
@@ -5219,7 +5219,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
 
     /**
      * Adds one file to the library if its extension is supported and not excluded. New files get
-     * tags from LyricMatcher for mp3 when readTags is set, and always for aac and wma. A probe
+     * tags from TagReader for mp3 when readTags is set, and always for aac and wma. A probe
      * player supplies duration or metadata. Files already in the library are added again only
      * without override. Bumps the found count in the progress dialog.
      */
@@ -5249,7 +5249,7 @@ public final class AppController implements CommandListener2, Runnable, CommandL
 
                     if ((AppState.readTags && mp3) || name.endsWith(".aac") || name.endsWith(".wma")) { 
 
-                        matched = LyricMatcher.matchLyric(file, AppState.tagEncoding, false);
+                        matched = TagReader.matchLyric(file, AppState.tagEncoding, false);
                     }
 
                     if (!AppState.renameUnicodePaths && (AppState.readDuration || (!matched && AppState.readMetaData))) {

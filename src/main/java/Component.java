@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A widget with an ID, registered under it in its Dialog. The ID is the item's name.
  */
-public class Component extends CheckItem {
+public class Component extends Widget {
 
     public String getId() {
         return getName();

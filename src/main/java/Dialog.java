@@ -13,19 +13,19 @@ import javax.microedition.lcdui.Image;
  */
 public class Dialog extends Component {
 
-    private SoftKeyDialog softKeys;
+    private SoftKeyBar softKeys;
     private Dialog overlay;
     private final Hashtable registry = new Hashtable();
     private final Vector animations = new Vector();
     private Component focused;
     /** The key whose press the soft-key bar took (a menu pick closes the menu): its repeats and release go there too. */
     private int barKey;
-    private CheckItem pointerTarget;
+    private Widget pointerTarget;
 
     // ---- parts ----
 
     /** The bar is not a child: it is laid out and drawn after the children. */
-    public void setSoftKeys(SoftKeyDialog bar) {
+    public void setSoftKeys(SoftKeyBar bar) {
         if (softKeys != null && softKeys != bar) {
             softKeys.setParent(null);
         }
@@ -36,11 +36,11 @@ public class Dialog extends Component {
         }
     }
 
-    public SoftKeyDialog getSoftKeys() {
+    public SoftKeyBar getSoftKeys() {
         return softKeys;
     }
 
-    public SoftKeyDialog getMenuBar() {
+    public SoftKeyBar getMenuBar() {
         return getSoftKeys();
     }
 
@@ -104,7 +104,7 @@ public class Dialog extends Component {
 
     // ---- results and life cycle ----
 
-    public void setHandler(CommandListener2 handler) {
+    public void setHandler(WidgetListener handler) {
         setListener(handler);
     }
 
@@ -185,13 +185,13 @@ public class Dialog extends Component {
 
     // ---- animations and ticks ----
 
-    public void addAnimation(AnimatedText a) {
+    public void addAnimation(AnimationWidget a) {
         if (!animations.contains(a)) {
             animations.addElement(a);
         }
     }
 
-    public void removeAnimation(AnimatedText a) {
+    public void removeAnimation(AnimationWidget a) {
         animations.removeElement(a);
     }
 
@@ -203,7 +203,7 @@ public class Dialog extends Component {
     /** One tick: advances the animations and the update() hooks, repainting when asked. */
     protected void updateStates() {
         boolean dirty = false;
-        AnimatedText[] list = new AnimatedText[animations.size()];
+        AnimationWidget[] list = new AnimationWidget[animations.size()];
         animations.copyInto(list);
         for (int i = 0; i < list.length; i++) {
             if (list[i].tick()) {
@@ -226,10 +226,10 @@ public class Dialog extends Component {
     /** Background, children, soft-key bar, open menus, then the overlay. */
     protected void renderChildren(GraphicsPainter g) {
         super.renderChildren(g);
-        SoftKeyDialog bar = softKeys;
+        SoftKeyBar bar = softKeys;
         if (bar != null) {
             renderChild(g, bar);
-            Command2 open = bar.getActiveItem();
+            PopupMenu open = bar.getActiveItem();
             if (open != null) {
                 renderMenu(g, open);
             }
@@ -240,10 +240,10 @@ public class Dialog extends Component {
     }
 
     /** Menus and their open sub-menus are placed in this dialog's coordinates. */
-    private static void renderMenu(GraphicsPainter g, Command2 menu) {
+    private static void renderMenu(GraphicsPainter g, PopupMenu menu) {
         renderChild(g, menu);
         for (int i = 0; i < menu.size(); i++) {
-            Command2 sub = menu.getItem(i).getLastItem();
+            PopupMenu sub = menu.getItem(i).getLastItem();
             if (sub != null && sub.isVisible()) {
                 renderMenu(g, sub);
             }
@@ -316,17 +316,17 @@ public class Dialog extends Component {
 
     // ---- pointer (coordinates relative to this dialog) ----
 
-    private static boolean contains(CheckItem c, int x, int y) {
+    private static boolean contains(Widget c, int x, int y) {
         return c.isVisible() && x >= c.getX() && y >= c.getY()
                 && x < c.getX() + c.getWidth() && y < c.getY() + c.getHeight();
     }
 
     /** The open menu (deepest sub-menu first) under the point, or null. */
-    private static Command2 menuAt(Command2 menu, int x, int y) {
+    private static PopupMenu menuAt(PopupMenu menu, int x, int y) {
         for (int i = 0; i < menu.size(); i++) {
-            Command2 sub = menu.getItem(i).getLastItem();
+            PopupMenu sub = menu.getItem(i).getLastItem();
             if (sub != null && sub.isVisible()) {
-                Command2 hit = menuAt(sub, x, y);
+                PopupMenu hit = menuAt(sub, x, y);
                 if (hit != null) {
                     return hit;
                 }
@@ -342,11 +342,11 @@ public class Dialog extends Component {
             overlay.layoutAt(x - overlay.getX(), y - overlay.getY());
             return;
         }
-        SoftKeyDialog bar = softKeys;
+        SoftKeyBar bar = softKeys;
         if (bar != null && bar.isVisible()) {
-            Command2 open = bar.getActiveItem();
+            PopupMenu open = bar.getActiveItem();
             if (open != null) {
-                Command2 hit = menuAt(open, x, y);
+                PopupMenu hit = menuAt(open, x, y);
                 if (hit != null) {
                     pointerTarget = hit;
                     hit.onPointerPressed(x - hit.getX(), y - hit.getY());
@@ -366,7 +366,7 @@ public class Dialog extends Component {
             }
         }
         for (int i = getChildCount() - 1; i >= 0; i--) {
-            CheckItem c = getChild(i);
+            Widget c = getChild(i);
             if (contains(c, x, y)) {
                 pointerTarget = c;
                 c.onPointerPressed(x - c.getX(), y - c.getY());
@@ -377,7 +377,7 @@ public class Dialog extends Component {
     }
 
     public void drag(int x, int y) {
-        CheckItem t = pointerTarget;
+        Widget t = pointerTarget;
         if (t == overlay && t != null) {
             overlay.drag(x - t.getX(), y - t.getY());
         } else if (t != null) {
@@ -388,7 +388,7 @@ public class Dialog extends Component {
     }
 
     public void release(int x, int y) {
-        CheckItem t = pointerTarget;
+        Widget t = pointerTarget;
         pointerTarget = null;
         if (t == overlay && t != null) {
             overlay.release(x - t.getX(), y - t.getY());

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.ItemCommandListener;
  */
 final class ItemCommandHandler implements ItemCommandListener
 {
-    // Ссылка на MenuScreen, владелец
-    private MenuScreen menu;
+    // Ссылка на KeyNames, владелец
+    private KeyNames menu;
 
-    ItemCommandHandler(MenuScreen menu) {
+    ItemCommandHandler(KeyNames menu) {
         this.menu = menu;
     }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
  * List row with a label, an optional image and a description.
  */
 public final class LabeledItem
-	extends CheckItem
+	extends Widget
 {
 	private Image image;
 	private String name;

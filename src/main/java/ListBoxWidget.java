@@ -28,7 +28,7 @@ import javax.microedition.media.Player;
  * (title, artist, album, genre, file name), and in a folder saves the current list there under a
  * typed name. A tap plays or opens the row tapped, as fire does.
  */
-public final class ListBoxWidget extends ListWidget implements Themed, CommandListener, CommandListener2 {
+public final class ListBoxWidget extends ListWidget implements Themed, CommandListener, WidgetListener {
 
     private static final String UP = "..";
 
@@ -39,7 +39,7 @@ public final class ListBoxWidget extends ListWidget implements Themed, CommandLi
     private String searchText;
     private boolean stale = true;
     private OptionDialog dialog;
-    private Fetcher loader;
+    private FileCopy loader;
     private TextBox input;
     private boolean inputSaves;
     private int playIndex = -1;
@@ -84,7 +84,7 @@ public final class ListBoxWidget extends ListWidget implements Themed, CommandLi
         return lb.model;
     }
 
-    static Fetcher getLoader(ListBoxWidget lb) {
+    static FileCopy getLoader(ListBoxWidget lb) {
         return lb.loader;
     }
 
@@ -405,7 +405,7 @@ public final class ListBoxWidget extends ListWidget implements Themed, CommandLi
     private void setBackground(String url) {
         AppState.backgroundPath = url;
         AppState.backgroundMode = Math.max(1, Math.abs(AppState.backgroundMode));
-        EqualizerPresets.presets[105].setChecked(true);
+        Menus.presets[105].setChecked(true);
         if (getDialog() instanceof RootScreen) ((RootScreen) getDialog()).reloadBackground();
     }
 

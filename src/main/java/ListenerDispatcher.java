@@ -38,15 +38,15 @@ final class ListenerDispatcher implements Runnable {
         // The size is read outside the lock, which allows a cheap early exit when nobody is
         // registered. The snapshot below is taken under the lock, so it may see a different count.
         if (this.listeners != null && this.listeners.size() != 0) {
-            CommandListener2[] targets;
+            WidgetListener[] targets;
             synchronized (this) {
                 // The listeners are copied under the lock so they can be notified without holding
-                // it. Every element must be a CommandListener2, or the cast throws
+                // it. Every element must be a WidgetListener, or the cast throws
                 // ClassCastException.
-                targets = new CommandListener2[this.listeners.size()];
+                targets = new WidgetListener[this.listeners.size()];
 
                 for (int i = 0; i < targets.length; ++i) {
-                    targets[i] = (CommandListener2) this.listeners.elementAt(i);
+                    targets[i] = (WidgetListener) this.listeners.elementAt(i);
                 }
             }
 
@@ -63,13 +63,13 @@ final class ListenerDispatcher implements Runnable {
         }
     }
 
-    private static void notifyListeners(CommandListener2[] targets, ColorBuffer event) {
+    private static void notifyListeners(WidgetListener[] targets, ColorBuffer event) {
         for (int i = 0; i < targets.length; ++i) {
             targets[i].handleEvent(event);
         }
     }
 
-    public final void dispatchCallback(CheckItem item) {
+    public final void dispatchCallback(Widget item) {
         if (this.listeners != null && this.listeners.size() != 0) {
             Marker2[] targets;
             synchronized (this) {
@@ -95,10 +95,10 @@ final class ListenerDispatcher implements Runnable {
         if (!App.getInstance().isEventThread()) {
             throw new IllegalStateException("This method should not be invoked by external code!");
         } else {
-            // The pending slot's array type picks the delivery path. Only CommandListener2 targets
+            // The pending slot's array type picks the delivery path. Only WidgetListener targets
             // are ever notified.
-            if (this.pendingTargets instanceof CommandListener2[]) {
-                notifyListeners((CommandListener2[]) this.pendingTargets, (ColorBuffer) this.pendingArg);
+            if (this.pendingTargets instanceof WidgetListener[]) {
+                notifyListeners((WidgetListener[]) this.pendingTargets, (ColorBuffer) this.pendingArg);
             } else if (this.pendingTargets instanceof Marker2[]) {
                 return;
             } else if (this.pendingTargets instanceof Marker[]) {

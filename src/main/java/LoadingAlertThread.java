@@ -24,7 +24,7 @@ App.getInstance().show(a);
 
 // Busy-polls without sleeping; the loop ends only once the loader is cleared elsewhere.
 while (ListBoxWidget.getLoader(this.controller) != null) {
-int prog = Fetcher.progress();
+int prog = FileCopy.progress();
 gauge.setValue(prog);
 }
 gauge.setValue(100);

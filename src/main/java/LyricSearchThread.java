@@ -104,7 +104,7 @@ public final class LyricSearchThread extends Thread implements CommandListener {
 				// global flag.
 				if (networkEnabled && !interrupted && AppState.FIRST_SEARCH) {
 					AppState.FIRST_SEARCH = false;
-					Fetcher2 srch = new Fetcher2();
+					StatsRequest srch = new StatsRequest();
 					srch.start();
 				}
 			}

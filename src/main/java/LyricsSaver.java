@@ -24,7 +24,7 @@ public final class LyricsSaver {
 
     /** Set by the buffering dialog's cancel, and passed on to the copy of extract. */
     private volatile boolean cancelled = false;
-    private Fetcher job;
+    private FileCopy job;
 
     /**
      * Loads the list stored at the list's title (a file URL) into it and indexes it. A missing or
@@ -286,13 +286,13 @@ public final class LyricsSaver {
     }
 
     /**
-     * Copies the file from to the file to (replacing it when overwrite is set) as a Fetcher copy.
+     * Copies the file from to the file to (replacing it when overwrite is set) as a FileCopy copy.
      * Returns 1 on success, 0 when cancelled through setBuffering, -1 on an error or when to
      * exists and overwrite is not set.
      */
     public int extract(String from, String to, boolean overwrite) {
         if (!overwrite && exists(to)) return -1;
-        Fetcher copy = new Fetcher(from, to);
+        FileCopy copy = new FileCopy(from, to);
         copy.cancelled = cancelled;
         job = copy;
         try {
@@ -300,7 +300,7 @@ public final class LyricsSaver {
         } catch (Exception e) {
             return -1;
         }
-        return Fetcher.complete(copy) ? 1 : (copy.cancelled ? 0 : -1);
+        return FileCopy.complete(copy) ? 1 : (copy.cancelled ? 0 : -1);
     }
 
     /** true cancels a running extract. */

@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Image;
 
 public final class LyricsScreen extends Component
-        implements CommandListener2, Themed {
+        implements WidgetListener, Themed {
     public static LyricSearchThread LyricsLoader = null;
     private boolean dirty = false;
-    private Ticker sliderThread = null;
+    private LyricLayoutThread sliderThread = null;
     private LayoutData style;
     private int currentIndex = -1;
     private int[][] charTimes = null;
@@ -83,8 +83,8 @@ public final class LyricsScreen extends Component
             } else {
                 styleIndex = style.type;
             }
-            Command2 command;
-            (command = EqualizerPresets.getMenu("LYRC")).setListener(this);
+            PopupMenu command;
+            (command = Menus.getMenu("LYRC")).setListener(this);
             ((RootScreen) getCurrentScreen()).setScreen(command);
             // Keeps only the low byte of the flags. This clears the bit that disables smooth
             // scrolling.
@@ -581,11 +581,11 @@ public final class LyricsScreen extends Component
     public final void handleKey(int keyCode) {
         if (baseColor == 5) {
             if (keyCode == -201) {
-                handleEvent(new ColorBuffer(EqualizerPresets.presets[68]));
+                handleEvent(new ColorBuffer(Menus.presets[68]));
             } else if (keyCode == -202) {
-                handleEvent(new ColorBuffer(EqualizerPresets.presets[69]));
+                handleEvent(new ColorBuffer(Menus.presets[69]));
             } else if (keyCode == -8) {
-                handleEvent(new ColorBuffer(EqualizerPresets.presets[73]));
+                handleEvent(new ColorBuffer(Menus.presets[73]));
             }
         }
 
@@ -597,14 +597,14 @@ public final class LyricsScreen extends Component
      */
     public final void toggleLyricsSearch() {
         if (!AppState.AUTO_SEARCH) {
-            EqualizerPresets.presets[74].setChecked(true);
+            Menus.presets[74].setChecked(true);
             AppController.getInstance().showHint(Strings.items[89] + Strings.items[126]);
         } else {
-            EqualizerPresets.presets[74].setChecked(false);
+            Menus.presets[74].setChecked(false);
             AppController.getInstance().showHint(Strings.items[89] + Strings.items[127]);
         }
 
-        handleEvent(new ColorBuffer(EqualizerPresets.presets[74]));
+        handleEvent(new ColorBuffer(Menus.presets[74]));
     }
 
     protected final void updateLayout() {
@@ -628,30 +628,30 @@ public final class LyricsScreen extends Component
         // Loops so that an accepted dialog can be handled again as if the online-search menu item
         // had been chosen.
         while (true) {
-            if (event.getOwner() instanceof MenuScreen2) {
-                CheckItem item;
-                if ((item = (MenuScreen2) event.getOwner()) == EqualizerPresets.presets[78]) {
+            if (event.getOwner() instanceof MenuItem) {
+                Widget item;
+                if ((item = (MenuItem) event.getOwner()) == Menus.presets[78]) {
                     AppState.alignment = GraphicsPainter.LEFT;
-                    EqualizerPresets.presets[78].setChecked(true);
-                    EqualizerPresets.presets[79].setChecked(false);
-                    EqualizerPresets.presets[77].setChecked(false);
-                } else if (item == EqualizerPresets.presets[79]) {
+                    Menus.presets[78].setChecked(true);
+                    Menus.presets[79].setChecked(false);
+                    Menus.presets[77].setChecked(false);
+                } else if (item == Menus.presets[79]) {
                     AppState.alignment = GraphicsPainter.RIGHT;
-                    EqualizerPresets.presets[78].setChecked(false);
-                    EqualizerPresets.presets[79].setChecked(true);
-                    EqualizerPresets.presets[77].setChecked(false);
-                } else if (item == EqualizerPresets.presets[77]) {
+                    Menus.presets[78].setChecked(false);
+                    Menus.presets[79].setChecked(true);
+                    Menus.presets[77].setChecked(false);
+                } else if (item == Menus.presets[77]) {
                     AppState.alignment = GraphicsPainter.HCENTER;
-                    EqualizerPresets.presets[78].setChecked(false);
-                    EqualizerPresets.presets[79].setChecked(false);
-                    EqualizerPresets.presets[77].setChecked(true);
-                } else if (item == EqualizerPresets.presets[75]) {
+                    Menus.presets[78].setChecked(false);
+                    Menus.presets[79].setChecked(false);
+                    Menus.presets[77].setChecked(true);
+                } else if (item == Menus.presets[75]) {
                     AppState.smoothScroll = item.isChecked();
-                } else if (item == EqualizerPresets.presets[76]) {
+                } else if (item == Menus.presets[76]) {
                     AppState.charTiming = item.isChecked();
-                } else if (item == EqualizerPresets.presets[85]) {
+                } else if (item == Menus.presets[85]) {
                     AppState.karaoke = item.isChecked();
-                } else if (item == EqualizerPresets.presets[68]) {
+                } else if (item == Menus.presets[68]) {
                     if ((baseColor == 5) && (player != null) && player.isPlaying()) {
                         // Seeks in 500 ms steps and resets the scroll offset so the line is not
                         // drawn mid-slide.
@@ -660,21 +660,21 @@ public final class LyricsScreen extends Component
                                 "" + player.getPosition() / 1000.0F + Strings.items[121]);
                         scrollOffset = 0;
                     }
-                } else if (item == EqualizerPresets.presets[69]) {
+                } else if (item == Menus.presets[69]) {
                     if ((baseColor == 5) && (player != null) && player.isPlaying()) {
                         player.seek(player.getPosition() + 500);
                         AppController.getInstance().showHint(
                                 "" + player.getPosition() / 1000.0F + Strings.items[121]);
                         scrollOffset = 0;
                     }
-                } else if (item == EqualizerPresets.presets[70]) {
+                } else if (item == Menus.presets[70]) {
                     if (baseColor == 5) {
                         Lyric clock;
                         (clock = player).togglePause();
                         AppController.getInstance().showHint(
                                 "" + clock.getPosition() / 1000.0F + Strings.items[121]);
                     }
-                } else if (item == EqualizerPresets.presets[74]) {
+                } else if (item == Menus.presets[74]) {
                     if (item.isChecked()) {
                         AppState.AUTO_SEARCH = true;
                         // Turning search on while idle or after a failed search stops the old
@@ -690,12 +690,12 @@ public final class LyricsScreen extends Component
                     } else {
                         AppState.AUTO_SEARCH = false;
                     }
-                } else if (item == EqualizerPresets.presets[73]) {
+                } else if (item == Menus.presets[73]) {
                     if ((baseColor == 5) && (LyricsLoader != null)) {
                         (new LyricsSaver()).save(LyricsLoader.track);
                         reset();
                     }
-                } else if (item == EqualizerPresets.presets[72]) {
+                } else if (item == Menus.presets[72]) {
                     if (item.isChecked()) {
                         AppState.options |= 1;
                     } else {
@@ -713,8 +713,8 @@ public final class LyricsScreen extends Component
                 return;
             }
             // the online search prompt was accepted
-            EqualizerPresets.presets[74].setChecked(true);
-            event = new ColorBuffer(EqualizerPresets.presets[74]);
+            Menus.presets[74].setChecked(true);
+            event = new ColorBuffer(Menus.presets[74]);
         }
     }
 
@@ -787,8 +787,8 @@ public final class LyricsScreen extends Component
         // ticker is referenced.
         if (baseColor == 3) {
             stopTicker();
-            Ticker ticker;
-            (ticker = new Ticker(this)).setPriority(1);
+            LyricLayoutThread ticker;
+            (ticker = new LyricLayoutThread(this)).setPriority(1);
             ticker.start();
             sliderThread = ticker;
         }
@@ -800,7 +800,7 @@ public final class LyricsScreen extends Component
     public final void stopTicker() {
         synchronized (nothing) {
             if (sliderThread != null) {
-                Ticker ticker;
+                LyricLayoutThread ticker;
                 (ticker = sliderThread).hideRequested = true;
                 sliderThread = null;
                 if (baseColor == 4) {
@@ -834,7 +834,7 @@ public final class LyricsScreen extends Component
         return screen.baseColor;
     }
 
-    static Ticker getSliderThread(LyricsScreen screen) {
+    static LyricLayoutThread getSliderThread(LyricsScreen screen) {
         return screen.sliderThread;
     }
 
@@ -843,7 +843,7 @@ public final class LyricsScreen extends Component
         screen.currentIndex = -1;
     }
 
-    static void clearSliderThread(LyricsScreen screen, Ticker ticker) {
+    static void clearSliderThread(LyricsScreen screen, LyricLayoutThread ticker) {
         screen.sliderThread = null;
     }
 

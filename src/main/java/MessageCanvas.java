@@ -87,7 +87,7 @@ public final class MessageCanvas extends Canvas
         String subText = this.hintVisible || this.softLabel == null ?
             (this.hasPointerEvents() ?
                 Strings.items[148] + " Экран " + Strings.items[151] :
-                Strings.items[148] + ' ' + MenuScreen.getKeyName(this.repeatKey, true) + ' ' + Strings.items[151]) :
+                Strings.items[148] + ' ' + KeyNames.getKeyName(this.repeatKey, true) + ' ' + Strings.items[151]) :
             this.softLabel;
         gfx.setFont(TextFont.get(0, TextFont.STYLE, 0));
         gfx.drawText(subText, w >> 1, lineY + (font.getHeight() << 1), GraphicsPainter.HCENTER | GraphicsPainter.TOP);

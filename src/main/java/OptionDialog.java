@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Image;
 /**
  * Message dialog with soft-key buttons and a scrollable text body.
  */
-public final class OptionDialog extends Dialog implements CommandListener2, Themed {
+public final class OptionDialog extends Dialog implements WidgetListener, Themed {
 
   private String pendingText = null;
-  private Command2[] buttons = new Command2[] {
-      new Command2("Ok"),
-      new Command2("Отмена")
+  private PopupMenu[] buttons = new PopupMenu[] {
+      new PopupMenu("Ok"),
+      new PopupMenu("Отмена")
   };
   private int buttonMode = 0, result = -1;
   private String[] lines;
@@ -31,7 +31,7 @@ public final class OptionDialog extends Dialog implements CommandListener2, Them
     setTitle(title);
     setText(text);
     this.lines = options;
-    setSoftKeys(new SoftKeyDialog());
+    setSoftKeys(new SoftKeyBar());
     setButtonMode(mode);
     setFont(SkinLoader.createFont(16));
 
@@ -40,38 +40,38 @@ public final class OptionDialog extends Dialog implements CommandListener2, Them
   public final void setButtonMode(int mode) {
     // Buttons are rebuilt on every mode change, so onCommand compares against these instances, not
     // the ones created by the field initializer.
-    buttons = new Command2[] {
-        new Command2(Strings.items[1]),
-        new Command2(Strings.items[3]),
-        new Command2("Еще...")
+    buttons = new PopupMenu[] {
+        new PopupMenu(Strings.items[1]),
+        new PopupMenu(Strings.items[3]),
+        new PopupMenu("Еще...")
     };
-    SoftKeyDialog softKeyBar = getSoftKeys();
-    softKeyBar.setLeftItem((Command2) null);
-    softKeyBar.setRightItem((Command2) null);
+    SoftKeyBar softKeyBar = getSoftKeys();
+    softKeyBar.setLeftItem((PopupMenu) null);
+    softKeyBar.setRightItem((PopupMenu) null);
     // The listener is removed first so re-applying a mode does not register it twice.
-    softKeyBar.removeCommandListener((CommandListener2) this);
+    softKeyBar.removeCommandListener((WidgetListener) this);
     softKeyBar.setVisible(true);
     this.buttonMode = mode;
     // Modes: 1 left only, 2 right only, 3 both, 4 left plus "more", 5 "more" plus right; any other
     // value hides the bar and becomes 0.
     if (mode == 1) {
       softKeyBar.setLeftItem(buttons[0]);
-      softKeyBar.addCommandListener((CommandListener2) this);
+      softKeyBar.addCommandListener((WidgetListener) this);
     } else if (mode == 2) {
       softKeyBar.setRightItem(buttons[1]);
-      softKeyBar.addCommandListener((CommandListener2) this);
+      softKeyBar.addCommandListener((WidgetListener) this);
     } else if (mode == 3) {
       softKeyBar.setLeftItem(buttons[0]);
       softKeyBar.setRightItem(buttons[1]);
-      softKeyBar.addCommandListener((CommandListener2) this);
+      softKeyBar.addCommandListener((WidgetListener) this);
     } else if (mode == 4) {
       softKeyBar.setLeftItem(buttons[0]);
       softKeyBar.setRightItem(buttons[2]);
-      softKeyBar.addCommandListener((CommandListener2) this);
+      softKeyBar.addCommandListener((WidgetListener) this);
     } else if (mode == 5) {
       softKeyBar.setLeftItem(buttons[2]);
       softKeyBar.setRightItem(buttons[1]);
-      softKeyBar.addCommandListener((CommandListener2) this);
+      softKeyBar.addCommandListener((WidgetListener) this);
     } else {
       softKeyBar.setVisible(false);
       this.buttonMode = 0;
@@ -103,7 +103,7 @@ public final class OptionDialog extends Dialog implements CommandListener2, Them
     }
     int capHeight = 0;
     if (getSoftKeys() != null) {
-      SoftKeyDialog cap = getSoftKeys();
+      SoftKeyBar cap = getSoftKeys();
       TextFont capFont = cap.getFont();
       if (capFont == null) {
         capFont = TextFont.getDefault();
@@ -219,12 +219,12 @@ public final class OptionDialog extends Dialog implements CommandListener2, Them
   }
 
   protected final void onShow(RootScreen parent) {
-    attachTo((CheckItem) parent);
+    attachTo((Widget) parent);
     activate();
   }
 
   protected final void onHide() {
-    attachTo((CheckItem) null);
+    attachTo((Widget) null);
     deactivate();
   }
 
@@ -237,7 +237,7 @@ public final class OptionDialog extends Dialog implements CommandListener2, Them
     setButtonMode(this.buttonMode);
     if (style != null) {
       LayoutData dialogStyle = new LayoutData();
-      CheckItem dlg = getSoftKeys();
+      Widget dlg = getSoftKeys();
       dlg.setBackgroundColor(0xFF000000);
       if (style.gridSpans != null) {
         if (style.gridSpans[0] != null) {

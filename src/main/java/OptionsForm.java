@@ -82,7 +82,7 @@ public final class OptionsForm extends Form implements CommandListener {
             }
             keys[i] = new ChoiceGroup(Strings.items[KEY_TEXTS[i]], Choice.POPUP);
             for (int k = 0; k < keyCodes[i].length; k++) {
-                keys[i].append(k == 0 ? Strings.items[82] : MenuScreen.getKeyName(keyCodes[i][k], false), null);
+                keys[i].append(k == 0 ? Strings.items[82] : KeyNames.getKeyName(keyCodes[i][k], false), null);
             }
             keys[i].setSelectedIndex(selected, true);
             append(keys[i]);
@@ -139,7 +139,7 @@ public final class OptionsForm extends Form implements CommandListener {
             AppController.getInstance().updateVolumeWidgets();
             TTPod.refreshLights();
             // key names are part of the menu labels
-            EqualizerPresets.reset();
+            Menus.reset();
         }
         App.getInstance().back();
     }

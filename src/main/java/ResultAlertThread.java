@@ -22,9 +22,9 @@ sleep(500L);
 boolean ok;  
 // Files ending in ".wma" use a separate completion routine.
 if (this.filePath.endsWith(".wma"))
-ok = Fetcher.completeWma(ListBoxWidget.getLoader(this.controller));
+ok = FileCopy.completeWma(ListBoxWidget.getLoader(this.controller));
 	else
-ok = Fetcher.complete(ListBoxWidget.getLoader(this.controller));
+ok = FileCopy.complete(ListBoxWidget.getLoader(this.controller));
 	
 Alert a = null;
 Displayable current = App.getDisplay().getCurrent();

@@ -4,19 +4,19 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class RootScreen extends Dialog implements CommandListener2, Themed {
+public final class RootScreen extends Dialog implements WidgetListener, Themed {
     private LayoutData coverLayer;
     private LayoutData popupLayer;
     private LayoutData mainLayer;
     private LayoutData startLayer;
-    private SoftKeyDialog pageState = new SoftKeyDialog();
+    private SoftKeyBar pageState = new SoftKeyBar();
     private boolean menuMode = false;
     private int bgColor = 0xFF000000;
     private Image bgTile = null;
     private LayoutPart background = null;
     // Popups waiting until the one currently shown is hidden.
     private Vector popups = new Vector();
-    private MenuScreen2 menuItem = new MenuScreen2(null);
+    private MenuItem menuItem = new MenuItem(null);
     private boolean dirty = false;
     private Hashtable pendingStates;
 
@@ -133,7 +133,7 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
             } else {
                 AppState.backgroundPath = null;
                 AppState.backgroundMode = -Math.abs(AppState.backgroundMode);
-                EqualizerPresets.presets[105].setChecked(false);
+                Menus.presets[105].setChecked(false);
             }
             SkinLoader.applyStyle(coverLayer, this);
             if (replaced) {
@@ -211,13 +211,13 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
         this.pendingStates = null;
         this.setImage((Image)null);
         this.detachLayers();
-        Command2 screen;
+        PopupMenu screen;
         // The shared submenu is detached from the left menu before the soft keys drop it, so the
         // next setScreen can insert it again.
         if ((screen = this.pageState.getLeftItem()) != null) {
             screen.remove(this.menuItem);
         }
-        this.pageState.setLeftItem((Command2)null);
+        this.pageState.setLeftItem((PopupMenu)null);
         this.pageState.setImage((Image)null);
         this.pageState.setTransition((Transition)null);
         Component component;
@@ -240,13 +240,13 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
         this.pageState.setTransition((Transition)null);
     }
 
-    private void releaseScreen(Command2 screen) {
+    private void releaseScreen(PopupMenu screen) {
         screen.setIcon((Image)null);
         screen.setImage((Image)null);
         Enumeration children = screen.items();
         while (children.hasMoreElements()) {
-            MenuScreen2 child;
-            if ((child = (MenuScreen2)children.nextElement()).getLastItem() != null) {
+            MenuItem child;
+            if ((child = (MenuItem)children.nextElement()).getLastItem() != null) {
                 this.releaseScreen(child.getLastItem());
             }
         }
@@ -264,7 +264,7 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
             this.pageState.setDirty(true);
         }
         if (this.mainLayer != null) {
-            Command2[] screens = new Command2[]{this.pageState.getLeftItem(), this.pageState.getRightItem()};
+            PopupMenu[] screens = new PopupMenu[]{this.pageState.getLeftItem(), this.pageState.getRightItem()};
             for (int i = 0; i < screens.length; ++i) {
                 this.applyLayer(this.mainLayer, screens[i]);
             }
@@ -274,7 +274,7 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
         }
     }
 
-    private void applyLayer(LayoutData layerData, Command2 layerTarget) {
+    private void applyLayer(LayoutData layerData, PopupMenu layerTarget) {
         if (layerTarget == null || layerData == null) {
             return;
         }
@@ -367,17 +367,17 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
         this.mainLayer.type = savedType;
     }
 
-    private void presentScreen(Command2 screen) {
+    private void presentScreen(PopupMenu screen) {
         this.pageState.setLeftItem(screen);
         this.applyLayer(this.mainLayer, screen);
     }
 
-    public final void setScreen(Command2 screen) {
+    public final void setScreen(PopupMenu screen) {
         if (this.menuMode) {
-            Command2 targetMenuItem;
-            MenuScreen2 menuContainer;
+            PopupMenu targetMenuItem;
+            MenuItem menuContainer;
             if ((targetMenuItem = this.pageState.getLeftItem()) == null) {
-                targetMenuItem = EqualizerPresets.getMenu("MAIN");
+                targetMenuItem = Menus.getMenu("MAIN");
             }
             menuContainer = targetMenuItem.getItem(1);
             // A screen with more than one item is attached as a submenu of the main menu at index
@@ -398,7 +398,7 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
                 if (targetMenuItem.remove(this.menuItem)) {
                     targetMenuItem.setDirty(true);
                 }
-                this.menuItem.addItem((Command2)null);
+                this.menuItem.addItem((PopupMenu)null);
                 this.menuItem.setEnabled(false);
             }
         } else {
@@ -406,7 +406,7 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
         }
     }
 
-    public final void setOverlayScreen(Command2 screen) {
+    public final void setOverlayScreen(PopupMenu screen) {
         this.pageState.setRightItem(screen);
         this.applyLayer(this.mainLayer, screen);
     }
@@ -529,9 +529,9 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
     }
 
     public final void resetScreens() {
-        Command2 oldLeft = null;
-        Command2 oldRight = null;
-        SoftKeyDialog oldPageState = null;
+        PopupMenu oldLeft = null;
+        PopupMenu oldRight = null;
+        SoftKeyBar oldPageState = null;
         // The soft key dialog is rebuilt from scratch, carrying over the old left and right menus
         // and the selected index, so a style change takes effect.
         if (this.pageState != null) {
@@ -540,26 +540,26 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
             oldRight = oldPageState.getRightItem();
             this.pageState = null;
         }
-        this.pageState = new SoftKeyDialog();
+        this.pageState = new SoftKeyBar();
         this.pageState.setLabels(new String[]{Strings.items[2], Strings.items[3]});
         // In menu mode the left key always opens the main menu, with the screen's own submenu
         // inserted at position 1 when one is active. The right key keeps its old menu or defaults
         // to exit.
         if (this.menuMode) {
-            Command2 mainMenu = EqualizerPresets.getMenu("MAIN");
+            PopupMenu mainMenu = Menus.getMenu("MAIN");
             if (this.menuItem.isEnabled()) {
                 mainMenu.insert(this.menuItem, 1);
             }
             mainMenu.setListener(AppController.getInstance());
             this.presentScreen(mainMenu);
             if (oldRight == null) {
-                this.setOverlayScreen(EqualizerPresets.getMenu("EXIT"));
+                this.setOverlayScreen(Menus.getMenu("EXIT"));
             } else {
                 this.setOverlayScreen(oldRight);
             }
         } else {
             this.presentScreen(oldLeft);
-            this.setOverlayScreen(EqualizerPresets.getMenu("RETN"));
+            this.setOverlayScreen(Menus.getMenu("RETN"));
         }
         if (oldPageState != null) {
             this.pageState.setSelectedIndex(oldPageState.getSelectedIndex());
@@ -570,7 +570,7 @@ public final class RootScreen extends Dialog implements CommandListener2, Themed
 
     public final void onEvent(String s, Object object) {
         if (object instanceof Component) {
-            ((Component)object).setListener((CommandListener2)this);
+            ((Component)object).setListener((WidgetListener)this);
         }
         super.onEvent(s, object);
     }

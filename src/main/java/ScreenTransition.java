@@ -193,7 +193,7 @@ public final class ScreenTransition extends Transition {
 	    }
 	}
 
-	public final void setNextScreen(CheckItem screen) {
+	public final void setNextScreen(Widget screen) {
 		if (screen != toScreen) {
 			toImage = createImage(screen);
 			super.setNextScreen(screen);
@@ -203,7 +203,7 @@ public final class ScreenTransition extends Transition {
 	/**
 	 * If the screen is unchanged, or its snapshot fails, the current screen image is used instead.
 	 */
-	public final void setPrevScreen(CheckItem screen) {
+	public final void setPrevScreen(Widget screen) {
 		if (screen != fromScreen) {
 			fromImage = createImage(screen);
 			super.setPrevScreen(screen);
@@ -218,7 +218,7 @@ public final class ScreenTransition extends Transition {
 	 * Initializes and lays out the screen if needed, then draws it into an offscreen image of its
 	 * size. Returns null for a null screen or on any failure, including running out of memory.
 	 */
-	private static Image createImage(CheckItem screen) {
+	private static Image createImage(Widget screen) {
 		if (screen != null) {
 			if (!screen.isInitialized()) {
 				screen.initialize();

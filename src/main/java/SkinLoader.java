@@ -338,7 +338,7 @@ public class SkinLoader {
                                     style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "Bitmap"), separator), null)};
                                 }
                             } else if ("Slide".equals(orient)) {
-                                vi = new ProgressBar2(xml.getAttribute(null, "ID"));
+                                vi = new SlideWidget(xml.getAttribute(null, "ID"));
 
                                 style.margins = new int[]{parseColor(xml.getAttribute(null, "Style"), 0), parseColor(xml.getAttribute(null, "HandlePix"), 0)};
                                 style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "Slide"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "Handle"), separator), null)};
@@ -384,7 +384,7 @@ public class SkinLoader {
                                 }
 
                             } else if ("Animation".equals(orient)) {
-                                vi = new AnimatedText(xml.getAttribute(null, "ID"));
+                                vi = new AnimationWidget(xml.getAttribute(null, "ID"));
 
                                 style.margins = new int[]{parseColor(xml.getAttribute(null, "CurrentFrame"), 0), parseColor(xml.getAttribute(null, "FrameNum"), 1), parseColor(xml.getAttribute(null, "FrameRate"), 5)};
                                 style.visibility = new boolean[]{parseBoolean(xml.getAttribute(null, "Repeat"), true)};
@@ -403,7 +403,7 @@ public class SkinLoader {
                                 // Equalizer elements create a component only while an equalizer
                                 // is available; otherwise nothing is added.
                                 if (AppController.bgmEnabled) {
-                                    vi = new AudioState(xml.getAttribute(null, "ID"));
+                                    vi = new EqualizerWidget(xml.getAttribute(null, "ID"));
 
                                     style.margins = new int[]{parseColor(xml.getAttribute(null, "SlideWidth"), 10)};
                                     style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "SlideSelectBackground"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "SlideBackground"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "Slide"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "SlideHandle"), separator), null)};
@@ -900,7 +900,7 @@ public class SkinLoader {
     /**
      * Applies layout style parameters to UI component.
      */
-    static public void applyStyle(LayoutData style, CheckItem drawItem) {
+    static public void applyStyle(LayoutData style, Widget drawItem) {
         int width, height;
         TextFont fnt = null;
         if (style != null && drawItem != null) {

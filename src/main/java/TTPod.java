@@ -489,7 +489,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener
     {
         if (!Strings.load( AppState.languagePath ))
             Strings.load( "resource://lang/rus.lng" );
-        EqualizerPresets.init ();
+        Menus.init ();
         AppController.getInstance ().loadDatabases();
         // With no saved list index and no saved list name, the flags are reset, so bit 1 is clear
         // and the media scan below runs.
@@ -535,8 +535,8 @@ public class TTPod extends MIDlet implements Runnable, CommandListener
     if (eq!=null)
     {
       effectControl.setEnabled( true );
-      AudioState.equalizer=eq;
-      EqualizerPresets.presetNames= effectControl.getPresetNames();
+      EqualizerWidget.equalizer=eq;
+      Menus.presetNames= effectControl.getPresetNames();
       effectControl.setEnforced( true );
       num = eq.getNumberOfBands();
       try
@@ -556,8 +556,8 @@ public class TTPod extends MIDlet implements Runnable, CommandListener
         presets=AppState.equalizerPreset<0?-AppState.equalizerPreset:0;
         if (AppState.equalizerPreset>0)
         {
-          if ((EqualizerPresets.presetNames!=null)&&(AppState.equalizerPreset<=EqualizerPresets.presetNames.length))
-            effectControl.setPreset( EqualizerPresets.presetNames[AppState.equalizerPreset-1] );
+          if ((Menus.presetNames!=null)&&(AppState.equalizerPreset<=Menus.presetNames.length))
+            effectControl.setPreset( Menus.presetNames[AppState.equalizerPreset-1] );
           else
           {
             if ((AppState.equalizerBands!=null)&&(presets<AppState.equalizerBands.length))

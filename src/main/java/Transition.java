@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class Transition {
 
-    protected CheckItem fromScreen, toScreen;
+    protected Widget fromScreen, toScreen;
     protected int fromStartX, fromStartY, fromEndX, fromEndY;
     protected int toStartX, toStartY, toEndX, toEndY;
     protected int stepX, stepY;
     /** Limits the painting when set. */
     protected LayoutPart clipArea;
 
-    public static void animate(Transition t, CheckItem from, int fromStartX, int fromEndX, int fromY,
-            CheckItem to, int toStartX, int toStartY, int toEndX, int toEndY, int stepX, int stepY) {
+    public static void animate(Transition t, Widget from, int fromStartX, int fromEndX, int fromY,
+            Widget to, int toStartX, int toStartY, int toEndX, int toEndY, int stepX, int stepY) {
         if (t == null) {
             return;
         }
@@ -45,8 +45,8 @@ public abstract class Transition {
         App.getInstance().startTransition(t);
     }
 
-    public static void start(Transition t, CheckItem from, int fromStartX, int fromEndX, int fromY,
-            CheckItem to, int toStartX, int toStartY, int toEndX, int toEndY, int stepX, int stepY) {
+    public static void start(Transition t, Widget from, int fromStartX, int fromEndX, int fromY,
+            Widget to, int toStartX, int toStartY, int toEndX, int toEndY, int stepX, int stepY) {
         animate(t, from, fromStartX, fromEndX, fromY, to, toStartX, toStartY, toEndX, toEndY, stepX, stepY);
     }
 
@@ -69,31 +69,31 @@ public abstract class Transition {
         clipArea = null;
     }
 
-    public void setNextScreen(CheckItem screen) {
+    public void setNextScreen(Widget screen) {
         toScreen = screen;
     }
 
-    public void setPrevScreen(CheckItem screen) {
+    public void setPrevScreen(Widget screen) {
         fromScreen = screen;
     }
 
-    public void setBase(CheckItem screen) {
+    public void setBase(Widget screen) {
         setPrevScreen(screen);
     }
 
-    public void captureScreen(CheckItem screen) {
+    public void captureScreen(Widget screen) {
         setPrevScreen(screen);
     }
 
-    public void setSource(CheckItem screen) {
+    public void setSource(Widget screen) {
         setNextScreen(screen);
     }
 
     /** Uses the picture cached under a closing popup as the "from" picture. */
-    public void restoreScreen(CheckItem item) {
+    public void restoreScreen(Widget item) {
         Image img = item.getCachedImage();
         if (img != null) {
-            CheckItem picture = new CheckItem();
+            Widget picture = new Widget();
             picture.setBounds(0, 0, img.getWidth(), img.getHeight());
             picture.setBackgroundColor(0);
             picture.setImage(img);

@@ -96,7 +96,7 @@ public class CoverTest {
     /** Online sub-menu, item 1: the form asks title and artist and fetches that cover. */
     @Test
     public void c_coverSearchFormFetchesTheCoverAsked() throws Exception {
-        Emulator.pick(EqualizerPresets.presets[28]);
+        Emulator.pick(Menus.presets[28]);
         javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Emulator.display().getCurrent();
         assertEquals("Song C", ((javax.microedition.lcdui.TextField) form.get(0)).getString());
         ((javax.microedition.lcdui.TextField) form.get(0)).setString("Other");

@@ -143,7 +143,7 @@ final class Emulator {
     }
 
     /** Picks a soft-key menu entry as a user does: left soft key, down to it, right into sub-menus, fire. */
-    static void pick(MenuScreen2 entry) throws Exception {
+    static void pick(MenuItem entry) throws Exception {
         pick(entry, 600);
     }
 
@@ -151,14 +151,14 @@ final class Emulator {
      * The same, waiting only wait ms after each key on the way (idle() waits 600 ms; a test that
      * times playback needs it quicker); the last key, fire, is always followed by idle().
      */
-    static void pick(MenuScreen2 entry, long wait) throws Exception {
+    static void pick(MenuItem entry, long wait) throws Exception {
         java.util.Vector path = new java.util.Vector();
-        for (CheckItem c = entry; c instanceof MenuScreen2; c = c.getParent().getParent())
+        for (Widget c = entry; c instanceof MenuItem; c = c.getParent().getParent())
             path.insertElementAt(c, 0);
         key(-6, wait);
         for (int i = 0; i < path.size(); i++) {
-            MenuScreen2 m = (MenuScreen2) path.elementAt(i);
-            Command2 menu = (Command2) m.getParent();
+            MenuItem m = (MenuItem) path.elementAt(i);
+            PopupMenu menu = (PopupMenu) m.getParent();
             for (int n = 0; menu.getItem(((Integer) field(menu, "focus")).intValue()) != m; n++) {
                 if (n > menu.size())
                     throw new AssertionError("cannot reach " + m.getLabel());

@@ -48,13 +48,13 @@ public class LanguageFontTest {
 
     @Test
     public void b_languageFromMenuReplacesTextsAndIsKept() throws Exception {
-        assertEquals("Меню", EqualizerPresets.getMenu("MAIN").getLabel());
-        Command2 languages = EqualizerPresets.presets[6].getLastItem();
+        assertEquals("Меню", Menus.getMenu("MAIN").getLabel());
+        PopupMenu languages = Menus.presets[6].getLastItem();
         assertEquals(2, languages.size()); // the built-in rus and eng.lng
         assertEquals(ENG, languages.getItem(1).getName());
         Emulator.pick(languages.getItem(1));
         assertEquals("Menu", Strings.items[54]);
-        assertEquals("Menu", EqualizerPresets.getMenu("MAIN").getLabel());
+        assertEquals("Menu", Menus.getMenu("MAIN").getLabel());
         assertTrue(languages.getItem(1).isChecked());
         assertFalse(languages.getItem(0).isChecked());
         assertEquals(ENG, AppState.languagePath);
@@ -67,7 +67,7 @@ public class LanguageFontTest {
     /** Back to rus: the soft keys keep the skin's look; then a language file that is gone keeps the tick on rus. */
     @Test
     public void c_failedLanguageChangeKeepsTheTickAndSoftKeysKeepTheirLook() throws Exception {
-        Command2 languages = EqualizerPresets.presets[6].getLastItem();
+        PopupMenu languages = Menus.presets[6].getLastItem();
         Emulator.pick(languages.getItem(0));
         assertEquals("Меню", Strings.items[54]);
         assertEquals(0xFFFFFF, AppController.getInstance().getCurrentPanel().getSoftKeys().getForegroundColor() & 0xFFFFFF);
@@ -81,7 +81,7 @@ public class LanguageFontTest {
     @Test
     public void a_textIsDrawnWithTheBitmapFont() throws Exception {
         assertTrue(TextFont.isBitmapFont());
-        CheckItem title = (CheckItem) AppController.getInstance().getCurrentPanel().findChild("Title");
+        Widget title = (Widget) AppController.getInstance().getCurrentPanel().findChild("Title");
         Emulator.shot("target/langfont.png");
         BufferedImage shot = ImageIO.read(new File("target/langfont.png"));
         int ink = title.getForegroundColor() & 0xFFFFFF, longest = 0;

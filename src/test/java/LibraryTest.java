@@ -59,7 +59,7 @@ public class LibraryTest {
             for (int f = 0; f < 50; f++)
                 Emulator.write("big/" + d + "/" + f + ".wav", Emulator.wav(10));
         AppState.listSize = -1;
-        Emulator.pick(EqualizerPresets.presets[9]);
+        Emulator.pick(Menus.presets[9]);
         assertEquals("SCANCONFIRM", dialog().getName());
         Emulator.display().keyPressed(-6);
         Emulator.display().keyReleased(-6);
@@ -70,7 +70,7 @@ public class LibraryTest {
         Emulator.delete(new File(Emulator.root, "big"));
         Emulator.write("music/one.mp3", Emulator.mp3("First Song", "Artist A", "Album C", "Rock", null));
         AppState.listSize = -1;
-        Emulator.pick(EqualizerPresets.presets[9]);
+        Emulator.pick(Menus.presets[9]);
         Emulator.key(-6);
         Emulator.waitFor("the scan to end", () -> AppState.listSize >= 0, 10000);
         assertEquals(3, app().getTtpodDb().size());
@@ -106,7 +106,7 @@ public class LibraryTest {
     @Test
     public void c_fileBrowserScansTheMarkedFoldersAddingOnlyNewFiles() throws Exception {
         Emulator.write("music/new/four.wav", Emulator.wav(30000));
-        Emulator.pick(EqualizerPresets.presets[42]);
+        Emulator.pick(Menus.presets[42]);
         open("music/");
         javax.microedition.lcdui.List form = (javax.microedition.lcdui.List) Emulator.display().getCurrent();
         Emulator.waitFor("music/ listed", () -> rowOf(form, "new/") >= 0, 5000);

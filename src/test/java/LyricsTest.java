@@ -119,16 +119,16 @@ public class LyricsTest {
             }
         }, 8000);
         Emulator.shot("target/lyrics-panel.png");
-        MenuScreen2 lyricMenu = EqualizerPresets.getMenu("MAIN").getItem(1);
-        menu(new MenuScreen2[] {lyricMenu});
+        MenuItem lyricMenu = Menus.getMenu("MAIN").getItem(1);
+        menu(new MenuItem[] {lyricMenu});
         Emulator.shot("target/lyrics-menu.png");
         Emulator.key(-7);
         Emulator.key(-7);
-        menu(new MenuScreen2[] {lyricMenu, EqualizerPresets.presets[71], EqualizerPresets.presets[78]});
+        menu(new MenuItem[] {lyricMenu, Menus.presets[71], Menus.presets[78]});
         assertEquals(GraphicsPainter.LEFT, AppState.alignment);
-        assertTrue(EqualizerPresets.presets[78].isChecked());
+        assertTrue(Menus.presets[78].isChecked());
         assertFalse(AppState.karaoke);
-        menu(new MenuScreen2[] {lyricMenu, EqualizerPresets.presets[85]});
+        menu(new MenuItem[] {lyricMenu, Menus.presets[85]});
         assertTrue(AppState.karaoke);
     }
 
@@ -216,7 +216,7 @@ public class LyricsTest {
     public void g_searchFormSearchesByTitleAndArtist() throws Exception {
         final LyricsScreen view = play("f_form");
         state(view, -1);
-        menu(new MenuScreen2[] {EqualizerPresets.presets[3], EqualizerPresets.presets[27]}); // online: lyric search
+        menu(new MenuItem[] {Menus.presets[3], Menus.presets[27]}); // online: lyric search
         javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Emulator.display().getCurrent();
         ((javax.microedition.lcdui.TextField) form.get(0)).setString("Searched");
         ((javax.microedition.lcdui.TextField) form.get(1)).setString("Someone");
@@ -246,12 +246,12 @@ public class LyricsTest {
     @Test
     public void i_lyricMenuSurvivesALandscapeSwitch() throws Exception {
         panel("Lyric");
-        Emulator.pick(EqualizerPresets.presets[39]);
+        Emulator.pick(Menus.presets[39]);
         assertEquals(5, AppState.skinType);
         boolean karaoke = AppState.karaoke;
-        Emulator.pick(EqualizerPresets.presets[85]);
+        Emulator.pick(Menus.presets[85]);
         assertEquals(!karaoke, AppState.karaoke);
-        Emulator.pick(EqualizerPresets.presets[39]);
+        Emulator.pick(Menus.presets[39]);
         assertEquals(0, AppState.skinType);
     }
 
@@ -269,12 +269,12 @@ public class LyricsTest {
     }
 
     /** Opens the menu and picks each entry of path in turn, moving the focus down to it. */
-    static void menu(MenuScreen2[] path) throws Exception {
-        java.lang.reflect.Field focus = Command2.class.getDeclaredField("focus");
+    static void menu(MenuItem[] path) throws Exception {
+        java.lang.reflect.Field focus = PopupMenu.class.getDeclaredField("focus");
         focus.setAccessible(true);
         Emulator.key(-6);
         for (int p = 0; p < path.length; p++) {
-            Command2 m = path[p].getParentMenu();
+            PopupMenu m = path[p].getParentMenu();
             for (int i = 0; i < 20 && m.getItem(focus.getInt(m)) != path[p]; i++)
                 Emulator.key(-2);
             Emulator.key(-5);

@@ -26,25 +26,25 @@ public class MenuTest {
         return AppController.getInstance().getCurrentPanel();
     }
 
-    static int focus(Command2 menu) throws Exception {
+    static int focus(PopupMenu menu) throws Exception {
         return ((Integer) Emulator.field(menu, "focus")).intValue();
     }
 
     @Test
     public void menuOpensMovesOpensSubMenusGoesBackAndPicks() throws Exception {
-        Command2 main = EqualizerPresets.getMenu("MAIN");
+        PopupMenu main = Menus.getMenu("MAIN");
         Emulator.key(-6);
         assertTrue(panel().getSoftKeys().isActive());
         assertTrue(main.isVisible());
         Emulator.key(-2);
         assertEquals(1, focus(main));
         Emulator.key(-4);
-        Command2 play = EqualizerPresets.presets[1].getSubMenu();
+        PopupMenu play = Menus.presets[1].getSubMenu();
         assertTrue("the sub-menu opens", play.isVisible());
         // the last three entries are disabled: the focus wraps from the first entry past them
         Emulator.key(-1);
-        assertFalse(EqualizerPresets.presets[108].isEnabled());
-        assertSame(EqualizerPresets.presets[34], play.getItem(focus(play)));
+        assertFalse(Menus.presets[108].isEnabled());
+        assertSame(Menus.presets[34], play.getItem(focus(play)));
         Emulator.shot("target/menu-sub.png");
         Emulator.key(-3);
         assertFalse("back closes the sub-menu", play.isVisible());
@@ -52,12 +52,12 @@ public class MenuTest {
         Emulator.key(-7);
         assertFalse(panel().getSoftKeys().isActive());
         boolean remaining = AppState.showRemaining;
-        Emulator.pick(EqualizerPresets.presets[35]);
+        Emulator.pick(Menus.presets[35]);
         assertEquals(!remaining, AppState.showRemaining);
-        assertEquals(!remaining, EqualizerPresets.presets[35].isChecked());
+        assertEquals(!remaining, Menus.presets[35].isChecked());
         assertFalse(panel().getSoftKeys().isActive());
         Emulator.key(-6);
-        while (main.getItem(focus(main)) != EqualizerPresets.presets[4])
+        while (main.getItem(focus(main)) != Menus.presets[4])
             Emulator.key(-2);
         Emulator.key(-4);
         Emulator.shot("target/menu-checks.png");
@@ -71,8 +71,8 @@ public class MenuTest {
     public void panelMenuEntryShowsThePanelsLabel() throws Exception {
         Emulator.key(javax.microedition.lcdui.Canvas.KEY_NUM8);
         assertEquals("Lyric", panel().getName());
-        MenuScreen2 own = EqualizerPresets.getMenu("MAIN").getItem(1);
-        assertSame(EqualizerPresets.getMenu("LYRC"), own.getSubMenu());
+        MenuItem own = Menus.getMenu("MAIN").getItem(1);
+        assertSame(Menus.getMenu("LYRC"), own.getSubMenu());
         assertEquals(Strings.items[7], own.getLabel());
         Emulator.key(javax.microedition.lcdui.Canvas.KEY_NUM1);
     }

@@ -94,7 +94,7 @@ public class PanelsTest {
         assertEquals("Main", panel().getName());
         Emulator.key(Canvas.KEY_NUM8);
         assertEquals("Lyric", panel().getName());
-        Emulator.pick(EqualizerPresets.presets[12]);
+        Emulator.pick(Menus.presets[12]);
         assertEquals("List", panel().getName());
         assertEquals("the shown panel is the one stored", 1, AppState.panelIndex);
         toMain();
@@ -108,12 +108,12 @@ public class PanelsTest {
             Emulator.key(-5);
         Emulator.waitFor("two seconds played", new Emulator.Check() {
             public boolean ok() {
-                return ((ProgressBar2) widget("Guage")).getProgress() >= 2;
+                return ((SlideWidget) widget("Guage")).getProgress() >= 2;
             }
         }, 6000);
         assertEquals("one", text("Title").substring(0, 3));
         assertEquals("00:20", text("Duration"));
-        assertEquals(20, ((ProgressBar2) widget("Guage")).getMaxProgress());
+        assertEquals(20, ((SlideWidget) widget("Guage")).getMaxProgress());
         assertTrue(text("Lapse"), text("Lapse").compareTo("00:02") >= 0);
         String clock = text("Clock");
         Calendar now = Calendar.getInstance();
@@ -121,11 +121,11 @@ public class PanelsTest {
         assertTrue(clock, (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) - shown + 1440) % 1440 <= 1);
         int volume = AppState.volume;
         Emulator.key(-1);
-        assertEquals(volume + AppState.volumeStep, ((ProgressBar2) widget("Volume")).getProgress());
+        assertEquals(volume + AppState.volumeStep, ((SlideWidget) widget("Volume")).getProgress());
         int mode = AppState.playMode;
         Emulator.key(Canvas.KEY_NUM7);
         assertEquals((mode + 1) % 4, ((Integer) Emulator.field(widget("PlayIcon"), "frameIndex")).intValue());
-        final AnimatedText busy = (AnimatedText) widget("NetAnimation");
+        final AnimationWidget busy = (AnimationWidget) widget("NetAnimation");
         assertFalse("hidden until busy", busy.isVisible());
         app.setNetAnimation(true, true);
         assertTrue(busy.isVisible());
@@ -146,12 +146,12 @@ public class PanelsTest {
         toMain();
         AnalyzerWidget analyzer = (AnalyzerWidget) widget("Analyzer");
         boolean on = analyzer.isActive();
-        Emulator.pick(EqualizerPresets.presets[98]);
+        Emulator.pick(Menus.presets[98]);
         assertEquals(!on, analyzer.isActive());
         assertEquals(on, AppState.analyzerOff);
         Emulator.tap(analyzer.getX() + 5, analyzer.getY() + 5);
         assertEquals(on, analyzer.isActive());
-        assertEquals(on, !EqualizerPresets.presets[98].isChecked());
+        assertEquals(on, !Menus.presets[98].isChecked());
     }
 
     @Test
@@ -161,7 +161,7 @@ public class PanelsTest {
         int mode = AppState.playMode;
         Emulator.tap(icon.getX() + 3, icon.getY() + 3);
         assertEquals((mode + 1) % 4, AppState.playMode);
-        ProgressBar2 bar = (ProgressBar2) widget("Volume");
+        SlideWidget bar = (SlideWidget) widget("Volume");
         Emulator.tap(bar.getX() + bar.getWidth() / 4, bar.getY() + bar.getHeight() / 2);
         assertTrue("volume " + AppState.volume, AppState.volume > 15 && AppState.volume < 35);
         final Component play = (Component) widget("PlayPauseButton");
@@ -175,13 +175,13 @@ public class PanelsTest {
     @Test
     public void aboutBoxShowsAndHintsTimeOut() throws Exception {
         toMain();
-        Emulator.pick(EqualizerPresets.presets[47]);
+        Emulator.pick(Menus.presets[47]);
         assertEquals("ABOUT", ((OptionDialog) panel().getOverlay()).getName());
         Emulator.shot("target/panels-about.png");
         Emulator.key(-7);
         assertTrue("more goes to the about form", App.getDisplay().getCurrent() instanceof AboutForm);
         Emulator.command(Strings.items[55]);
-        Emulator.pick(EqualizerPresets.presets[47]);
+        Emulator.pick(Menus.presets[47]);
         Emulator.key(-5);
         assertNull(panel().getOverlay());
         // "more" plus right button: fire has no button to press
@@ -206,7 +206,7 @@ public class PanelsTest {
     @Test
     public void helpViewShowsTheHelpTextAndScrolls() throws Exception {
         toMain();
-        Emulator.pick(EqualizerPresets.presets[109]);
+        Emulator.pick(Menus.presets[109]);
         HelpView help = (HelpView) panel().getFocused();
         String[] lines = (String[]) Emulator.field(help, "lines");
         assertEquals("Музыкальный плеер", lines[0].trim());
@@ -233,7 +233,7 @@ public class PanelsTest {
         assertSame(App.getInstance(), App.getDisplay().getCurrent());
         // a key beyond 8 bits: the clear key, stored as 65528
         AppState.keyMap[8] = -8 & 0xFFFF;
-        Emulator.pick(EqualizerPresets.presets[36]);
+        Emulator.pick(Menus.presets[36]);
         assertTrue(App.getDisplay().getCurrent() instanceof MessageCanvas);
         Emulator.display().keyPressed(Canvas.KEY_NUM5);
         Emulator.idle();
@@ -254,8 +254,8 @@ public class PanelsTest {
     public void eventsFromOtherThreadsArriveEachOnce() throws Exception {
         final java.util.Vector got = new java.util.Vector();
         final boolean[] open = { false };
-        CheckItem item = new CheckItem();
-        item.addCommandListener(new CommandListener2() {
+        Widget item = new Widget();
+        item.addCommandListener(new WidgetListener() {
             public void handleEvent(ColorBuffer e) {
                 got.addElement(e.getOwner());
             }
@@ -281,7 +281,7 @@ public class PanelsTest {
     @Test
     public void landscapeToggleRelaysThePanels() throws Exception {
         toMain();
-        Emulator.pick(EqualizerPresets.presets[39]);
+        Emulator.pick(Menus.presets[39]);
         assertEquals(5, AppState.skinType);
         assertEquals("Main", panel().getName());
         assertEquals(220, panel().getWidth());
@@ -289,7 +289,7 @@ public class PanelsTest {
         Emulator.shot("target/panels-landscape.png");
         Emulator.arrow(-4);
         assertEquals("List", panel().getName());
-        Emulator.pick(EqualizerPresets.presets[39]);
+        Emulator.pick(Menus.presets[39]);
         assertEquals(0, AppState.skinType);
         assertEquals(176, panel().getWidth());
         toMain();
@@ -326,10 +326,10 @@ public class PanelsTest {
                 p.prepare();
                 int w = type == 0 ? 176 : 220, h = type == 0 ? 220 : 176;
                 assertEquals(w, p.getWidth());
-                SoftKeyDialog bar = p.getSoftKeys();
+                SoftKeyBar bar = p.getSoftKeys();
                 assertEquals(h, bar.getY() + bar.getHeight());
                 for (int c = 0; c < p.getChildCount(); c++) {
-                    CheckItem item = p.getChild(c);
+                    Widget item = p.getChild(c);
                     assertTrue(p.getName() + " " + item.getName(), item.getX() >= 0 && item.getX() + item.getWidth() <= w
                             && item.getY() >= 0 && item.getY() + item.getHeight() <= bar.getY());
                 }

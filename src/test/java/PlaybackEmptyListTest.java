@@ -33,7 +33,7 @@ public class PlaybackEmptyListTest {
         c.showHint("x");
         Emulator.waitFor("the controller loop hides the hint", new Emulator.Check() {
             public boolean ok() {
-                return !((CheckItem) c.getCurrentPanel().findChild("Hint")).isVisible();
+                return !((Widget) c.getCurrentPanel().findChild("Hint")).isVisible();
             }
         }, 4000);
     }

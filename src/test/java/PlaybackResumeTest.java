@@ -65,7 +65,7 @@ public class PlaybackResumeTest {
     public void b_exitSavesAndTheNextStartResumes() throws Exception {
         Emulator.key(54);
         Emulator.key(-1);
-        Emulator.pick(EqualizerPresets.presets[8]);
+        Emulator.pick(Menus.presets[8]);
         long at = pos();
         Emulator.key(-6);
         assertEquals("stopped on exit", -1, c.getPlayerState());

@@ -73,12 +73,12 @@ public class PlaybackTest {
         waitPlaying(name);
     }
 
-    static CheckItem widget(String name) {
-        return (CheckItem) c.getCurrentPanel().findChild(name);
+    static Widget widget(String name) {
+        return (Widget) c.getCurrentPanel().findChild(name);
     }
 
     static void tap(String name) throws Exception {
-        CheckItem w = widget(name);
+        Widget w = widget(name);
         Emulator.tap(w.getScreenX() + w.getWidth() / 2, w.getScreenY() + w.getHeight() / 2);
     }
 
@@ -95,7 +95,7 @@ public class PlaybackTest {
         Emulator.key(-5);
         assertEquals("fire pauses", Player.PREFETCHED, c.getPlayerState());
         long at = pos();
-        Emulator.pick(EqualizerPresets.presets[15], KEY_WAIT);
+        Emulator.pick(Menus.presets[15], KEY_WAIT);
         assertEquals("the menu entry resumes", Player.STARTED, c.getPlayerState());
         assertTrue("from where it paused", pos() - at > 0 && pos() - at < 1500);
         Emulator.key(53);
@@ -121,13 +121,13 @@ public class PlaybackTest {
         assertEquals("held right seeks 5 s ahead", at + 5000 + System.currentTimeMillis() - t, pos(), 700);
         t = System.currentTimeMillis();
         at = pos();
-        Emulator.pick(EqualizerPresets.presets[18], KEY_WAIT);
+        Emulator.pick(Menus.presets[18], KEY_WAIT);
         assertEquals("the menu seeks 5 s ahead", at + 5000 + System.currentTimeMillis() - t, pos(), 700);
         t = System.currentTimeMillis();
         at = pos();
-        Emulator.pick(EqualizerPresets.presets[17], KEY_WAIT);
+        Emulator.pick(Menus.presets[17], KEY_WAIT);
         assertEquals("and 5 s back", at - 5000 + System.currentTimeMillis() - t, pos(), 700);
-        CheckItem gauge = widget("Guage");
+        Widget gauge = widget("Guage");
         Emulator.tap(gauge.getScreenX() + gauge.getWidth() * 3 / 4, gauge.getScreenY() + 2);
         assertEquals("a tap at 3/4 of the gauge", 45000, pos(), 1500);
     }
@@ -136,7 +136,7 @@ public class PlaybackTest {
     public void c_volumeUpDownAndMute() throws Exception {
         play("a.wav");
         VolumeControl vc = (VolumeControl) player().getControl("VolumeControl");
-        ProgressBar2 bar = (ProgressBar2) widget("Volume");
+        SlideWidget bar = (SlideWidget) widget("Volume");
         int v = AppState.volume;
         Emulator.key(-1);
         assertEquals(v + 10, AppState.volume);
@@ -161,7 +161,7 @@ public class PlaybackTest {
 
     @Test
     public void d_playModes() throws Exception {
-        Command2 modes = EqualizerPresets.presets[2].getSubMenu();
+        PopupMenu modes = Menus.presets[2].getSubMenu();
         Emulator.pick(modes.getItem(1), KEY_WAIT);
         assertEquals("repeat all", 1, AppState.playMode);
         play("d.wav");
@@ -196,12 +196,12 @@ public class PlaybackTest {
     @Test
     public void e_abRepeatSetAndClear() throws Exception {
         play("c.wav");
-        Emulator.pick(EqualizerPresets.presets[33], KEY_WAIT);
+        Emulator.pick(Menus.presets[33], KEY_WAIT);
         assertEquals(1, frame("RepeatIcon"));
-        Emulator.pick(EqualizerPresets.presets[33], KEY_WAIT);
+        Emulator.pick(Menus.presets[33], KEY_WAIT);
         assertEquals(2, frame("RepeatIcon"));
         assertTrue("B is passed: back to A", jumpsBack(3000) > 0);
-        Emulator.pick(EqualizerPresets.presets[34], KEY_WAIT);
+        Emulator.pick(Menus.presets[34], KEY_WAIT);
         assertEquals(0, frame("RepeatIcon"));
         assertEquals("cleared", 0, jumpsBack(3000));
     }
@@ -222,42 +222,42 @@ public class PlaybackTest {
     public void f_rateUpDownReset() throws Exception {
         play("a.wav");
         RateControl rc = (RateControl) player().getControl("RateControl");
-        assertTrue(EqualizerPresets.presets[106].isEnabled());
-        Emulator.pick(EqualizerPresets.presets[106], KEY_WAIT);
+        assertTrue(Menus.presets[106].isEnabled());
+        Emulator.pick(Menus.presets[106], KEY_WAIT);
         int step = (rc.getMaxRate() - rc.getMinRate()) >> 3;
         assertEquals(100000 + step, rc.getRate());
-        Emulator.pick(EqualizerPresets.presets[107], KEY_WAIT);
-        Emulator.pick(EqualizerPresets.presets[107], KEY_WAIT);
+        Emulator.pick(Menus.presets[107], KEY_WAIT);
+        Emulator.pick(Menus.presets[107], KEY_WAIT);
         assertEquals(100000 - step, rc.getRate());
-        Emulator.pick(EqualizerPresets.presets[108], KEY_WAIT);
+        Emulator.pick(Menus.presets[108], KEY_WAIT);
         assertEquals(100000, rc.getRate());
     }
 
     @Test
     public void g_sleepTimerAndRemainingTime() throws Exception {
         play("a.wav");
-        Emulator.pick(EqualizerPresets.presets[35], KEY_WAIT);
+        Emulator.pick(Menus.presets[35], KEY_WAIT);
         assertTrue(AppState.showRemaining);
         Thread.sleep(200);
         assertTrue("remaining time", ((TextWidget) widget("Lapse")).getText().startsWith("-"));
-        Emulator.pick(EqualizerPresets.presets[35], KEY_WAIT);
+        Emulator.pick(Menus.presets[35], KEY_WAIT);
         Thread.sleep(200);
         assertFalse("elapsed time", ((TextWidget) widget("Lapse")).getText().startsWith("-"));
 
-        Emulator.pick(EqualizerPresets.presets[38], KEY_WAIT);
+        Emulator.pick(Menus.presets[38], KEY_WAIT);
         ((TextBox) Emulator.display().getCurrent()).setString("1");
         Emulator.command(Strings.items[1]);
         assertEquals(1, frame("SleepIcon"));
-        assertTrue(EqualizerPresets.presets[38].isChecked());
+        assertTrue(Menus.presets[38].isChecked());
         assertEquals("the timer runs", Player.STARTED, c.getPlayerState());
-        Emulator.pick(EqualizerPresets.presets[38], KEY_WAIT);
+        Emulator.pick(Menus.presets[38], KEY_WAIT);
         assertEquals("picked again it is cancelled", 0, frame("SleepIcon"));
-        Emulator.pick(EqualizerPresets.presets[38], KEY_WAIT);
+        Emulator.pick(Menus.presets[38], KEY_WAIT);
         ((TextBox) Emulator.display().getCurrent()).setString("0");
         Emulator.command(Strings.items[1]);
         assertEquals("0 minutes: stopped at once", -1, c.getPlayerState());
         assertEquals(0, frame("SleepIcon"));
-        assertFalse(EqualizerPresets.presets[38].isChecked());
+        assertFalse(Menus.presets[38].isChecked());
     }
 
     @Test
@@ -265,7 +265,7 @@ public class PlaybackTest {
         Emulator.key(-8);
         while (java.util.Calendar.getInstance().get(java.util.Calendar.SECOND) > 45)
             Thread.sleep(500);
-        Emulator.pick(EqualizerPresets.presets[10], KEY_WAIT);
+        Emulator.pick(Menus.presets[10], KEY_WAIT);
         javax.microedition.lcdui.Form f = (javax.microedition.lcdui.Form) Emulator.display().getCurrent();
         ((javax.microedition.lcdui.ChoiceGroup) f.get(0)).setSelectedIndex(0, true);
         ((javax.microedition.lcdui.TextField) f.get(1)).setString(now());
@@ -275,7 +275,7 @@ public class PlaybackTest {
                 return c.getPlayerState() == Player.STARTED && c.getCurrentSong().getIndex() == 0;
             }
         }, 3000);
-        Emulator.pick(EqualizerPresets.presets[10], KEY_WAIT);
+        Emulator.pick(Menus.presets[10], KEY_WAIT);
         f = (javax.microedition.lcdui.Form) Emulator.display().getCurrent();
         ((javax.microedition.lcdui.ChoiceGroup) f.get(2)).setSelectedIndex(0, true);
         ((javax.microedition.lcdui.TextField) f.get(3)).setString(now());
@@ -290,7 +290,7 @@ public class PlaybackTest {
 
     @Test
     public void i_backlightOnOffAndLevel() throws Exception {
-        Emulator.pick(EqualizerPresets.presets[10], KEY_WAIT);
+        Emulator.pick(Menus.presets[10], KEY_WAIT);
         javax.microedition.lcdui.Form f = (javax.microedition.lcdui.Form) Emulator.display().getCurrent();
         for (int i = 0; i < f.size(); i++)
             if (f.get(i) instanceof javax.microedition.lcdui.Gauge)
@@ -298,21 +298,21 @@ public class PlaybackTest {
         Emulator.command(Strings.items[1]);
         assertEquals(60, com.nokia.mid.ui.DeviceControl.getLights(0));
         com.nokia.mid.ui.DeviceControl.setLights(0, 0);
-        Emulator.pick(EqualizerPresets.presets[37], KEY_WAIT);
+        Emulator.pick(Menus.presets[37], KEY_WAIT);
         assertTrue(AppState.backlightOn);
         assertEquals(1, frame("LightIcon"));
         assertEquals("kept on at the level", 60, com.nokia.mid.ui.DeviceControl.getLights(0));
-        assertFalse(EqualizerPresets.presets[72].isEnabled());
-        Emulator.pick(EqualizerPresets.presets[37], KEY_WAIT);
+        assertFalse(Menus.presets[72].isEnabled());
+        Emulator.pick(Menus.presets[37], KEY_WAIT);
         assertFalse(AppState.backlightOn);
         assertEquals(0, frame("LightIcon"));
     }
 
     @Test
     public void j_equalizerBandsAndPresets() throws Exception {
-        javax.microedition.amms.control.audioeffect.EqualizerControl eq = AudioState.equalizer;
+        javax.microedition.amms.control.audioeffect.EqualizerControl eq = EqualizerWidget.equalizer;
         assertNotNull("AMMS equalizer found at start", eq);
-        Emulator.pick(EqualizerPresets.presets[14], KEY_WAIT);
+        Emulator.pick(Menus.presets[14], KEY_WAIT);
         assertEquals("Equalizer", c.getCurrentPanel().getName());
         Emulator.key(-5);
         Emulator.key(-4);

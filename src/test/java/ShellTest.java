@@ -86,7 +86,7 @@ public class ShellTest {
 
     @Test
     public void a_optionsTakeEffectAndAreStored() throws Exception {
-        Emulator.pick(EqualizerPresets.presets[10]);
+        Emulator.pick(Menus.presets[10]);
         Form f = (Form) Emulator.display().getCurrent();
         assertTrue(f instanceof OptionsForm);
         ((ChoiceGroup) f.get(0)).setSelectedIndex(0, true); // alarm on
@@ -96,7 +96,7 @@ public class ShellTest {
         Emulator.command(Strings.items[1]);
         assertSame(App.getInstance(), Emulator.display().getCurrent());
         assertEquals("the alarm icon shows at once", 1, ((Integer) Emulator.field(panel.findChild("AlarmIcon"), "frameIndex")).intValue());
-        Emulator.pick(EqualizerPresets.presets[10]);
+        Emulator.pick(Menus.presets[10]);
         f = (Form) Emulator.display().getCurrent();
         assertEquals("07:30", ((TextField) f.get(1)).getString());
         ((TextField) f.get(1)).setString("7:3x");
@@ -120,7 +120,7 @@ public class ShellTest {
 
     @Test
     public void b_aboutBoxThenAboutForm() throws Exception {
-        Emulator.pick(EqualizerPresets.presets[47]);
+        Emulator.pick(Menus.presets[47]);
         assertEquals("ABOUT", dialog());
         Emulator.key(-7); // the third button
         assertTrue(Emulator.display().getCurrent() instanceof AboutForm);
@@ -133,7 +133,7 @@ public class ShellTest {
     @Test
     public void c_smsFormSendsAndCancelGoesBack() throws Exception {
         int n = sent().size();
-        Emulator.pick(EqualizerPresets.presets[40]);
+        Emulator.pick(Menus.presets[40]);
         Form f = (Form) Emulator.display().getCurrent();
         assertTrue(f instanceof SmsForm);
         ((TextField) f.get(0)).setString("+15551234");
@@ -143,7 +143,7 @@ public class ShellTest {
         assertEquals(n + 1, sent().size());
         assertEquals("sms://+15551234\thello there", sent().lastElement());
 
-        Emulator.pick(EqualizerPresets.presets[40]);
+        Emulator.pick(Menus.presets[40]);
         ((TextField) ((Form) Emulator.display().getCurrent()).get(1)).setString("not sent");
         Emulator.command(Strings.items[3]);
         assertSame(App.getInstance(), Emulator.display().getCurrent());
@@ -153,7 +153,7 @@ public class ShellTest {
     @Test
     public void d_smsWithoutNumberSendsNothingAndSaysSo() throws Exception {
         int n = sent().size();
-        Emulator.pick(EqualizerPresets.presets[40]);
+        Emulator.pick(Menus.presets[40]);
         final Form f = (Form) Emulator.display().getCurrent();
         ((TextField) f.get(1)).setString("to nobody");
         Emulator.command(Strings.items[214]);
@@ -170,7 +170,7 @@ public class ShellTest {
     @Test
     public void d_smsIsSentOffTheEventThread() throws Exception {
         int n = sent().size();
-        Emulator.pick(EqualizerPresets.presets[40]);
+        Emulator.pick(Menus.presets[40]);
         ((TextField) ((Form) Emulator.display().getCurrent()).get(0)).setString("+15550000");
         final boolean[] free = {false};
         synchronized (org.microemu.cldc.sms.Connection.class) {
@@ -191,7 +191,7 @@ public class ShellTest {
     public void e_shareSendsCurrentTrack() throws Exception {
         int n = sent().size();
         String artist = AppController.getInstance().getCurrentSong().getCurrentItem().fields[3];
-        Emulator.pick(EqualizerPresets.presets[32]); // online sub-menu, item 5
+        Emulator.pick(Menus.presets[32]); // online sub-menu, item 5
         Emulator.waitFor("the send", () -> sent().size() == n + 1, 5000);
         // the program's name (hidden), the artist (" " when unknown), then the title from the file name
         assertEquals("sms://10000000\t" + TextWrapper.decode(TTPod.keyBytesF) + ' '
@@ -202,15 +202,15 @@ public class ShellTest {
     public void f_webLinksOfferOnceThenOpenServerAddresses() throws Exception {
         int n = urls.size();
         String search = AppState.serverUrl + "song/search?key=Song%20One&type=web";
-        Emulator.pick(EqualizerPresets.presets[29]); // items 2, 3, 4
+        Emulator.pick(Menus.presets[29]); // items 2, 3, 4
         assertEquals("the offer comes first", search, dialog());
         assertEquals(n, urls.size());
         Emulator.key(-7); // no: open the address itself
         assertEquals(search + TTPod.buildStatsQuery(), lastUrl(n + 1));
-        Emulator.pick(EqualizerPresets.presets[30]);
+        Emulator.pick(Menus.presets[30]);
         assertNull("the offer is shown once", dialog());
         assertEquals(AppState.serverUrl + TTPod.buildStatsQuery(), lastUrl(n + 2));
-        Emulator.pick(EqualizerPresets.presets[31]);
+        Emulator.pick(Menus.presets[31]);
         assertEquals(AppState.serverUrl + TTPod.buildStatsQuery(), lastUrl(n + 3));
     }
 
@@ -229,7 +229,7 @@ public class ShellTest {
         Emulator.key(-4);
         panel = AppController.getInstance().getCurrentPanel();
         assertEquals("List", panel.getName());
-        Emulator.pick(EqualizerPresets.presets[8]);
+        Emulator.pick(Menus.presets[8]);
         assertEquals("EXIT", dialog());
         final long before = System.currentTimeMillis();
         Emulator.key(-6); // yes

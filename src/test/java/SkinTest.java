@@ -123,7 +123,7 @@ public class SkinTest {
 
     /** Picks the skin menu's entry for url (Main menu > View > Skins). */
     static void pickSkin(String url) throws Exception {
-        Command2 skins = EqualizerPresets.presets[7].getLastItem();
+        PopupMenu skins = Menus.presets[7].getLastItem();
         for (int i = 0; i < skins.size(); i++)
             if (url.equals(skins.getItem(i).getName()))
                 Emulator.pick(skins.getItem(i));
@@ -156,7 +156,7 @@ public class SkinTest {
 
     @Test
     public void b_folderSkinFromMenuReloadsPanelsAndIsKept() throws Exception {
-        Command2 skins = EqualizerPresets.presets[7].getLastItem();
+        PopupMenu skins = Menus.presets[7].getLastItem();
         assertEquals(4, skins.size()); // default, blue/, bad/, red.tsk
         RootScreen before = panel();
         pickSkin(SKINS + "blue/");
@@ -190,7 +190,7 @@ public class SkinTest {
         assertSame(archive, SkinLoader.themeArchive);
         assertEquals("About skin still names the skin in use", "Red", SkinLoader.themeName);
         assertSame(before, panel());
-        Command2 skins = EqualizerPresets.presets[7].getLastItem();
+        PopupMenu skins = Menus.presets[7].getLastItem();
         for (int i = 0; i < skins.size(); i++)
             assertEquals(skins.getItem(i).getName(), (SKINS + "red.tsk").equals(skins.getItem(i).getName()),
                     skins.getItem(i).isChecked());
@@ -205,7 +205,7 @@ public class SkinTest {
 
     @Test
     public void e_customBackgroundFromMenu() throws Exception {
-        Emulator.pick(EqualizerPresets.presets[105]); // View > Background image: none chosen yet
+        Emulator.pick(Menus.presets[105]); // View > Background image: none chosen yet
         Emulator.key(-6); // "open an image through the file system"
         String[] rows = {"c/", "skin/", "pics/", "wall.png"};
         for (int i = 0; i < rows.length; i++) {
@@ -215,22 +215,22 @@ public class SkinTest {
             Emulator.key(-5);
         }
         assertEquals(1, AppState.backgroundMode);
-        assertTrue(EqualizerPresets.presets[105].isChecked());
+        assertTrue(Menus.presets[105].isChecked());
         Emulator.key(Canvas.KEY_NUM1); // the Main panel
         assertEquals(0x00FF00, pixel(panel().getImage()));
-        Emulator.pick(EqualizerPresets.presets[105]);
+        Emulator.pick(Menus.presets[105]);
         assertEquals(-1, AppState.backgroundMode);
         assertEquals(0xFF0000, pixel(panel().getImage()));
-        Emulator.pick(EqualizerPresets.presets[105]);
+        Emulator.pick(Menus.presets[105]);
         assertEquals(1, AppState.backgroundMode);
-        Emulator.pick(EqualizerPresets.presets[105]);
+        Emulator.pick(Menus.presets[105]);
         assertEquals(-1, AppState.backgroundMode);
         assertEquals(0xFF0000, pixel(panel().getImage()));
     }
 
     @Test
     public void f_coverAsBackground() throws Exception {
-        Emulator.pick(EqualizerPresets.presets[9]); // Scan
+        Emulator.pick(Menus.presets[9]); // Scan
         Emulator.key(-6);
         Emulator.waitFor("the scan", new Emulator.Check() {
             public boolean ok() {
@@ -252,7 +252,7 @@ public class SkinTest {
     /** Issue 19: a play-once animation stops, an icon with more labels than frames, bars painted before a maximum is set. */
     @Test
     public void g_skinnedWidgetsOnPlainInput() throws Exception {
-        AnimatedText anim = new AnimatedText("Once");
+        AnimationWidget anim = new AnimationWidget("Once");
         LayoutData frames = new LayoutData();
         frames.margins = new int[] {0, 2, 1000}; // two frames, 1 ms apart
         frames.visibility = new boolean[] {true};

@@ -6,15 +6,15 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 /**
- * The menus. Every entry is a MenuScreen2 kept in presets[] under a fixed index, which
+ * The menus. Every entry is a MenuItem kept in presets[] under a fixed index, which
  * AppController and LyricsScreen compare by identity; the named menus are "MAIN" (left soft key
  * of the panels), "EXIT" and "RETN" (right soft key commands) and "LYRC" (the lyric panel's own
  * sub-menu, which the panel inserts into MAIN). Labels come from Strings.items, followed by the
  * name of the bound key where there is one.
  */
-public final class EqualizerPresets {
+public final class Menus {
 
-    public static MenuScreen2[] presets = new MenuScreen2[110];
+    public static MenuItem[] presets = new MenuItem[110];
     /**
      * Preset names of the device equalizer (AMMS), set at start-up.
      */
@@ -31,7 +31,7 @@ public final class EqualizerPresets {
     private static final String DEFAULT_LANGUAGE = "resource://lang/rus.lng";
     private static final String DEFAULT_SKIN = "resource://skin/default/";
 
-    private EqualizerPresets() {
+    private Menus() {
     }
 
     /**
@@ -43,7 +43,7 @@ public final class EqualizerPresets {
         menu("RETN");
         menu("LYRC");
 
-        Command2 main = getMenu("MAIN"), sub, view;
+        PopupMenu main = getMenu("MAIN"), sub, view;
 
         sub = group(main, 0, 4);
         for (int i = 0; i < 4; i++) {
@@ -107,7 +107,7 @@ public final class EqualizerPresets {
         entry(main, 47, 56, -1);
         entry(main, 8, 106, -1);
 
-        Command2 lyric = getMenu("LYRC");
+        PopupMenu lyric = getMenu("LYRC");
         entry(lyric, 68, 58, -1);
         entry(lyric, 69, 59, -1);
         entry(lyric, 70, 60, -1);
@@ -124,12 +124,12 @@ public final class EqualizerPresets {
         entry(lyric, 73, 73, -1);
 
         // given to the equalizer widget when its panel gets the fire key; in no menu
-        presets[80] = new MenuScreen2(null);
+        presets[80] = new MenuItem(null);
         textIds[80] = 74;
         keyIds[80] = -1;
 
         // skins: the built-in one, then skin folders and theme files under rootPath/skin/
-        Command2 skins = presets[7].getLastItem();
+        PopupMenu skins = presets[7].getLastItem();
         choice(skins, DEFAULT_SKIN, null);
         String dir = AppState.rootPath + "skin/";
         for (Enumeration e = list(dir); e.hasMoreElements();) {
@@ -140,7 +140,7 @@ public final class EqualizerPresets {
             }
         }
         // languages: the built-in one, then the .lng files under rootPath/lang/
-        Command2 languages = presets[6].getLastItem();
+        PopupMenu languages = presets[6].getLastItem();
         choice(languages, DEFAULT_LANGUAGE, "rus");
         dir = AppState.rootPath + "lang/";
         for (Enumeration e = list(dir); e.hasMoreElements();) {
@@ -169,15 +169,15 @@ public final class EqualizerPresets {
             if (presets[i] != null) {
                 String label = Strings.items[textIds[i]];
                 if (keyIds[i] >= 0 && AppState.keyMap[keyIds[i]] != 0) {
-                    label += ' ' + MenuScreen.getKeyName(AppState.keyMap[keyIds[i]], false);
+                    label += ' ' + KeyNames.getKeyName(AppState.keyMap[keyIds[i]], false);
                 }
                 presets[i].setLabel(label);
             }
         }
 
-        Command2 skins = presets[7].getLastItem();
+        PopupMenu skins = presets[7].getLastItem();
         for (int i = 0; i < skins.size(); i++) {
-            MenuScreen2 skin = skins.getItem(i);
+            MenuItem skin = skins.getItem(i);
             String name = skin.getName();
             if (DEFAULT_SKIN.equals(name)) {
                 skin.setLabel(Strings.items[168]);
@@ -185,24 +185,24 @@ public final class EqualizerPresets {
             skin.setChecked(AppState.path != null
                     && (AppState.path.equals(name) || name.endsWith("/") && AppState.path.startsWith(name)));
         }
-        Command2 languages = presets[6].getLastItem();
+        PopupMenu languages = presets[6].getLastItem();
         for (int i = 0; i < languages.size(); i++) {
             languages.getItem(i).setChecked(languages.getItem(i).getName().equals(AppState.languagePath));
         }
     }
 
-    public static Command2 getMenu(String name) {
-        return (Command2) menus.get(name);
+    public static PopupMenu getMenu(String name) {
+        return (PopupMenu) menus.get(name);
     }
 
     private static void menu(String name) {
-        Command2 menu = new Command2(null);
+        PopupMenu menu = new PopupMenu(null);
         menu.setName(name);
         menus.put(name, menu);
     }
 
-    private static MenuScreen2 entry(Command2 parent, int index, int text, int key) {
-        MenuScreen2 entry = new MenuScreen2(null);
+    private static MenuItem entry(PopupMenu parent, int index, int text, int key) {
+        MenuItem entry = new MenuItem(null);
         presets[index] = entry;
         textIds[index] = text;
         keyIds[index] = key;
@@ -213,8 +213,8 @@ public final class EqualizerPresets {
     /**
      * An entry with a sub-menu; returns the sub-menu.
      */
-    private static Command2 group(Command2 parent, int index, int text) {
-        Command2 sub = new Command2(null);
+    private static PopupMenu group(PopupMenu parent, int index, int text) {
+        PopupMenu sub = new PopupMenu(null);
         entry(parent, index, text, -1).addItem(sub);
         return sub;
     }
@@ -222,8 +222,8 @@ public final class EqualizerPresets {
     /**
      * A check entry of the skin or language menu; its name is the URL that AppController loads.
      */
-    private static void choice(Command2 menu, String url, String label) {
-        MenuScreen2 entry = new MenuScreen2(label);
+    private static void choice(PopupMenu menu, String url, String label) {
+        MenuItem entry = new MenuItem(label);
         entry.setName(url);
         entry.setChecked(false);
         menu.insert(entry, menu.size());

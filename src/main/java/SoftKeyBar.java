@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Soft-key bar holding up to two Command2 popups, slot 0 opened by the left soft key (-6) and slot
+ * Soft-key bar holding up to two PopupMenu popups, slot 0 opened by the left soft key (-6) and slot
  * 1 by the right (-7); only one popup, the selected slot, is active at a time.
  */
-public final class SoftKeyDialog extends CheckItem {
+public final class SoftKeyBar extends Widget {
 
 	/**
 	 * Captions drawn on the bar while either popup is visible; setLabels keeps at least two
@@ -13,7 +13,7 @@ public final class SoftKeyDialog extends CheckItem {
 	private String[]	labels			= {"Выбрать", "Отмена"};
 
 	private String		title		= null;
-	private Command2[]		items;
+	private PopupMenu[]		items;
 	/**
 	 * Index into items, always 0 or 1; it changes only on a -6 or -7 key while no popup is active.
 	 */
@@ -27,9 +27,9 @@ public final class SoftKeyDialog extends CheckItem {
 	private boolean		leftPressed	= false;
 	private boolean		rightPressed = false;
 
-	public SoftKeyDialog() {
+	public SoftKeyBar() {
 		super();
-		this.items = new Command2[2];
+		this.items = new PopupMenu[2];
 
 	}
 
@@ -37,9 +37,9 @@ public final class SoftKeyDialog extends CheckItem {
 	 * Detaches the old occupant only when clearing a slot; a new item is reparented, reset and
 	 * hidden so it starts closed.
 	 */
-	private void setSlot(Command2 item, int slot) {
+	private void setSlot(PopupMenu item, int slot) {
 		if (item == null) {
-			if (this.items[slot] != null) this.items[slot].setParent((CheckItem) null);
+			if (this.items[slot] != null) this.items[slot].setParent((Widget) null);
 		} else {
 			item.setParent(this);
 			item.reset();
@@ -58,28 +58,28 @@ public final class SoftKeyDialog extends CheckItem {
 		this.selected = index;
 	}
 
-	public final Command2 getLeftItem() {
-		return (Command2) this.items[0];
+	public final PopupMenu getLeftItem() {
+		return (PopupMenu) this.items[0];
 	}
 
-	public final Command2 getRightItem() {
-		return (Command2) this.items[1];
+	public final PopupMenu getRightItem() {
+		return (PopupMenu) this.items[1];
 	}
 
-	public final void setLeftItem(Command2 item) {
+	public final void setLeftItem(PopupMenu item) {
 		setSlot(item, 0);
 	}
 
-	public final void setRightItem(Command2 item) {
+	public final void setRightItem(PopupMenu item) {
 		setSlot(item, 1);
 	}
 
 	/**
 	 * Returns null when the selected slot is empty or its popup is hidden.
 	 */
-	public final Command2 getActiveItem() {
+	public final PopupMenu getActiveItem() {
 		if (this.items[this.selected] == null) return null;
-		if (((Command2) this.items[this.selected]).isVisible()) return (Command2) this.items[this.selected];
+		if (((PopupMenu) this.items[this.selected]).isVisible()) return (PopupMenu) this.items[this.selected];
 		return null;
 	}
 
@@ -94,19 +94,19 @@ public final class SoftKeyDialog extends CheckItem {
 		// and deactivates.
 		if (this.isActive()) {
 			if (this.items[this.selected] != null) {
-				((Command2) this.items[this.selected]).handleKey(key);
+				((PopupMenu) this.items[this.selected]).handleKey(key);
 				if (!this.items[this.selected].isVisible()) {
 					if (this.getCanvas() != null) {
-						this.layoutItem((Command2) this.items[this.selected]);
+						this.layoutItem((PopupMenu) this.items[this.selected]);
 						int offX = this.getParent().getOffsetX();
 						int offY = this.getParent().getOffsetY();
-						int startX = offX + ((Command2) this.items[this.selected]).getX();
-						int startY = offY + ((Command2) this.items[this.selected]).getY();
+						int startX = offX + ((PopupMenu) this.items[this.selected]).getX();
+						int startY = offY + ((PopupMenu) this.items[this.selected]).getY();
 						// Slides toward the nearer edge: an item starting right of the parent's
 						// centre exits right, otherwise it exits left by its own width.
-						int stopX = (startX > offX + (this.getParent().getWidth() >> 1)) ? offX + this.getParent().getWidth() : offX - ((Command2) this.items[this.selected]).getWidth();
-						int stopY = (startY + ((Command2) this.items[this.selected]).getHeight() > offY + (this.getParent().getHeight() >> 1)) ? offY + this.getParent().getHeight() : offY - ((Command2) this.items[this.selected]).getHeight();
-						Transition.start(this.getCanvas(), this.getParent(), offY, offX, offY, this.items[this.selected], startX, startY, stopX, stopY, ((Command2) this.items[this.selected]).getWidth() >> 2, ((Command2) this.items[this.selected]).getHeight() >> 2);
+						int stopX = (startX > offX + (this.getParent().getWidth() >> 1)) ? offX + this.getParent().getWidth() : offX - ((PopupMenu) this.items[this.selected]).getWidth();
+						int stopY = (startY + ((PopupMenu) this.items[this.selected]).getHeight() > offY + (this.getParent().getHeight() >> 1)) ? offY + this.getParent().getHeight() : offY - ((PopupMenu) this.items[this.selected]).getHeight();
+						Transition.start(this.getCanvas(), this.getParent(), offY, offX, offY, this.items[this.selected], startX, startY, stopX, stopY, ((PopupMenu) this.items[this.selected]).getWidth() >> 2, ((PopupMenu) this.items[this.selected]).getHeight() >> 2);
 					}
 					this.setActive(false);
 				}
@@ -123,22 +123,22 @@ public final class SoftKeyDialog extends CheckItem {
 			// A command with no entries is treated as a plain action: no popup opens, only the bar
 			// repaints before the action fires.
 			if (this.items[this.selected].getItemCount() > 0) {
-				this.layoutItem((Command2) this.items[this.selected]);
+				this.layoutItem((PopupMenu) this.items[this.selected]);
 				if (this.getCanvas() != null) {
 					this.layoutItem(items[this.selected]);
 					int offX = this.getParent().getOffsetX();
 					int offY = this.getParent().getOffsetY();
-					int startX = offX + ((Command2) this.items[this.selected]).getX();
-					int startY = offY + ((Command2) this.items[this.selected]).getY();
-					int stopX = (startX > offX + (this.getParent().getWidth() >> 1)) ? offX + this.getParent().getWidth() : offX - ((Command2) this.items[this.selected]).getWidth();
-					int stopY = (startY + ((Command2) this.items[this.selected]).getHeight() > offY + (this.getParent().getHeight() >> 1)) ? offY + this.getParent().getHeight() : offY - ((Command2) this.items[this.selected]).getHeight();
+					int startX = offX + ((PopupMenu) this.items[this.selected]).getX();
+					int startY = offY + ((PopupMenu) this.items[this.selected]).getY();
+					int stopX = (startX > offX + (this.getParent().getWidth() >> 1)) ? offX + this.getParent().getWidth() : offX - ((PopupMenu) this.items[this.selected]).getWidth();
+					int stopY = (startY + ((PopupMenu) this.items[this.selected]).getHeight() > offY + (this.getParent().getHeight() >> 1)) ? offY + this.getParent().getHeight() : offY - ((PopupMenu) this.items[this.selected]).getHeight();
 					// The screen is captured before the slide-in, which runs stop to start, the
 					// reverse of the closing animation.
 					this.getCanvas().captureScreen(this.getParent());
-					Transition.start(this.getCanvas(), this.getParent(), offY, offX, offY, this.items[this.selected], stopX, stopY, startX, startY, ((Command2) this.items[this.selected]).getWidth() >> 2, ((Command2) this.items[this.selected]).getHeight() >> 2);
+					Transition.start(this.getCanvas(), this.getParent(), offY, offX, offY, this.items[this.selected], stopX, stopY, startX, startY, ((PopupMenu) this.items[this.selected]).getWidth() >> 2, ((PopupMenu) this.items[this.selected]).getHeight() >> 2);
 				}
 				this.setActive(true);
-				((Command2) this.items[this.selected]).setVisible(true);
+				((PopupMenu) this.items[this.selected]).setVisible(true);
 				this.getParent().repaint();
 			} else this.repaint();
 			// Fires for both popup and plain commands, after the popup is made visible.
@@ -154,11 +154,11 @@ public final class SoftKeyDialog extends CheckItem {
 			this.rightPressed = true;
 			this.repaint();
 		}
-		if (this.isActive()) if (this.items[this.selected] != null) ((Command2) this.items[this.selected]).handleKeyRelease(key);
+		if (this.isActive()) if (this.items[this.selected] != null) ((PopupMenu) this.items[this.selected]).handleKeyRelease(key);
 	}
 
 	public final void passKey(int key) {
-		if (this.items[this.selected] != null) ((Command2) this.items[this.selected]).passKey(key);
+		if (this.items[this.selected] != null) ((PopupMenu) this.items[this.selected]).passKey(key);
 	}
 
 	/**
@@ -195,10 +195,10 @@ public final class SoftKeyDialog extends CheckItem {
 		}
 		// With no popup open the bar shows the commands' own labels; with either open it shows the
 		// fixed labels instead.
-		if (this.items[0] == null || !((Command2) this.items[0]).isVisible())
-			if (this.items[1] == null || !((Command2) this.items[1]).isVisible()) {
-				if (this.items[0] != null && ((Command2) this.items[0]).getLabel() != null) g.drawText(((Command2) this.items[0]).getLabel(), offsetLeft, offsetTop, GraphicsPainter.ANCHOR_LEFT | GraphicsPainter.ANCHOR_TOP);
-				if (this.items[1] != null && ((Command2) this.items[1]).getLabel() != null) g.drawText(((Command2) this.items[1]).getLabel(), this.getWidth() - offsetRight, offsetBottom, GraphicsPainter.ANCHOR_RIGHT | GraphicsPainter.ANCHOR_TOP);
+		if (this.items[0] == null || !((PopupMenu) this.items[0]).isVisible())
+			if (this.items[1] == null || !((PopupMenu) this.items[1]).isVisible()) {
+				if (this.items[0] != null && ((PopupMenu) this.items[0]).getLabel() != null) g.drawText(((PopupMenu) this.items[0]).getLabel(), offsetLeft, offsetTop, GraphicsPainter.ANCHOR_LEFT | GraphicsPainter.ANCHOR_TOP);
+				if (this.items[1] != null && ((PopupMenu) this.items[1]).getLabel() != null) g.drawText(((PopupMenu) this.items[1]).getLabel(), this.getWidth() - offsetRight, offsetBottom, GraphicsPainter.ANCHOR_RIGHT | GraphicsPainter.ANCHOR_TOP);
 				return;
 			}
 		g.drawText(this.labels[0], offsetLeft, offsetTop, GraphicsPainter.ANCHOR_LEFT | GraphicsPainter.ANCHOR_TOP);
@@ -218,20 +218,20 @@ public final class SoftKeyDialog extends CheckItem {
 	}
 
 	/**
-	 * Animates submenu popups of a MenuScreen2 in from or out to the parent's bottom edge when the
+	 * Animates submenu popups of a MenuItem in from or out to the parent's bottom edge when the
 	 * menu expands or collapses; every other case is passed to the parent.
 	 */
-	protected final void updateItem(CheckItem item) {
-		if (item instanceof Command2) {
+	protected final void updateItem(Widget item) {
+		if (item instanceof PopupMenu) {
 			this.layoutItem(item);
-			if (item.getParent() instanceof MenuScreen2) {
-				MenuScreen2 scr = (MenuScreen2) item.getParent();
-				boolean use = ((Command2) item).animated && this.getCanvas() != null;
+			if (item.getParent() instanceof MenuItem) {
+				MenuItem scr = (MenuItem) item.getParent();
+				boolean use = ((PopupMenu) item).animated && this.getCanvas() != null;
 				if (scr.isExpanded() && !item.isVisible()) {
 					if (use) {
 						// The submenu reuses the selected popup's cached image so restoreScreen
 						// can repaint beneath it when it closes.
-						if (this.items[this.selected] != null && ((Command2) this.items[this.selected]).isCaching()) item.setCachedImage(((Command2) this.items[this.selected]).getCachedImage());
+						if (this.items[this.selected] != null && ((PopupMenu) this.items[this.selected]).isCaching()) item.setCachedImage(((PopupMenu) this.items[this.selected]).getCachedImage());
 						this.layoutItem(item);
 						int offX = this.getParent().getOffsetX();
 						int offY = this.getParent().getOffsetY();
@@ -274,25 +274,25 @@ public final class SoftKeyDialog extends CheckItem {
 	 * Positions a command only when its layout is dirty; left and right popups anchor above the
 	 * bar at its padded edges, others are placed relative to their owner.
 	 */
-	private void layoutItem(CheckItem item) {
+	private void layoutItem(Widget item) {
 		if (item.isLayoutDirty()) {
 			item.layoutContent();
-			if (item instanceof Command2) {
+			if (item instanceof PopupMenu) {
 				int offLeft = 2, offTop = 2, offRight = 2;
 				if (this.getPadding() != null) {
 					offLeft = this.getPadding().getLeft();
 					offTop = this.getPadding().getTop();
 					offRight = this.getPadding().getRight();
 				}
-				CheckItem owner = null;
+				Widget owner = null;
 				if (item == this.items[0])
 					item.setPosition(offLeft, this.getY() - item.getHeight() + offTop);
 				else if (item == this.items[1])
 					item.setPosition(this.getWidth() - item.getWidth() - offRight, this.getY() - item.getHeight() + offTop);
 				else {
-					// A submenu inside a MenuScreen2 is placed relative to the menu's owner, not
+					// A submenu inside a MenuItem is placed relative to the menu's owner, not
 					// the menu.
-					if ((owner = item.getParent()) instanceof MenuScreen2) owner = owner.getParent();
+					if ((owner = item.getParent()) instanceof MenuItem) owner = owner.getParent();
 					if (owner != null) item.setPosition(owner.getX() + item.getX(), owner.getY() + item.getY());
 				}
 				// Clamps into the parent: an item too tall is pulled up to end above the bar, then
@@ -345,14 +345,14 @@ public final class SoftKeyDialog extends CheckItem {
 		int wl = 0, wr = 0;
 		int h = this.getHeight() - offsetTop;
 
-		if (this.items[0] != null && ((Command2) this.items[0]).isVisible() || (this.items[1] != null && ((Command2) this.items[1]).isVisible())) {
+		if (this.items[0] != null && ((PopupMenu) this.items[0]).isVisible() || (this.items[1] != null && ((PopupMenu) this.items[1]).isVisible())) {
 			if (this.labels[0] != null) wl = font.stringWidth(this.labels[0]);
 			if (this.labels[1] != null) wr = font.stringWidth(this.labels[1]);
 		} else {
-			if (this.items[0] != null && ((Command2) this.items[0]).getLabel() != null)
-				wl = font.stringWidth(((Command2) this.items[0]).getLabel());
-			if (this.items[1] != null && ((Command2) this.items[1]).getLabel() != null)
-				wr = font.stringWidth(((Command2) this.items[1]).getLabel());
+			if (this.items[0] != null && ((PopupMenu) this.items[0]).getLabel() != null)
+				wl = font.stringWidth(((PopupMenu) this.items[0]).getLabel());
+			if (this.items[1] != null && ((PopupMenu) this.items[1]).getLabel() != null)
+				wr = font.stringWidth(((PopupMenu) this.items[1]).getLabel());
 		}
 
 		// Bounds are exclusive, so a tap on the exact padding edge misses.
@@ -378,14 +378,14 @@ public final class SoftKeyDialog extends CheckItem {
 		int wl = 0, wr = 0;
 		int h = this.getHeight() - offsetTop;
 
-		if (this.items[0] != null && ((Command2) this.items[0]).isVisible() || (this.items[1] != null && ((Command2) this.items[1]).isVisible())) {
+		if (this.items[0] != null && ((PopupMenu) this.items[0]).isVisible() || (this.items[1] != null && ((PopupMenu) this.items[1]).isVisible())) {
 			if (this.labels[0] != null) wl = font.stringWidth(this.labels[0]);
 			if (this.labels[1] != null) wr = font.stringWidth(this.labels[1]);
 		} else {
-			if (this.items[0] != null && ((Command2) this.items[0]).getLabel() != null)
-				wl = font.stringWidth(((Command2) this.items[0]).getLabel());
-			if (this.items[1] != null && ((Command2) this.items[1]).getLabel() != null)
-				wr = font.stringWidth(((Command2) this.items[1]).getLabel());
+			if (this.items[0] != null && ((PopupMenu) this.items[0]).getLabel() != null)
+				wl = font.stringWidth(((PopupMenu) this.items[0]).getLabel());
+			if (this.items[1] != null && ((PopupMenu) this.items[1]).getLabel() != null)
+				wr = font.stringWidth(((PopupMenu) this.items[1]).getLabel());
 		}
 
 		// Release inside a caption acts as the soft key; release outside clears any pressed look.

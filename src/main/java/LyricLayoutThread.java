@@ -3,11 +3,11 @@
  * screen's width, then switches the screen to state 5. The screen shows state 4 meanwhile. A
  * ticker that is no longer the screen's current one, or was told to stop, drops its work.
  */
-public final class Ticker extends Thread {
+public final class LyricLayoutThread extends Thread {
     private final LyricsScreen screen;
     public volatile boolean hideRequested = false;
 
-    public Ticker(LyricsScreen screen) {
+    public LyricLayoutThread(LyricsScreen screen) {
         this.screen = screen;
     }
 
@@ -16,7 +16,7 @@ public final class Ticker extends Thread {
      * too.
      */
     private boolean isCurrent(int state) {
-        Ticker current = LyricsScreen.getSliderThread(screen);
+        LyricLayoutThread current = LyricsScreen.getSliderThread(screen);
         return !hideRequested && LyricsScreen.stateOf(screen) == state
                 && (current == this || current == null);
     }

@@ -3,7 +3,7 @@ import java.util.Enumeration;
 import javax.microedition.lcdui.Image;
 
 /**
- * A soft command and its popup menu of MenuScreen2 entries. The label is the caption on the
+ * A soft command and its popup menu of MenuItem entries. The label is the caption on the
  * soft-key bar. The soft-key bar places the menu in its Dialog's coordinates; a sub-menu (the
  * child of an entry) is first laid out relative to the menu that holds the entry.
  * Keys: -201/-202 move the focus, -205/-6 pick (an entry with a sub-menu opens it), -204 opens
@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * A pick toggles a check entry, closes the menus and fires ColorBuffer(entry) to the nearest
  * menu that has listeners.
  */
-public class Command2 extends Component {
+public class PopupMenu extends Component {
 
     /** Sub-menus slide in and out when the bar has a transition. */
     public boolean animated = true;
@@ -28,7 +28,7 @@ public class Command2 extends Component {
     private Object data;
 
     /** Until a skin Menu style is applied: white text on dark grey, a blue focus bar. */
-    public Command2(String label) {
+    public PopupMenu(String label) {
         setLabel(label);
         setVisible(false);
         setBackgroundColor(0x202020);
@@ -50,20 +50,20 @@ public class Command2 extends Component {
         return size();
     }
 
-    public MenuScreen2 getItem(int index) {
-        return (MenuScreen2) getChild(index);
+    public MenuItem getItem(int index) {
+        return (MenuItem) getChild(index);
     }
 
     public Enumeration items() {
         return children();
     }
 
-    public void insert(MenuScreen2 entry, int index) {
+    public void insert(MenuItem entry, int index) {
         entry.attachTo(this);
         insertChild(entry, index);
     }
 
-    public boolean remove(MenuScreen2 entry) {
+    public boolean remove(MenuItem entry) {
         if (removeChild(entry)) {
             entry.attachTo(null);
             if (focus >= size()) {
@@ -164,8 +164,8 @@ public class Command2 extends Component {
 
     private void collapse() {
         for (int i = 0; i < size(); i++) {
-            MenuScreen2 e = getItem(i);
-            Command2 sub = e.getLastItem();
+            MenuItem e = getItem(i);
+            PopupMenu sub = e.getLastItem();
             if (e.isExpanded() && sub != null) {
                 sub.collapse();
                 e.setExpanded(false);
@@ -174,10 +174,10 @@ public class Command2 extends Component {
         }
     }
 
-    private Command2 openSubMenu() {
+    private PopupMenu openSubMenu() {
         if (focus < size()) {
-            MenuScreen2 e = getItem(focus);
-            Command2 sub = e.getLastItem();
+            MenuItem e = getItem(focus);
+            PopupMenu sub = e.getLastItem();
             if (e.isExpanded() && sub != null && sub.isVisible()) {
                 return sub;
             }
@@ -185,8 +185,8 @@ public class Command2 extends Component {
         return null;
     }
 
-    private Command2 parentMenu() {
-        return getParent() instanceof MenuScreen2 ? (Command2) getParent().getParent() : null;
+    private PopupMenu parentMenu() {
+        return getParent() instanceof MenuItem ? (PopupMenu) getParent().getParent() : null;
     }
 
     private void moveFocus(int step) {
@@ -206,8 +206,8 @@ public class Command2 extends Component {
         repaint();
     }
 
-    private void toggle(MenuScreen2 e, boolean open) {
-        Command2 sub = e.getLastItem();
+    private void toggle(MenuItem e, boolean open) {
+        PopupMenu sub = e.getLastItem();
         if (!open) {
             sub.collapse();
         } else {
@@ -219,7 +219,7 @@ public class Command2 extends Component {
 
     /** Closes this menu and every menu above it. */
     private void closeAll() {
-        Command2 m = this;
+        PopupMenu m = this;
         while (m.parentMenu() != null) {
             m = m.parentMenu();
         }
@@ -231,7 +231,7 @@ public class Command2 extends Component {
         if (focus >= size()) {
             return;
         }
-        MenuScreen2 e = getItem(focus);
+        MenuItem e = getItem(focus);
         if (!e.isEnabled()) {
             return;
         }
@@ -243,14 +243,14 @@ public class Command2 extends Component {
             e.setChecked(!e.isChecked());
         }
         closeAll();
-        Command2 m = this;
+        PopupMenu m = this;
         while (!m.hasListeners() && m.parentMenu() != null) {
             m = m.parentMenu();
         }
         // fired once the picking key is handled: the action may hide the panel whose soft-key
         // bar holds this menu
-        final Command2 target = m;
-        final MenuScreen2 picked = e;
+        final PopupMenu target = m;
+        final MenuItem picked = e;
         App.getInstance().callSerially(new Runnable() {
             public void run() {
                 target.fireAction(picked);
@@ -261,7 +261,7 @@ public class Command2 extends Component {
     // ---- keys ----
 
     public void handleKey(int key) {
-        Command2 sub = openSubMenu();
+        PopupMenu sub = openSubMenu();
         if (sub != null) {
             if ((key == -203 || key == -7 || key == -8) && sub.openSubMenu() == null) {
                 toggle(getItem(focus), false);
@@ -289,14 +289,14 @@ public class Command2 extends Component {
     }
 
     public void handleKeyRelease(int key) {
-        Command2 sub = openSubMenu();
+        PopupMenu sub = openSubMenu();
         if (sub != null) {
             sub.handleKeyRelease(key);
         }
     }
 
     public void passKey(int key) {
-        Command2 sub = openSubMenu();
+        PopupMenu sub = openSubMenu();
         if (sub != null) {
             sub.passKey(key);
         } else if (size() > 0 && (key == -201 || key == -202)) {
@@ -318,7 +318,7 @@ public class Command2 extends Component {
     public void handlePointerPressed(int x, int y) {
         int row = rowAt(y);
         if (row >= 0 && getItem(row).isEnabled()) {
-            Command2 sub = openSubMenu();
+            PopupMenu sub = openSubMenu();
             if (sub != null && row != focus) {
                 toggle(getItem(focus), false);
             }
@@ -330,14 +330,14 @@ public class Command2 extends Component {
     public void handlePointerReleased(int x, int y) {
         int row = rowAt(y);
         if (row >= 0 && row == focus && x >= 0 && x < getWidth()) {
-            CheckItem bar = this;
-            while (bar != null && !(bar instanceof SoftKeyDialog)) {
+            Widget bar = this;
+            while (bar != null && !(bar instanceof SoftKeyBar)) {
                 bar = bar.getParent();
             }
             if (openSubMenu() == null && bar != null) {
                 // route through the bar so that it closes and notifies as for the fire key;
                 // deeper menus are closed, so the key reaches this one
-                ((SoftKeyDialog) bar).handleKey(-205);
+                ((SoftKeyBar) bar).handleKey(-205);
             } else {
                 pick();
             }
@@ -410,7 +410,7 @@ public class Command2 extends Component {
         if (top > size() - visibleRows) {
             top = Math.max(0, size() - visibleRows);
         }
-        Command2 parent = parentMenu();
+        PopupMenu parent = parentMenu();
         if (parent != null) {
             // beside the owning entry, overlapping the parent menu by a quarter of its width
             int row = 0;
@@ -464,7 +464,7 @@ public class Command2 extends Component {
         int mark = f.getHeight();
         Image bar = borderImage >= 0 ? ImageRef.getImageById(borderImage) : null;
         for (int r = 0; r < visibleRows && top + r < size(); r++) {
-            MenuScreen2 e = getItem(top + r);
+            MenuItem e = getItem(top + r);
             int ry = padT + r * rowHeight;
             boolean focused = top + r == focus;
             if (focused) {

@@ -7,7 +7,7 @@ import javax.microedition.io.HttpConnection;
  * reports the usage parameters of TTPod.buildStatsQuery to the lyric server. The answer is read
  * and dropped; failures are ignored.
  */
-public final class Fetcher2 extends Thread {
+public final class StatsRequest extends Thread {
 
     public final void run() {
         HttpConnection connection = null;

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
  * Coordinates are relative to the parent; paint runs with the origin at the item's corner.
  * The top byte of a colour is transparency: 0 opaque, 0xFF invisible.
  */
-public class CheckItem {
+public class Widget {
 
-    private CheckItem parent, owner;
+    private Widget parent, owner;
     private Vector children;
     private int x, y, width, height, maxWidth, maxHeight;
     private boolean fixedSize, initialized, layoutDirty = true;
@@ -29,19 +29,19 @@ public class CheckItem {
 
     // ---- tree and ownership ----
 
-    public CheckItem getParent() {
+    public Widget getParent() {
         return parent;
     }
 
-    public void setParent(CheckItem parent) {
+    public void setParent(Widget parent) {
         this.parent = parent;
     }
 
-    public void appendChild(CheckItem child) {
+    public void appendChild(Widget child) {
         insertChild(child, children == null ? 0 : children.size());
     }
 
-    public void insertChild(CheckItem child, int index) {
+    public void insertChild(Widget child, int index) {
         if (children == null) {
             children = new Vector();
         }
@@ -57,7 +57,7 @@ public class CheckItem {
         setLayoutDirty(true);
     }
 
-    public boolean removeChild(CheckItem child) {
+    public boolean removeChild(Widget child) {
         if (children != null && children.removeElement(child)) {
             if (child.parent == this) {
                 child.parent = null;
@@ -68,16 +68,16 @@ public class CheckItem {
         return false;
     }
 
-    public CheckItem getLastChild() {
-        return children == null || children.isEmpty() ? null : (CheckItem) children.lastElement();
+    public Widget getLastChild() {
+        return children == null || children.isEmpty() ? null : (Widget) children.lastElement();
     }
 
     public int getChildCount() {
         return children == null ? 0 : children.size();
     }
 
-    public CheckItem getChild(int index) {
-        return (CheckItem) children.elementAt(index);
+    public Widget getChild(int index) {
+        return (Widget) children.elementAt(index);
     }
 
     public Enumeration children() {
@@ -87,11 +87,11 @@ public class CheckItem {
         return children.elements();
     }
 
-    public void attachTo(CheckItem owner) {
+    public void attachTo(Widget owner) {
         this.owner = owner;
     }
 
-    public CheckItem getOwner() {
+    public Widget getOwner() {
         return owner;
     }
 
@@ -99,7 +99,7 @@ public class CheckItem {
      * The nearest Dialog up the parent chain, falling back to the owner chain for popups.
      */
     public Dialog getDialog() {
-        CheckItem item = this;
+        Widget item = this;
         while (item != null) {
             if (item instanceof Dialog) {
                 return (Dialog) item;
@@ -275,7 +275,7 @@ public class CheckItem {
         initialized = true;
         if (children != null) {
             for (int i = 0; i < children.size(); i++) {
-                CheckItem c = (CheckItem) children.elementAt(i);
+                Widget c = (Widget) children.elementAt(i);
                 if (!c.isInitialized()) {
                     c.initialize();
                 }
@@ -313,7 +313,7 @@ public class CheckItem {
     protected void layoutChildren() {
         if (children != null) {
             for (int i = 0; i < children.size(); i++) {
-                CheckItem c = (CheckItem) children.elementAt(i);
+                Widget c = (Widget) children.elementAt(i);
                 if (c.needsLayout()) {
                     c.layout();
                 }
@@ -587,12 +587,12 @@ public class CheckItem {
             return;
         }
         for (int i = 0; i < children.size(); i++) {
-            renderChild(g, (CheckItem) children.elementAt(i));
+            renderChild(g, (Widget) children.elementAt(i));
         }
     }
 
     /** Renders one item translated to its position and clipped to its size. */
-    protected static void renderChild(GraphicsPainter g, CheckItem c) {
+    protected static void renderChild(GraphicsPainter g, Widget c) {
         if (c == null || !c.isVisible()) {
             return;
         }
@@ -662,7 +662,7 @@ public class CheckItem {
         repaint(this);
     }
 
-    public void repaint(CheckItem item) {
+    public void repaint(Widget item) {
         if (parent != null) {
             parent.repaint(item);
         } else if (owner != null) {
@@ -677,7 +677,7 @@ public class CheckItem {
     }
 
     /** A child's state changed; by default the parent decides. */
-    protected void updateItem(CheckItem item) {
+    protected void updateItem(Widget item) {
         if (parent != null) {
             parent.updateItem(item);
         } else {
@@ -693,7 +693,7 @@ public class CheckItem {
         boolean dirty = isHighlighted();
         if (children != null) {
             for (int i = 0; i < children.size(); i++) {
-                CheckItem c = (CheckItem) children.elementAt(i);
+                Widget c = (Widget) children.elementAt(i);
                 if (c.isVisible() && c.update()) {
                     dirty = true;
                 }
@@ -719,7 +719,7 @@ public class CheckItem {
 
     // ---- listeners ----
 
-    public void addCommandListener(CommandListener2 listener) {
+    public void addCommandListener(WidgetListener listener) {
         if (dispatcher == null) {
             dispatcher = new ListenerDispatcher();
         }
@@ -727,14 +727,14 @@ public class CheckItem {
     }
 
     /** Removing before any listener was added does nothing. */
-    public void removeCommandListener(CommandListener2 listener) {
+    public void removeCommandListener(WidgetListener listener) {
         if (dispatcher != null) {
             dispatcher.removeListener(listener);
         }
     }
 
     /** Replaces all listeners with this one (null clears them). */
-    public void setListener(CommandListener2 listener) {
+    public void setListener(WidgetListener listener) {
         dispatcher = null;
         if (listener != null) {
             addCommandListener(listener);
@@ -752,7 +752,7 @@ public class CheckItem {
     }
 
     /** Tells the listeners that src was chosen (event type -1). */
-    protected void fireAction(CheckItem src) {
+    protected void fireAction(Widget src) {
         fireEvent(new ColorBuffer(src));
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * up and down change its level, '*' and '#' step through the device presets, and Fire or Clear
  * leave. The levels in effect are kept in AppState.equalizerBands[0].
  */
-public final class AudioState extends Component implements Themed, CommandListener2 {
+public final class EqualizerWidget extends Component implements Themed, WidgetListener {
     public static EqualizerControl equalizer;
 
     private LayoutData style;
@@ -20,7 +20,7 @@ public final class AudioState extends Component implements Themed, CommandListen
     private LayoutPart selectArea, backArea, slideArea, handleArea;
     private int band = 0;
 
-    public AudioState(String id) {
+    public EqualizerWidget(String id) {
         setName(id);
     }
 
@@ -88,7 +88,7 @@ public final class AudioState extends Component implements Themed, CommandListen
      */
     public final void handleEvent(ColorBuffer event) {
         Dialog d;
-        if (event.getOwner() == EqualizerPresets.presets[80] && (d = getDialog()) != null) {
+        if (event.getOwner() == Menus.presets[80] && (d = getDialog()) != null) {
             d.setFocused(d.getFocused() == this ? null : this);
             refresh();
         }
@@ -128,7 +128,7 @@ public final class AudioState extends Component implements Themed, CommandListen
 
     public final void onKeyReleased(int key) {
         if (key == -205 || key == -8) {
-            handleEvent(new ColorBuffer(EqualizerPresets.presets[80]));
+            handleEvent(new ColorBuffer(Menus.presets[80]));
         }
     }
 
@@ -136,7 +136,7 @@ public final class AudioState extends Component implements Themed, CommandListen
      * The next or previous device preset; its name is shown as a hint.
      */
     private void stepPreset(boolean next) {
-        String[] names = EqualizerPresets.presetNames;
+        String[] names = Menus.presetNames;
         if (equalizer == null || names == null || names.length == 0) {
             return;
         }

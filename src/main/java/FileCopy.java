@@ -9,7 +9,7 @@ import javax.microedition.io.file.FileConnection;
  * gauge. One copy runs at a time; progress() reports the running or the last one. A cancelled or
  * failed copy deletes its partial target.
  */
-public final class Fetcher {
+public final class FileCopy {
 
     private static volatile int progress = 0;
 
@@ -17,7 +17,7 @@ public final class Fetcher {
     final String to;
     volatile boolean cancelled = false;
 
-    public Fetcher(String from, String to) {
+    public FileCopy(String from, String to) {
         this.from = from;
         this.to = to;
     }
@@ -28,7 +28,7 @@ public final class Fetcher {
     }
 
     /** Runs the copy of loader; true when the whole file was copied. */
-    public static boolean complete(Fetcher loader) {
+    public static boolean complete(FileCopy loader) {
         if (loader == null) return false;
         progress = 0;
         FileConnection src = null, dst = null;
@@ -71,7 +71,7 @@ public final class Fetcher {
     }
 
     /** A .wma target is copied the same way. */
-    public static boolean completeWma(Fetcher loader) {
+    public static boolean completeWma(FileCopy loader) {
         return complete(loader);
     }
 }

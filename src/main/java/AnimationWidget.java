@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Component that plays a horizontal strip of equal-width frames from a style image.
  */
-public final class AnimatedText extends Component
+public final class AnimationWidget extends Component
   implements Themed
 {
   private LayoutData animationData;
@@ -17,10 +17,10 @@ public final class AnimatedText extends Component
   private LayoutPart frameOffset;
   private boolean looping = true;
 
-  public AnimatedText() {
+  public AnimationWidget() {
   }
 
-  public AnimatedText(String title)
+  public AnimationWidget(String title)
   {
     setName(title);
   }

@@ -2,9 +2,9 @@
  * Readable names of key bindings for menu labels, in the style of the panel hints ("[3]", "[#]",
  * "[Вверх]").
  */
-public final class MenuScreen {
+public final class KeyNames {
 
-    private MenuScreen() {
+    private KeyNames() {
     }
 
     /**

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A progress bar with slider.
  */
-public final class ProgressBar2 extends Component implements Themed {
+public final class SlideWidget extends Component implements Themed {
 
   /**
    * Bit mask for layout style: 0x01 vertical, 0x10 reversed direction.
@@ -39,10 +39,10 @@ public final class ProgressBar2 extends Component implements Themed {
   /**
    * Construct a progress bar with zero value.
    */
-  public ProgressBar2() {
+  public SlideWidget() {
   }
 
-  public ProgressBar2(String name) {
+  public SlideWidget(String name) {
     setName(name);
     progress = 0;
     maxProgress = 100;
@@ -258,11 +258,11 @@ public final class ProgressBar2 extends Component implements Themed {
     trackImage = null;
   }
 
-  public final void attachTo(CheckItem parent) {
+  public final void attachTo(Widget parent) {
     super.attachTo(parent);
   }
 
-  public final CheckItem getOwner() {
+  public final Widget getOwner() {
     return super.getOwner();
   }
 

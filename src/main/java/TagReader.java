@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * WMA the ASF content descriptions and stream properties; for AAC the ADTS header. Tag text
  * without a Unicode encoding is decoded with the given encoding (AppState.tagEncoding).
  */
-public final class LyricMatcher {
+public final class TagReader {
 
     private static final String[] GENRES = {
         "Blues", "Classic Rock", "Country", "Dance", "Disco", "Funk", "Grunge", "Hip-Hop", "Jazz", "Metal",
@@ -46,7 +46,7 @@ public final class LyricMatcher {
     private final boolean readCover;
     private boolean found;
 
-    private LyricMatcher(RecordItem item, String enc, boolean readCover) {
+    private TagReader(RecordItem item, String enc, boolean readCover) {
         this.item = item;
         this.enc = enc;
         this.readCover = readCover;
@@ -60,7 +60,7 @@ public final class LyricMatcher {
      */
     public static boolean matchLyric(RecordItem item, String enc, boolean readCover) {
         if (item == null || item.fields[0] == null) return false;
-        LyricMatcher m = new LyricMatcher(item, enc, readCover);
+        TagReader m = new TagReader(item, enc, readCover);
         FileConnection fc = null;
         try {
             fc = (FileConnection) Connector.open(item.fields[0], Connector.READ);

@@ -1,7 +1,7 @@
 /**
  * A group of command items.
  */
-public final class MenuScreen2 extends CheckItem {
+public final class MenuItem extends Widget {
 
   private boolean dirty = false, focusable = true, expanded = false;
 
@@ -10,7 +10,7 @@ public final class MenuScreen2 extends CheckItem {
    *
    * @param name label of this group
    **/
-  public MenuScreen2(String name) {
+  public MenuItem(String name) {
     init(null, name, null);
   }
 
@@ -21,11 +21,11 @@ public final class MenuScreen2 extends CheckItem {
    * @param label     label of this group
    * @param c         default item
    **/
-  public MenuScreen2(String groupName, String label, Command2 c) {
+  public MenuItem(String groupName, String label, PopupMenu c) {
     init(groupName, label, c);
   }
 
-  private void init(String groupName, String label, Command2 c) {
+  private void init(String groupName, String label, PopupMenu c) {
     setTitle(groupName);
     setLabel(label);
     addItem(c);
@@ -36,7 +36,7 @@ public final class MenuScreen2 extends CheckItem {
    *
    * @param item item to add
    **/
-  public final void addItem(Command2 item) {
+  public final void addItem(PopupMenu item) {
     // Items that already have an owner are skipped, so an item belongs to one group only.
     if (item != null && item.getOwner() == null) {
       item.attachTo(this);
@@ -47,21 +47,21 @@ public final class MenuScreen2 extends CheckItem {
     }
   }
 
-  public final Command2 getParentMenu() {
-    // This returns the group's owner cast to Command2, not a child, so the owner must be a
-    // Command2.
-    return (Command2) getOwner();
+  public final PopupMenu getParentMenu() {
+    // This returns the group's owner cast to PopupMenu, not a child, so the owner must be a
+    // PopupMenu.
+    return (PopupMenu) getOwner();
   }
 
-  public final Command2 getLastItem() {
-    return (Command2) getLastChild();
+  public final PopupMenu getLastItem() {
+    return (PopupMenu) getLastChild();
   }
 
   public final void setText(String text) {
     setLabel(text);
   }
 
-  public final Command2 getSubMenu() {
+  public final PopupMenu getSubMenu() {
     return getLastItem();
   }
 
