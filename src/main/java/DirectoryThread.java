@@ -12,8 +12,8 @@ final class DirectoryThread extends Thread {
    * success.
    */
   public final void run() {
-    LyricsSaver loader = new LyricsSaver();
-    if (loader.save(ListBoxWidget.getPath(this.controller), ListBoxWidget.getDialog(this.controller))) {
+    LyricsSaver saver = new LyricsSaver();
+    if (saver.save(ListBoxWidget.getPath(this.controller), ListBoxWidget.getDialog(this.controller))) {
       ((RootScreen)ListBoxWidget.getScreen(this.controller)).hidePopup(ListBoxWidget.getDialog(this.controller), false);
       ListBoxWidget.setDialog(this.controller, (OptionDialog)null);
     }

@@ -27,35 +27,35 @@ public final class FileCopy {
         return progress;
     }
 
-    /** Runs the copy of loader; true when the whole file was copied. */
-    public static boolean complete(FileCopy loader) {
-        if (loader == null) return false;
+    /** Runs copy; true when the whole file was copied. */
+    public static boolean complete(FileCopy copy) {
+        if (copy == null) return false;
         progress = 0;
         FileConnection src = null, dst = null;
         InputStream in = null;
         OutputStream out = null;
         boolean done = false;
         try {
-            src = (FileConnection) Connector.open(loader.from, Connector.READ);
+            src = (FileConnection) Connector.open(copy.from, Connector.READ);
             long total = src.fileSize();
             in = src.openInputStream();
-            dst = (FileConnection) Connector.open(loader.to, Connector.READ_WRITE);
+            dst = (FileConnection) Connector.open(copy.to, Connector.READ_WRITE);
             if (dst.exists()) dst.truncate(0);
             else dst.create();
             out = dst.openOutputStream();
             byte[] buffer = new byte[8192];
             long copied = 0;
             int n;
-            while (!loader.cancelled && (n = in.read(buffer)) > 0) {
+            while (!copy.cancelled && (n = in.read(buffer)) > 0) {
                 out.write(buffer, 0, n);
                 copied += n;
                 if (total > 0) progress = (int) (copied * 100 / total);
             }
             out.flush();
-            done = !loader.cancelled;
+            done = !copy.cancelled;
             if (done) progress = 100;
         } catch (Exception e) {
-            Logger.log("COPY ERROR:" + e.getMessage() + ":" + loader.from, false);
+            Logger.log("COPY ERROR:" + e.getMessage() + ":" + copy.from, false);
         } finally {
             try { if (in != null) in.close(); } catch (Exception e) { }
             try { if (out != null) out.close(); } catch (Exception e) { }
@@ -71,7 +71,7 @@ public final class FileCopy {
     }
 
     /** A .wma target is copied the same way. */
-    public static boolean completeWma(FileCopy loader) {
-        return complete(loader);
+    public static boolean completeWma(FileCopy copy) {
+        return complete(copy);
     }
 }

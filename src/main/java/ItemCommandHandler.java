@@ -9,10 +9,10 @@ import javax.microedition.lcdui.ItemCommandListener;
 final class ItemCommandHandler implements ItemCommandListener
 {
     // Ссылка на KeyNames, владелец
-    private KeyNames menu;
+    private KeyNames owner;
 
-    ItemCommandHandler(KeyNames menu) {
-        this.menu = menu;
+    ItemCommandHandler(KeyNames owner) {
+        this.owner = owner;
     }
 
     public final void commandAction(Command cmd, Item item) {

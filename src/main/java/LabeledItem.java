@@ -19,19 +19,19 @@ public final class LabeledItem
 		init(null, null, value);
 	}
 
-	public LabeledItem(String value, Image image, String subtitle)
+	public LabeledItem(String label, Image image, String description)
 	{
 
-		init(value, image, subtitle);
+		init(label, image, description);
 	}
 
 	/**
 	 * Items start enabled.
 	 */
-	private void init(String value, Image image, String subtitle) {
-		setLabel(value);
+	private void init(String label, Image image, String description) {
+		setLabel(label);
 		this.image = image;
-		setDescription(subtitle);
+		setDescription(description);
 		setEnabled(true);
 	}
 

@@ -24,8 +24,7 @@ App.getInstance().show(a);
 
 // Busy-polls without sleeping; the loop ends only once the loader is cleared elsewhere.
 while (ListBoxWidget.getLoader(this.controller) != null) {
-int prog = FileCopy.progress();
-gauge.setValue(prog);
+gauge.setValue(FileCopy.progress());
 }
 gauge.setValue(100);
 }

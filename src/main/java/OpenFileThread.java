@@ -10,22 +10,22 @@ final class OpenFileThread extends Thread {
 
   public final void run() {
     AppController.setHistoryCache(owner, new LyricsSaver());
-    String tmp;
+    String tempPath;
     // The extension is copied only if the last dot comes after the last slash, so a dot in a
     // folder name is ignored.
     int i = filePath.lastIndexOf('.');
     int j = filePath.lastIndexOf('/');
-    tmp = AppState.rootPath + "data/" + "_PLAYER_TEMP_OUTPUT";
+    tempPath = AppState.rootPath + "data/" + "_PLAYER_TEMP_OUTPUT";
     if (i > j) {
-      tmp = tmp + filePath.substring(i);
+      tempPath = tempPath + filePath.substring(i);
     }
 
     // Only a positive extract result leads to opening the output file.
-    int result = AppController.getHistoryCache(owner).extract(filePath, tmp, true);
+    int result = AppController.getHistoryCache(owner).extract(filePath, tempPath, true);
     if (result > 0) {
       // Open the output file for playback
       try {
-        AppController.openMedia(owner, tmp);
+        AppController.openMedia(owner, tempPath);
       } catch (Exception e) {
         Logger.log(
             "OPEN ERROR:" + e.getMessage(), false
@@ -36,10 +36,10 @@ final class OpenFileThread extends Thread {
         if (owner.getCurrentSong() != null && owner.getCurrentSong().size() > 1) {
           // playMode is set to 0 for the skip and then restored, so a failed file moves on to the
           // next track in the playlist.
-          int sub = AppState.playMode;
+          int savedPlayMode = AppState.playMode;
           AppState.playMode = 0;
           owner.playNext();
-          AppState.playMode = sub;
+          AppState.playMode = savedPlayMode;
           System.out.println("GOTO NEXT");
         }
       }

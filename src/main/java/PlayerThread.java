@@ -5,10 +5,10 @@ import javax.microedition.media.Player;
  */
 final class PlayerThread extends Thread {
 
-  private AppController player;
+  private AppController controller;
 
-  PlayerThread(AppController p) {
-    this.player = p;
+  PlayerThread(AppController controller) {
+    this.controller = controller;
   }
 
   public final void run() {
@@ -18,37 +18,37 @@ final class PlayerThread extends Thread {
         // Platform 7 starts the player at once; other platforms wait 500 ms and prefetch first, so
         // the volume is set before playback begins.
         if (App.getDeviceType() == 7) {
-          AppController.getPlayer(player).start();
-          if (AppController.isSeekPending(player)) {
-            AppController.setMediaTime(player, AppController.getStoredMediaTime(player));
-            AppController.clearSeekPending(player, false);
+          AppController.getPlayer(controller).start();
+          if (AppController.isSeekPending(controller)) {
+            AppController.setMediaTime(controller, AppController.getStoredMediaTime(controller));
+            AppController.clearSeekPending(controller, false);
           }
           if (AppState.fadeVolume) {
-            AppController.startFadeIn(player, 1);
-            AppController.applyFade(player);
+            AppController.startFadeIn(controller, 1);
+            AppController.applyFade(controller);
           }
         } else {
           Thread.sleep(500L);
-          AppController.getPlayer(player).prefetch();
-          AppController.setMediaTime(player, AppController.getStoredMediaTime(player));
+          AppController.getPlayer(controller).prefetch();
+          AppController.setMediaTime(controller, AppController.getStoredMediaTime(controller));
           if (AppState.fadeVolume) {
-            if (AppController.getVolumeControl(player) != null) {
-              AppController.getVolumeControl(player).setLevel(0);
+            if (AppController.getVolumeControl(controller) != null) {
+              AppController.getVolumeControl(controller).setLevel(0);
             }
-            AppController.startFadeIn(player, 1);
-            AppController.applyFade(player);
+            AppController.startFadeIn(controller, 1);
+            AppController.applyFade(controller);
           }
-          AppController.getPlayer(player).start();
+          AppController.getPlayer(controller).start();
         }
       } else {
-        if (AppController.getPlayer(player) != null) {
-          AppController.getPlayer(player).removePlayerListener(player);
+        if (AppController.getPlayer(controller) != null) {
+          AppController.getPlayer(controller).removePlayerListener(controller);
           // The listener is removed before close so the closing player does not call back into the
           // controller.
-          AppController.getPlayer(player).close();
-          AppController.clearPlayer(player, (Player) null);
+          AppController.getPlayer(controller).close();
+          AppController.clearPlayer(controller, (Player) null);
         }
-        AppController.setStartPending(player, true);
+        AppController.setStartPending(controller, true);
       }
     } catch (Exception ex) {
       // Errors while starting or stopping are ignored

@@ -22,7 +22,7 @@ final class ScanRootsThread extends Thread {
     Enumeration rootListEnum = FileSystemRegistry.listRoots();
     while (rootListEnum.hasMoreElements()) {
       // Each file system root is scanned in turn under the file URL scheme.
-      AppController.scanDirectory(owner, "file:///" + (String) rootListEnum.nextElement(), silent);
+      AppController.scanDirectory(owner, "file:///" + rootListEnum.nextElement(), silent);
     }
 
     owner.getTtpodDb().setModified(true);

@@ -207,12 +207,12 @@ public class TTPod extends MIDlet implements Runnable, CommandListener
 
   private void saveAndCleanup()
   {
-    AppController engine;
+    AppController controller;
     ListModel list;
     AppState st;
 
-    engine = AppController.getInstance();
-    if ( ( list = engine.getCurrentSong() ) != null )
+    controller = AppController.getInstance();
+    if ( ( list = controller.getCurrentSong() ) != null )
     {
       AppState.lastListName = list.getTitle();
       // The index is stored plus one, so 0 means no list was open.
@@ -229,7 +229,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener
     {
       Logger.log( "RMS ERROR:" + e.getMessage(), true );
     }
-    engine.stopPlayback();
+    controller.stopPlayback();
     AppController.getInstance().releaseDatabases();
     String imeic;
     // userid.dat is written only when it was found missing at start and a non-empty IMEI was
@@ -266,22 +266,22 @@ public class TTPod extends MIDlet implements Runnable, CommandListener
       try
       {
         Calendar calendar;
-        long uErr;
+        long delay;
 
         // milliseconds from now until the alarm time of day, wrapped into the next 24 hours
-        uErr = ((long)(((calendar = Calendar.getInstance( TimeZone.getDefault() ) ).get( Calendar.HOUR_OF_DAY )*60)+calendar.get( Calendar.MINUTE ))) * 60 * 1000L + calendar.get( Calendar.SECOND ) * 1000L + calendar.get( Calendar.MILLISECOND );
+        delay = ((long)(((calendar = Calendar.getInstance( TimeZone.getDefault() ) ).get( Calendar.HOUR_OF_DAY )*60)+calendar.get( Calendar.MINUTE ))) * 60 * 1000L + calendar.get( Calendar.SECOND ) * 1000L + calendar.get( Calendar.MILLISECOND );
         (calendar = Calendar.getInstance()).setTime( new Date( AppState.alarmTime ) );
         // When the alarm time of day has already passed today, a day is added so the alarm fires
         // tomorrow. Example: now 22:30 (1350 min) and alarm 06:15 (375 min) give (375-1350)*60000
         // = -58,500,000 ms, plus 86,400,000 = 27,900,000 ms, which is 7 h 45 min.
-        if ( (uErr = ((long)(((calendar.get( Calendar.HOUR_OF_DAY )*60)+calendar.get( Calendar.MINUTE ))*60*1000))-uErr)<0L)
-          uErr += 86400000L;
+        if ( (delay = ((long)(((calendar.get( Calendar.HOUR_OF_DAY )*60)+calendar.get( Calendar.MINUTE ))*60*1000))-delay)<0L)
+          delay += 86400000L;
         // A difference of exactly zero (alarm time equals now to the millisecond) registers no
         // alarm. Nothing follows this block, so returning here skips no other cleanup.
-        if (uErr<=0L) return;
+        if (delay<=0L) return;
         // The alarm is registered with the push registry under this MIDlet's class name, so the
         // application is launched at that time after it has exited.
-        PushRegistry.registerAlarm( getClass().getName(), System.currentTimeMillis()+uErr);
+        PushRegistry.registerAlarm( getClass().getName(), System.currentTimeMillis()+delay);
       }
       catch ( Exception e )
       {
