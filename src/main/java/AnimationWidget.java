@@ -120,17 +120,17 @@ public final class AnimationWidget extends Component
    */
   public final boolean tick()
   {
-    boolean visibilityChanged = false;
+    boolean changed = false;
     if ((isActive()) &&
       (this.lastFrameTime + this.frameDelay < System.currentTimeMillis())) {
       this.lastFrameTime = System.currentTimeMillis();
       if (++this.frameIndex < this.frameCount) {
-        visibilityChanged = true;
+        changed = true;
         
       } else if (this.looping) {
         // Wraps back to frame 0 when the last frame is passed.
         this.frameIndex %= this.frameCount;
-        visibilityChanged = true;
+        changed = true;
       } else {
         Dialog dlg = getDialog();
         if (dlg != null) {
@@ -140,7 +140,7 @@ public final class AnimationWidget extends Component
       }
     }
 
-    return visibilityChanged;
+    return changed;
   }
 
   public final boolean isRunning() { return isActive(); }

@@ -126,15 +126,15 @@ public final class BorderedImageBox extends ProgressBar implements Themed
                     // The track length leaves out both margins and the slider size, so at
                     // getValue()==getMaxValue() the slider ends at the far margin; getMaxValue()
                     // must not be 0.
-                    int barWidth = this.getAreaHeight() - margins[0] - margins[1] - this.getThickness();
+                    int trackHeight = this.getAreaHeight() - margins[0] - margins[1] - this.getThickness();
                     // For example, area 100, margins 10/10 and thickness 20 give track 60; value
                     // 50 of 100 puts the slider at 40.
-                    int x = barWidth * this.getValue() / this.getMaxValue() + margins[0];
+                    int y = trackHeight * this.getValue() / this.getMaxValue() + margins[0];
                     if (this.topSlot != null)
                         g.drawImageRegion(this.topImage,
                             this.topSlot.getX(), this.topSlot.getY(),
-                            this.topSlot.getWidth(), this.topSlot.getHeight(), 0, 0, x, 0);
-                    else g.drawImage(this.topImage, 0, x, 0);
+                            this.topSlot.getWidth(), this.topSlot.getHeight(), 0, 0, y, 0);
+                    else g.drawImage(this.topImage, 0, y, 0);
                 }
             } else if (this.getOrientation() == 1) {
                 // Горизонтальный бар — позиция по ширине
@@ -154,13 +154,13 @@ public final class BorderedImageBox extends ProgressBar implements Themed
                     else g.drawImage(this.bottomImage, this.getAreaWidth() - this.bottomImage.getWidth(), 0, 0);
                 }
                 if (this.topImage != null) {
-                    int barHeight = this.getAreaWidth() - margins[0] - margins[1] - this.getThickness();
-                    int y = barHeight * this.getValue() / this.getMaxValue() + margins[0];
+                    int trackWidth = this.getAreaWidth() - margins[0] - margins[1] - this.getThickness();
+                    int x = trackWidth * this.getValue() / this.getMaxValue() + margins[0];
                     if (this.topSlot != null)
                         g.drawImageRegion(this.topImage,
                             this.topSlot.getX(), this.topSlot.getY(),
-                            this.topSlot.getWidth(), this.topSlot.getHeight(), 0, y, 0, 0);
-                    else g.drawImage(this.topImage, y, 0, 0);
+                            this.topSlot.getWidth(), this.topSlot.getHeight(), 0, x, 0, 0);
+                    else g.drawImage(this.topImage, x, 0, 0);
                 }
             }
         } else super.paint(g);

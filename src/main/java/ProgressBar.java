@@ -37,8 +37,8 @@ public class ProgressBar extends Component {
 			int trackHeight = getHeight() - margins[0] - margins[1];
 			// maxValue starts at 1 and must not be set to 0, or the division throws. With track 100,
 			// thickness 10, value 50 and max 100, the thumb sits 45 pixels into the track.
-			int objY = ((trackHeight - thickness) * value) / maxValue;
-			g.fillRect(0, margins[0] + objY, getWidth(), thickness);
+			int thumbY = ((trackHeight - thickness) * value) / maxValue;
+			g.fillRect(0, margins[0] + thumbY, getWidth(), thickness);
 		} else if (orientation == 1) {
 			g.setColor(fillColor);
 			g.fillRect(0, 0, margins[0], getHeight());
@@ -47,8 +47,8 @@ public class ProgressBar extends Component {
 			g.setColor(borderColor);
 			g.setColor(getForegroundColor());
 			int trackWidth = getWidth() - margins[0] - margins[1];
-			int objX = ((trackWidth - thickness) * value) / maxValue;
-			g.fillRect(margins[0] + objX, 0, thickness, getHeight());
+			int thumbX = ((trackWidth - thickness) * value) / maxValue;
+			g.fillRect(margins[0] + thumbX, 0, thickness, getHeight());
 		}
 	}
 

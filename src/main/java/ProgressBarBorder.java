@@ -12,12 +12,12 @@ public final class ProgressBarBorder extends Component {
     private int trackColor = 16777215, fillColor = '\uff00', lineWidth = 5;
     private int progressValue;
     private int progressMax = 1;
-    private int topStyle, bottomStyle;
+    private int indicatorStyle, capStyle;
 
     public ProgressBarBorder() {
         this.setPreferredWidth(5);
-        topStyle = 2;
-        bottomStyle = 2;
+        indicatorStyle = 2;
+        capStyle = 2;
     }
 
     protected final void paint(GraphicsPainter painter) {
@@ -56,21 +56,21 @@ public final class ProgressBarBorder extends Component {
         super.sizeChanged();
     }
 
-    public final void setBottomStyle(int style) {
-        this.bottomStyle = style;
+    public final void setCapStyle(int style) {
+        this.capStyle = style;
     }
 
-    public final void setTopStyle(int style) {
-        this.topStyle = style;
+    public final void setIndicatorStyle(int style) {
+        this.indicatorStyle = style;
     }
 
     /**
-     * The end-cap shape is picked by bottomStyle. An unknown value is permanently rewritten to 2
+     * The end-cap shape is picked by capStyle. An unknown value is permanently rewritten to 2
      * and the loop draws again.
      */
     private void drawEnds(GraphicsPainter painter) {
         while (true) {
-            switch (this.bottomStyle) {
+            switch (this.capStyle) {
                 case 2:
                     painter.setColor(this.fillColor);
                     painter.fillRect(0, 0, this.getWidth(), this.barHeights[0]);
@@ -118,25 +118,25 @@ public final class ProgressBarBorder extends Component {
                 case 10:
                     // Style 10 is permanently rewritten to 8, so later paints draw full ellipses
                     // directly.
-                    this.bottomStyle = 8;
+                    this.capStyle = 8;
 
                     this.drawEnds(painter);
 
                     return;
                 default:
                     // unknown style: fall back to plain rectangles and repaint
-                    this.bottomStyle = 2;
+                    this.capStyle = 2;
             }
         }
     }
 
     /**
-     * The indicator shape is picked by topStyle. An unknown value is permanently rewritten to 2,
+     * The indicator shape is picked by indicatorStyle. An unknown value is permanently rewritten to 2,
      * so it can never remain 4 to 7.
      */
     private void drawIndicator(GraphicsPainter painter) {
         while (true) {
-            switch (this.topStyle) {
+            switch (this.indicatorStyle) {
                 case 2:
                     // The first setColor is overridden right away. The indicator is always painted
                     // in the foreground colour.
@@ -179,7 +179,7 @@ public final class ProgressBarBorder extends Component {
                     return;
                 default:
                     // unknown style: fall back to a plain bar and repaint
-                    this.topStyle = 2;
+                    this.indicatorStyle = 2;
             }
         }
     }

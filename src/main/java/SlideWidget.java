@@ -32,7 +32,7 @@ public final class SlideWidget extends Component implements Themed {
   /**
    * Color of the thumb, used when no thumb image is set.
    */
-  private int trackColor = 0;
+  private int thumbColor = 0;
 
   private LayoutData style;
 
@@ -83,7 +83,7 @@ public final class SlideWidget extends Component implements Themed {
     int ts = barThickness, margin = (getBorderColor() >>> 24) != 255 ? 1 : 0;
     // A fully opaque thumb color drops the thumb thickness to zero, so the fill runs to the full
     // length and no thumb is drawn.
-    if ((trackColor >>> 24) == 255) {
+    if ((thumbColor >>> 24) == 255) {
       ts = 0;
     }
     if ((layoutFlags & 0x00000001) == 0) { // H layout
@@ -116,7 +116,7 @@ public final class SlideWidget extends Component implements Themed {
       }
 
       // The thumb is drawn only when it has thickness and its color is not fully transparent.
-      if (ts > 0 && (trackColor >>> 24) != 255) {
+      if (ts > 0 && (thumbColor >>> 24) != 255) {
         if (fillImage != null) {
           int iX = 0, iY = 0, iH;
           if (fillArea != null) {
@@ -130,7 +130,7 @@ public final class SlideWidget extends Component implements Themed {
           // position.
           g.drawImageRegion(fillImage, iX, iY, ts, iH, 0, progressPos, 0, 0);
         } else {
-          g.setColor(trackColor);
+          g.setColor(thumbColor);
           g.fillRoundRect(progressPos + margin, margin, ts, getHeight() - (margin << 1),
               getArcWidth(), getArcHeight());
         }
@@ -156,7 +156,7 @@ public final class SlideWidget extends Component implements Themed {
         }
       }
 
-      if (ts > 0 && (trackColor >>> 24) != 255) {
+      if (ts > 0 && (thumbColor >>> 24) != 255) {
         if (fillImage != null) {
           int iX = 0, iY = 0, iW;
           if (fillArea != null) {
@@ -168,7 +168,7 @@ public final class SlideWidget extends Component implements Themed {
           }
           g.drawImageRegion(fillImage, iX, iY, iW, ts, 0, 0, progressPos, 0);
         } else {
-          g.setColor(trackColor);
+          g.setColor(thumbColor);
           g.fillRoundRect(margin, progressPos + margin, getWidth() - (margin << 1), ts,
               getArcWidth(), getArcHeight());
         }
@@ -206,7 +206,7 @@ public final class SlideWidget extends Component implements Themed {
         }
         if (style.gridSpans.length > 1) {
           if (style.gridSpans[1] != null) {
-            trackColor = style.gridSpans[1][0];
+            thumbColor = style.gridSpans[1][0];
           }
         }
       }
