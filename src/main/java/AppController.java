@@ -36,7 +36,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
      * Set by helper threads through setHistoryCache; the ID_BUFFERING dialog result is passed to
      * it.
      */
-    private LyricsSaver historyCache = null;
+    private LyricsSaver bufferCopier = null;
     
     /**
      * Shared by shuffle, random play and the random start index.
@@ -121,7 +121,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
      * Alarm start and auto-stop times as formatted by TextWrapper.formatClock; null disables them.
      * The run loop compares them as strings with formatNow.
      */
-    private String timeNowFormatted;
+    private String alarmTimeFormatted;
     private String endTimeFormatted;
     private String nowFormatted;
     /**
@@ -139,7 +139,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
     /**
      * Millis when the sleep timer was started.
      */
-    private long resetPlayerState = 0;
+    private long sleepStartMillis = 0;
     /**
      * Seek step in µs for accelerating seek. It grows by 0.1 s per repeat up to 10 s and drops
      * back to 1 s after each real seek.
@@ -206,7 +206,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
     private MessageCanvas menuPanel;              
     
     // fade direction: <0 fading out (-1 pause, -2 stop), >0 fading in
-    private int coverState = 0;
+    private int fadeDirection = 0;
     /**
      * Current level and per-tick step during a fade; applyFade sets both.
      */
@@ -247,7 +247,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
     /**
      * Analyzer tick counter in ms, counted down by 50 per loop tick.
      */
-    private int alarmTick = 80;
+    private int analyzerTick = 80;
     /**
      * Last raw media time reported by the player, in µs. -1 after an open or seek means no reading
      * yet.
@@ -294,20 +294,20 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
     /**
      * Alarm start and auto-stop time. A value of 0 or less disables the one concerned.
      */
-    public final void setTimes(int now, int total) {
+    public final void setTimes(int alarmTime, int stopTime) {
                 
-        if (now > 0) {
+        if (alarmTime > 0) {
             
-            timeNowFormatted = TextWrapper.formatClock(now, true);
+            alarmTimeFormatted = TextWrapper.formatClock(alarmTime, true);
             
         } else { 
             
-            timeNowFormatted = null; 
+            alarmTimeFormatted = null; 
         }
         
-        if (total > 0) { 
+        if (stopTime > 0) { 
             
-            endTimeFormatted = TextWrapper.formatClock(total, true);
+            endTimeFormatted = TextWrapper.formatClock(stopTime, true);
             
         } else { 
             
@@ -795,11 +795,11 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
     
     /**
      * Counts running network operations, and the animation shows while the count is above 0. With
-     * rfunc false only the display is refreshed. The count never drops below 0.
+     * count false only the display is refreshed. The count never drops below 0.
      */
-    public final synchronized void setNetAnimation(boolean enabled, boolean rfunc) {
+    public final synchronized void setNetAnimation(boolean enabled, boolean count) {
         
-        if (rfunc) {
+        if (count) {
         
             if (enabled) { netCounter++; }
             else if (netCounter > 0) { netCounter--; }
@@ -2271,9 +2271,9 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
                 }
             } else if (aboutBox.getName() == "ID_BUFFERING") {
                 
-                if (aboutBox.getResult() == 2 && historyCache != null) {
+                if (aboutBox.getResult() == 2 && bufferCopier != null) {
                 
-                    historyCache.setBuffering(true);
+                    bufferCopier.setBuffering(true);
                 }
                 
             } else if (aboutBox.getName() != null) {
@@ -3332,7 +3332,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
                     // timer stays off.
                     AppState.sleepSeconds = Integer.parseInt(((TextBox)d).getString()) * 60;
                     
-                    resetPlayerState = System.currentTimeMillis();
+                    sleepStartMillis = System.currentTimeMillis();
                     sleepTimerActive = true;
                     
                     if (sleepIcon != null) {
@@ -3625,7 +3625,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
 
                 if (AppState.fadeVolume) { 
                     
-                    coverState = 1; 
+                    fadeDirection = 1; 
                     applyFade(); 
                 }
 
@@ -3643,7 +3643,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
                 // by fadeStep per tick.
                 if (volumeControl != null) { volumeControl.setLevel(0); }
 
-                coverState = 1;
+                fadeDirection = 1;
                 applyFade();
             }
 
@@ -3685,7 +3685,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
                     // before the fade starts.
                     if (AppState.fadeVolume) {
                         
-                        coverState = -1;
+                        fadeDirection = -1;
                         
                         applyFade();
                         
@@ -3709,7 +3709,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
                                 seekPending = false; 
                             }
                             
-                            if (AppState.fadeVolume) { coverState = 1; applyFade(); }
+                            if (AppState.fadeVolume) { fadeDirection = 1; applyFade(); }
                             
                         } else {
                             
@@ -3718,7 +3718,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
                             
                             if (AppState.fadeVolume) {
                                 
-                                coverState = 1;
+                                fadeDirection = 1;
                                 applyFade();
                             }
                             
@@ -3884,7 +3884,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
             if (AppState.renameUnicodePaths) {
                 
                 StringBuffer temp = new StringBuffer();
-                boolean rN = false;
+                boolean renamed = false;
 
                 int u1 = 0, u2 = fileStr.indexOf('/', u1);
 
@@ -3896,7 +3896,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
                         
                         if (str.charAt(i) > 255) {
                             
-                            str = String.valueOf(System.currentTimeMillis()) + '/'; rN = true;
+                            str = String.valueOf(System.currentTimeMillis()) + '/'; renamed = true;
                             break;
                         }                        
                     }
@@ -3914,7 +3914,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
                     if (str.charAt(i) > 255) {
 
                         // A renamed file name keeps its own extension.
-                        str = System.currentTimeMillis() + (str.lastIndexOf('.') > 0 ? str.substring(str.lastIndexOf('.')) : ""); rN = true;
+                        str = System.currentTimeMillis() + (str.lastIndexOf('.') > 0 ? str.substring(str.lastIndexOf('.')) : ""); renamed = true;
                         break;
                     }                        
                 }
@@ -3924,7 +3924,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
                 // The file is renamed only when some segment changed. If the rename does not land
                 // on the new name, it is undone. A rename that stands is logged to
                 // _TTPOD_TEMP_OUTPUT as current|original, and the new path is opened.
-                if (rN && (str = temp.toString()) != null && str.length() > 0) {
+                if (renamed && (str = temp.toString()) != null && str.length() > 0) {
                     
                     LyricsSaver fm = new LyricsSaver();
                     pendingDbRename = fm.renameFile(fileStr, str);
@@ -4200,7 +4200,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
 
         if (AppState.fadeVolume) {
 
-            coverState = 1; 
+            fadeDirection = 1; 
             applyFade();
         }
 		
@@ -4304,7 +4304,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
     }
     
     /**
-     * Sets the fade start level and step for the run loop; coverState must already give the
+     * Sets the fade start level and step for the run loop; fadeDirection must already give the
      * direction. A full fade takes about 16 ticks, roughly 0.8 s. Volume 80 gives fadeStep 5.
      */
     private void applyFade() {
@@ -4312,7 +4312,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
         // Integer division: volume 10 gives 500 / 800 = 0, so the step is raised to 1.
         fadeStep = Math.max(1, AppState.volume * 50 / 800);
         
-        if (coverState < 0) { fadeLevel = AppState.volume; }
+        if (fadeDirection < 0) { fadeLevel = AppState.volume; }
         else { fadeLevel = 0; }
     }
     
@@ -4339,13 +4339,13 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
     }
     
     /**
-     * With fading on, the stop happens once the run loop has faded to 0 (coverState -2).
+     * With fading on, the stop happens once the run loop has faded to 0 (fadeDirection -2).
      */
     private void stopOrSleep() {
     
         if (AppState.fadeVolume) {
 
-            coverState = -2;
+            fadeDirection = -2;
             applyFade();
 
         } else {
@@ -4742,11 +4742,11 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
         
         while (running) {
             
-            if (coverState != 0) {
+            if (fadeDirection != 0) {
                 
                 // One fade step per tick, under lock, so the player and its controls cannot be
                 // closed midway. When a fade-out reaches 0, the pause or stop requested through
-                // coverState runs. A fade-in ends by setting the exact target volume.
+                // fadeDirection runs. A fade-in ends by setting the exact target volume.
                 synchronized(lock) {
 
                     // Without a volume control the fade is dropped at once.
@@ -4754,24 +4754,24 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
                                     
                         volumeControl.setLevel(fadeLevel);
                         
-                        if (coverState < 0) {
+                        if (fadeDirection < 0) {
                                 
                             fadeLevel -= fadeStep;
                             if (fadeLevel <= 0) {
 
-                                if (coverState == -1) {
+                                if (fadeDirection == -1) {
                                     
                                     pausePlayback();
                                     
-                                } else if (coverState == -2) {
+                                } else if (fadeDirection == -2) {
                                     
                                     stopPlayback();
                                 }
                                 
-                                coverState = 0;
+                                fadeDirection = 0;
                             }
 
-                        } else if (coverState > 0) {
+                        } else if (fadeDirection > 0) {
                                 
                             fadeLevel += fadeStep;
                                 
@@ -4779,11 +4779,11 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
                             
                                 volumeControl.setLevel(AppState.volume); 
                                 
-                                coverState = 0;                         
+                                fadeDirection = 0;                         
                             }
                         }           
                         
-                    } else { coverState = 0; }
+                    } else { fadeDirection = 0; }
                 }
             }
 
@@ -4821,10 +4821,10 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
                 }
             }
             
-            // Sleep timer: sleepSeconds counted from resetPlayerState, which is set when the timer
+            // Sleep timer: sleepSeconds counted from sleepStartMillis, which is set when the timer
             // was confirmed.
             if (sleepTimerActive 
-                    && System.currentTimeMillis() - resetPlayerState >= AppState.sleepSeconds * 1000) { 
+                    && System.currentTimeMillis() - sleepStartMillis >= AppState.sleepSeconds * 1000) { 
                 
                 sleepTimerActive = false;
                 if (sleepIcon != null) { sleepIcon.setFrameIndex(0); sleepIcon.refresh(); }
@@ -4851,7 +4851,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
             // so the CLOSED handling starts playback. The flag keeps it from firing again on later
             // ticks.
             if (!autoStopTriggered && AppState.alarmOn 
-                    && timeNowFormatted != null && timeNowFormatted.equals(nowFormatted)) {
+                    && alarmTimeFormatted != null && alarmTimeFormatted.equals(nowFormatted)) {
                 
                 if (getPlayerState() != Player.STARTED) {
 
@@ -4910,7 +4910,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
                         // jumps back to the start point.
                         if (repeatState[0] == 2 && mediaTime >= repeatState[2]) {
 
-                            setMediaTime((long)repeatState[1]);
+                            setMediaTime(repeatState[1]);
                         }
                     }
                 }            
@@ -4927,17 +4927,17 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
 
                         if (repeatState[0] == 2 && mediaTime >= repeatState[2]) {
 
-                            setMediaTime((long)repeatState[1]);
+                            setMediaTime(repeatState[1]);
                         }
                     }
 
                     updateProgressDisplay();
                     
-                    // alarmTick starts at 80 and drops by 50, so the analyzer advances every
+                    // analyzerTick starts at 80 and drops by 50, so the analyzer advances every
                     // second tick, about every 100 ms.
-                    if (analyzerView != null && analyzerView.isVisible() && (alarmTick -= 50) < 0) {
+                    if (analyzerView != null && analyzerView.isVisible() && (analyzerTick -= 50) < 0) {
                             
-                        alarmTick = 80;
+                        analyzerTick = 80;
                         analyzerView.advance();
                         analyzerView.refresh();
                     }
@@ -4950,7 +4950,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
                     }
                     
                     // Idle analyzer: started when it is not running, and stopped again once
-                    // alarmTick runs out unless it is recording.
+                    // analyzerTick runs out unless it is recording.
                     if (analyzerView != null && analyzerView.isVisible()) {
                     
                         if (!analyzerView.isPlaying()) {
@@ -4958,7 +4958,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
                             analyzerView.start();
                             analyzerView.refresh();
                     
-                        } else if ((alarmTick -= 50) < 0 && !analyzerView.isRecording()) {
+                        } else if ((analyzerTick -= 50) < 0 && !analyzerView.isRecording()) {
                             
                             analyzerView.stop();
                             analyzerView.refresh();
@@ -5481,7 +5481,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
     }
 
     static void startFadeIn(AppController controller, int direction) {
-        controller.coverState = 1;
+        controller.fadeDirection = 1;
     }
 
     static void applyFade(AppController controller) {
@@ -5501,11 +5501,11 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
     }
 
     static void setHistoryCache(AppController controller, LyricsSaver cache) {
-        controller.historyCache = cache;
+        controller.bufferCopier = cache;
     }
 
     static LyricsSaver getHistoryCache(AppController controller) {
-        return controller.historyCache;
+        return controller.bufferCopier;
     }
 
     static void openMedia(AppController controller, String fileStr) throws Exception {
