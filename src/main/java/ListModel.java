@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class ListModel
 {
     /**
-     * Shown to the user as the list heading and sent to LyricsSaver.register by the titled
+     * Shown to the user as the list heading and sent to LyricsSaver.loadList by the titled
      * constructor.
      */
     private String      title;          // Заголовок списка
@@ -48,9 +48,9 @@ public final class ListModel
         this.sortMode = 0;
         this.keyMap = null;
         this.title = title;
-        // Only the titled constructor registers the list with LyricsSaver; the no-argument one
+        // Only the titled constructor loads the list through LyricsSaver; the no-argument one
         // does not.
-        LyricsSaver.register(this);
+        LyricsSaver.loadList(this);
     }
 
     public final int getIndex() {

@@ -22,7 +22,7 @@ public final class Lyric {
     private int offset = 0;
     /** offset as read or last saved, in ms */
     private int savedOffset = 0;
-    /** offset that togglePause brings back */
+    /** offset that toggleOffset brings back */
     private int pausedOffset = 0;
 
     /**
@@ -225,7 +225,7 @@ public final class Lyric {
     /**
      * Switches between no offset and the offset that was in effect before.
      */
-    public void togglePause() {
+    public void toggleOffset() {
         if (offset != 0) {
             pausedOffset = offset;
             offset = 0;

@@ -1,7 +1,7 @@
 /**
  * Lays out the loaded lyric for a LyricsScreen: wraps every line and the header tags to the
  * screen's width, then switches the screen to state 5. The screen shows state 4 meanwhile. A
- * ticker that is no longer the screen's current one, or was told to stop, drops its work.
+ * layout thread that is no longer the screen's current one, or was told to stop, drops its work.
  */
 public final class LyricLayoutThread extends Thread {
     private final LyricsScreen screen;
@@ -12,11 +12,11 @@ public final class LyricLayoutThread extends Thread {
     }
 
     /**
-     * The screen's slider field is set just after start(), so an unset field counts as this ticker
-     * too.
+     * The screen's layout thread field is set just after start(), so an unset field counts as this
+     * thread too.
      */
     private boolean isCurrent(int state) {
-        LyricLayoutThread current = LyricsScreen.getSliderThread(screen);
+        LyricLayoutThread current = LyricsScreen.getLayoutThread(screen);
         return !hideRequested && LyricsScreen.stateOf(screen) == state
                 && (current == this || current == null);
     }
@@ -69,7 +69,7 @@ public final class LyricLayoutThread extends Thread {
             LyricsScreen.resetIndex(screen, -1);
             LyricsScreen.setState(screen, 5);
             LyricsScreen.markDirty(screen, true);
-            LyricsScreen.clearSliderThread(screen, this);
+            LyricsScreen.clearLayoutThread(screen, this);
         }
     }
 

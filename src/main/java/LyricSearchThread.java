@@ -190,13 +190,13 @@ public final class LyricSearchThread extends Thread implements CommandListener {
 		if (baseName != null && (dot_index = baseName.lastIndexOf('.')) > 0) 
 			baseName = baseName.substring(0, dot_index);
 		if (title != null) {
-			title = TextWrapper.wrap(title).trim();
+			title = TextWrapper.safeFileName(title).trim();
 			if (title.length() <= 0)
 				title = null;
 		}
 		if (title != null) {
 			String cleanArtist;
-			if (artist != null && (cleanArtist = TextWrapper.wrap(artist).trim()).length() > 0) {
+			if (artist != null && (cleanArtist = TextWrapper.safeFileName(artist).trim()).length() > 0) {
 				try {// search with <Artist>-<Title>
 					writer.open(dir + cleanArtist + '-' + title
 							+ ".lrc");
@@ -329,7 +329,7 @@ public final class LyricSearchThread extends Thread implements CommandListener {
 				reader.setInput(adapter);
 				reader.next();
 				// Enters the root result tag before reading the session id from it.
-				reader.seekTag(2, null, "lrc_list");
+				reader.seekTag(XmlParser.START_TAG, null, "lrc_list");
 				String session = reader.getAttribute(null, "uuid");
 				// A non-empty id from the server replaces both stored ids.
 				if (session != null && session.trim().length() > 0) {
@@ -340,10 +340,10 @@ public final class LyricSearchThread extends Thread implements CommandListener {
 				cursor = new String[3];// 0 - title, 1 - artist, 2 - content
 				int event = reader.getEventType();
 				// event 1 ends the document
-				loop: while (!interrupted && event != 1) {
+				loop: while (!interrupted && event != XmlParser.END_DOCUMENT) {
 					switch (event) {
 					// this is start tag
-					case 2:
+					case XmlParser.START_TAG:
 						if ("lrc".equals(reader.getName())) {
 							cursor[0] = reader.getAttribute(null, "title");
 							cursor[1] = reader.getAttribute(null, "artist");
@@ -353,7 +353,7 @@ public final class LyricSearchThread extends Thread implements CommandListener {
 						event = reader.next();
 						continue;
 					// text inside a tag
-					case 4:
+					case XmlParser.TEXT:
 						if ("content".equals(cursor[2])) {
 							cursor[2] = reader.getText().trim();
 							// Each stored entry is title, artist and lyric text.

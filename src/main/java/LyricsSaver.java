@@ -30,7 +30,7 @@ public final class LyricsSaver {
      * Loads the list stored at the list's title (a file URL) into it and indexes it. A missing or
      * unreadable file leaves the list empty.
      */
-    public static void register(ListModel list) {
+    public static void loadList(ListModel list) {
         String url = list.getTitle();
         if (url != null && url.startsWith("file:")) {
             InputStream in = null;

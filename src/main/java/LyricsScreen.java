@@ -4,7 +4,7 @@ public final class LyricsScreen extends Component
         implements WidgetListener, Themed {
     public static LyricSearchThread LyricsLoader = null;
     private boolean dirty = false;
-    private LyricLayoutThread sliderThread = null;
+    private LyricLayoutThread layoutThread = null;
     private LayoutData style;
     private int currentIndex = -1;
     private int[][] charTimes = null;
@@ -41,7 +41,7 @@ public final class LyricsScreen extends Component
     public int[][] cuePoints = null;
     private int baseColor = 0;
     private int rowHeight = 0;
-    private static final Object nothing = new Object();
+    private static final Object lock = new Object();
     private int styleIndex = 0;
     private int trailingBlank = 1;
     private String[] headerLabels = {Strings.items[66], Strings.items[81], Strings.items[65],
@@ -112,7 +112,7 @@ public final class LyricsScreen extends Component
         setStyle(LayoutTemplates.createFont(index));
         if (styleIndex != index) {
             styleIndex = index;
-            synchronized (nothing) {
+            synchronized (lock) {
                 if (baseColor != 0) {
                     baseColor = 3;
                 }
@@ -126,9 +126,9 @@ public final class LyricsScreen extends Component
     }
 
     public final void reset() {
-        // All state shared with the loader and ticker threads is changed under the single lock
+        // All state shared with the loader and layout threads is changed under the single lock
         // object.
-        synchronized (nothing) {
+        synchronized (lock) {
             if (LyricsLoader != null) {
                 // The time offset is saved only for a loaded lyric whose offset changed since it was
                 // read or saved. A failure to save is ignored so the reset always completes.
@@ -147,7 +147,7 @@ public final class LyricsScreen extends Component
             lyricLines = null;
             lyricWords = null;
             cuePoints = null;
-            sliderThread = null;
+            layoutThread = null;
         }
     }
 
@@ -547,10 +547,10 @@ public final class LyricsScreen extends Component
             dirty = false;
         } else {
             LyricSearchThread loader = LyricsLoader;
-            // State 3 with a loader in status 3 means lyrics are ready, so the slider thread is
+            // State 3 with a loader in status 3 means lyrics are ready, so the layout thread is
             // started instead of repainting.
             if ((baseColor == 3) && (loader != null) && (loader.status == 3)) {
-                startSlider();
+                startLayout();
                 return;
             }
             if ((baseColor == 4) || (loader == null) || (baseColor == loader.status)) {
@@ -669,10 +669,10 @@ public final class LyricsScreen extends Component
                     }
                 } else if (item == Menus.presets[70]) {
                     if (baseColor == 5) {
-                        Lyric clock;
-                        (clock = player).togglePause();
+                        Lyric lyric;
+                        (lyric = player).toggleOffset();
                         AppController.getInstance().showHint(
-                                "" + clock.getPosition() / 1000.0F + Strings.items[121]);
+                                "" + lyric.getPosition() / 1000.0F + Strings.items[121]);
                     }
                 } else if (item == Menus.presets[74]) {
                     if (item.isChecked()) {
@@ -727,7 +727,7 @@ public final class LyricsScreen extends Component
 
     public final void startLoad(RecordItem record, boolean busy, boolean force) {
         if (record != null) {
-            synchronized (nothing) {
+            synchronized (lock) {
                 // The same track is matched either by identity or by an equal first name. In that
                 // case the existing loader is reused instead of starting a new search.
                 if ((LyricsLoader != null) && ((record == LyricsLoader.track) || ((record != null)
@@ -746,13 +746,13 @@ public final class LyricsScreen extends Component
 
                         player = LyricsLoader.lyricWriter;
                         baseColor = 3;
-                        startSlider();
+                        startLayout();
                     } else if (LyricsLoader.status == -1) {
                         player = null;
                         lyricLines = null;
                         lyricWords = null;
                         cuePoints = null;
-                        sliderThread = null;
+                        layoutThread = null;
                         baseColor = -1;
                     }
                 } else {
@@ -782,27 +782,26 @@ public final class LyricsScreen extends Component
         return baseColor;
     }
 
-    private void startSlider() {
-        // A slider starts only in state 3. Any running ticker is stopped first, so at most one
-        // ticker is referenced.
+    private void startLayout() {
+        // A layout thread starts only in state 3. Any running one is stopped first, so at most one
+        // layout thread is referenced.
         if (baseColor == 3) {
-            stopTicker();
-            LyricLayoutThread ticker;
-            (ticker = new LyricLayoutThread(this)).setPriority(1);
-            ticker.start();
-            sliderThread = ticker;
+            stopLayout();
+            LyricLayoutThread thread;
+            (thread = new LyricLayoutThread(this)).setPriority(1);
+            thread.start();
+            layoutThread = thread;
         }
     }
 
     /**
-     * Terminates the slider thread, if any.
+     * Terminates the layout thread, if any.
      */
-    public final void stopTicker() {
-        synchronized (nothing) {
-            if (sliderThread != null) {
-                LyricLayoutThread ticker;
-                (ticker = sliderThread).hideRequested = true;
-                sliderThread = null;
+    public final void stopLayout() {
+        synchronized (lock) {
+            if (layoutThread != null) {
+                layoutThread.hideRequested = true;
+                layoutThread = null;
                 if (baseColor == 4) {
                     baseColor = 3;
                 }
@@ -827,15 +826,15 @@ public final class LyricsScreen extends Component
     }
 
     static Object getLock() {
-        return nothing;
+        return lock;
     }
 
     static int stateOf(LyricsScreen screen) {
         return screen.baseColor;
     }
 
-    static LyricLayoutThread getSliderThread(LyricsScreen screen) {
-        return screen.sliderThread;
+    static LyricLayoutThread getLayoutThread(LyricsScreen screen) {
+        return screen.layoutThread;
     }
 
     static void resetIndex(LyricsScreen screen, int index) {
@@ -843,8 +842,8 @@ public final class LyricsScreen extends Component
         screen.currentIndex = -1;
     }
 
-    static void clearSliderThread(LyricsScreen screen, LyricLayoutThread ticker) {
-        screen.sliderThread = null;
+    static void clearLayoutThread(LyricsScreen screen, LyricLayoutThread thread) {
+        screen.layoutThread = null;
     }
 
     static void markDirty(LyricsScreen screen, boolean value) {

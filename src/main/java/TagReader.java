@@ -60,18 +60,18 @@ public final class TagReader {
      */
     public static boolean matchLyric(RecordItem item, String enc, boolean readCover) {
         if (item == null || item.fields[0] == null) return false;
-        TagReader m = new TagReader(item, enc, readCover);
+        TagReader reader = new TagReader(item, enc, readCover);
         FileConnection fc = null;
         try {
             fc = (FileConnection) Connector.open(item.fields[0], Connector.READ);
-            m.read(fc);
+            reader.read(fc);
         } catch (Exception e) {
             Logger.log("TAG ERROR:" + e.getMessage() + ":" + item.fields[0], false);
         } finally {
-            try { if (m.in != null) m.in.close(); } catch (Exception e) { }
+            try { if (reader.in != null) reader.in.close(); } catch (Exception e) { }
             try { if (fc != null) fc.close(); } catch (Exception e) { }
         }
-        return m.found;
+        return reader.found;
     }
 
     private void read(FileConnection fc) throws IOException {

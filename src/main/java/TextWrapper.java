@@ -27,7 +27,7 @@ public final class TextWrapper {
      * Makes a string usable as a file name: characters a file system rejects and control
      * characters become '_'.
      */
-    public static String wrap(String name) {
+    public static String safeFileName(String name) {
         StringBuffer sb = new StringBuffer(name.length());
         for (int i = 0; i < name.length(); i++) {
             char c = name.charAt(i);
