@@ -46,9 +46,9 @@ public final class ImageCache
         if (result == null) {
             // Free memory is compared with width*height*4, four bytes per pixel; for example, a
             // 240x320 screen needs 307200 bytes.
-            int bytesPerPixel = App.getCanvas().getWidth() * App.getCanvas().getHeight() << 2;
+            int neededBytes = App.getCanvas().getWidth() * App.getCanvas().getHeight() << 2;
             // Only the main cache is dropped here; permanentCache is kept.
-            if (Runtime.getRuntime().freeMemory() < bytesPerPixel)
+            if (Runtime.getRuntime().freeMemory() < neededBytes)
                 cache = null;  // Освобождаем основной кэш
 
             InputStream in = null;

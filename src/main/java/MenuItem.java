@@ -1,5 +1,5 @@
 /**
- * A group of command items.
+ * One entry of a PopupMenu; an entry holding a sub-menu (its last child) is a group.
  */
 public final class MenuItem extends Widget {
 
@@ -15,11 +15,11 @@ public final class MenuItem extends Widget {
   }
 
   /**
-   * Construct group with default command.
+   * Construct group with a sub-menu.
    *
    * @param groupName name of this group
    * @param label     label of this group
-   * @param c         default item
+   * @param c         sub-menu of this group, or null
    **/
   public MenuItem(String groupName, String label, PopupMenu c) {
     init(groupName, label, c);

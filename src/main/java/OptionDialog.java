@@ -46,32 +46,32 @@ public final class OptionDialog extends Dialog implements WidgetListener, Themed
         new PopupMenu("Еще...")
     };
     SoftKeyBar softKeyBar = getSoftKeys();
-    softKeyBar.setLeftItem((PopupMenu) null);
-    softKeyBar.setRightItem((PopupMenu) null);
+    softKeyBar.setLeftItem(null);
+    softKeyBar.setRightItem(null);
     // The listener is removed first so re-applying a mode does not register it twice.
-    softKeyBar.removeCommandListener((WidgetListener) this);
+    softKeyBar.removeCommandListener(this);
     softKeyBar.setVisible(true);
     this.buttonMode = mode;
     // Modes: 1 left only, 2 right only, 3 both, 4 left plus "more", 5 "more" plus right; any other
     // value hides the bar and becomes 0.
     if (mode == 1) {
       softKeyBar.setLeftItem(buttons[0]);
-      softKeyBar.addCommandListener((WidgetListener) this);
+      softKeyBar.addCommandListener(this);
     } else if (mode == 2) {
       softKeyBar.setRightItem(buttons[1]);
-      softKeyBar.addCommandListener((WidgetListener) this);
+      softKeyBar.addCommandListener(this);
     } else if (mode == 3) {
       softKeyBar.setLeftItem(buttons[0]);
       softKeyBar.setRightItem(buttons[1]);
-      softKeyBar.addCommandListener((WidgetListener) this);
+      softKeyBar.addCommandListener(this);
     } else if (mode == 4) {
       softKeyBar.setLeftItem(buttons[0]);
       softKeyBar.setRightItem(buttons[2]);
-      softKeyBar.addCommandListener((WidgetListener) this);
+      softKeyBar.addCommandListener(this);
     } else if (mode == 5) {
       softKeyBar.setLeftItem(buttons[2]);
       softKeyBar.setRightItem(buttons[1]);
-      softKeyBar.addCommandListener((WidgetListener) this);
+      softKeyBar.addCommandListener(this);
     } else {
       softKeyBar.setVisible(false);
       this.buttonMode = 0;
@@ -219,12 +219,12 @@ public final class OptionDialog extends Dialog implements WidgetListener, Themed
   }
 
   protected final void onShow(RootScreen parent) {
-    attachTo((Widget) parent);
+    attachTo(parent);
     activate();
   }
 
   protected final void onHide() {
-    attachTo((Widget) null);
+    attachTo(null);
     deactivate();
   }
 

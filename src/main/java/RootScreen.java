@@ -280,7 +280,7 @@ public final class RootScreen extends Dialog implements WidgetListener, Themed {
         }
         // The width is forced to -1 while the style is applied and then restored, so the skin
         // cannot change the width already set on the menu.
-        int savedMinVer = layerTarget.getWidth();
+        int savedWidth = layerTarget.getWidth();
         layerTarget.setWidth(-1);
         int savedType = this.mainLayer.type;
         // When bits 16 to 19 of displayFlags equal 1, the low byte overrides the layer type for
@@ -289,7 +289,7 @@ public final class RootScreen extends Dialog implements WidgetListener, Themed {
             this.mainLayer.type = AppState.displayFlags & 255;
         }
         SkinLoader.applyStyle(layerData, layerTarget);
-        layerTarget.setWidth(savedMinVer);
+        layerTarget.setWidth(savedWidth);
         BorderedImageBox borderFrame = new BorderedImageBox();
         layerTarget.add(borderFrame);
         if (layerData.gridSpans != null) {
@@ -398,7 +398,7 @@ public final class RootScreen extends Dialog implements WidgetListener, Themed {
                 if (targetMenuItem.remove(this.menuItem)) {
                     targetMenuItem.setDirty(true);
                 }
-                this.menuItem.addItem((PopupMenu)null);
+                this.menuItem.addItem(null);
                 this.menuItem.setEnabled(false);
             }
         } else {
@@ -570,7 +570,7 @@ public final class RootScreen extends Dialog implements WidgetListener, Themed {
 
     public final void onEvent(String s, Object object) {
         if (object instanceof Component) {
-            ((Component)object).setListener((WidgetListener)this);
+            ((Component)object).setListener(this);
         }
         super.onEvent(s, object);
     }

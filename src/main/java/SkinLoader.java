@@ -95,9 +95,7 @@ public class SkinLoader {
 
             (parser = new XmlParser()).setInput(stream);
             parser.next();
-            // Event 2 is a start tag and 3 an end tag, matching the codes tested in the loops
-            // below.
-            parser.seekTag(2, null, "Theme"); // start tag
+            parser.seekTag(XmlParser.START_TAG, null, "Theme");
             // Filled apart and swapped in only on success, so a failed load leaves the previous
             // table and archive in place.
             Hashtable paths = new Hashtable();
@@ -117,7 +115,7 @@ public class SkinLoader {
             String tmpPath;
 
             // collect bitmap paths up to the end tag of the theme
-            while (!(parser.next() == 3 && "Theme".equals(parser.getName()))) {
+            while (!(parser.next() == XmlParser.END_TAG && "Theme".equals(parser.getName()))) {
                 // Only Bitmap elements are kept; every other element is skipped whole, including
                 // its children.
                 if ("Bitmap".equals(parser.getName())) {
@@ -200,27 +198,27 @@ public class SkinLoader {
             (xml = new XmlParser()).setInput(stream);
 
             xml.next();
-            xml.seekTag(2, null, "Theme"); // start tag
+            xml.seekTag(XmlParser.START_TAG, null, "Theme");
 
             RootScreen item = null;
-            String orient;
+            String name;
             // Resolution classes below 4 count as portrait.
             boolean portrait = resClass < 4;
             int event;
             parsing:
             do {
                 switch (event = xml.next()) {
-                    case 2: // start tag
-                        if ("View".equals((orient = xml.getName()))) {
+                    case XmlParser.START_TAG:
+                        if ("View".equals((name = xml.getName()))) {
                             // skip non-matching view
-                            orient = xml.getAttribute(null, "ID");
+                            name = xml.getAttribute(null, "ID");
                             // The ID is compared with "Portait" exactly as spelled; any other
                             // spelling falls through to the Transform test.
-                            if ("Portait".equals(orient)) {
+                            if ("Portait".equals(name)) {
                                 if (!portrait) {
                                     xml.skipElement();
                                 }
-                            } else if ("Landscape".equals(orient)) {
+                            } else if ("Landscape".equals(name)) {
                                 if (portrait) {
                                     xml.skipElement();
                                 }
@@ -280,7 +278,7 @@ public class SkinLoader {
 
                         style.type = parseColor(xml.getAttribute(null, "Font"), 0x00000000);
 
-                        if ("Panel".equals(orient)) {
+                        if ("Panel".equals(name)) {
                             itemId = xml.getAttribute(null, "ID");
                             // A panel is built unless it is the Equalizer panel while no
                             // equalizer is available. A skipped panel leaves item null, so its
@@ -309,14 +307,14 @@ public class SkinLoader {
                             }
                         } else if (item != null) {
                             vi = null;
-                            if ("Button".equals(orient)) {
+                            if ("Button".equals(name)) {
                                 vi = new ButtonWidget(xml.getAttribute(null, "ID"), null);
 
                                 // values = {state count, current state}; defaults 1 and 0.
                                 style.margins = new int[]{parseColor(xml.getAttribute(null, "StateNum"), 1), parseColor(xml.getAttribute(null, "CurrentState"), 0)};
                                 style.visibility = new boolean[]{parseBoolean(xml.getAttribute(null, "Pressed"), true)};
                                 style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "Bitmap"), separator), null)};
-                            } else if ("Text".equals(orient)) {
+                            } else if ("Text".equals(name)) {
                                 vi = new TextWidget(xml.getAttribute(null, "ID"), null);
 
                                 // values = {scroll mode, delay, step, align, start delay}; this
@@ -329,7 +327,7 @@ public class SkinLoader {
                                 style.gridSpans = new int[][]{
                                         parseColors(parts, 0xFF000000, 0xFF000000, 0, 0x100)
                                     };
-                            } else if ("Icon".equals(orient)) {
+                            } else if ("Icon".equals(name)) {
                                 vi = new FrameItem(xml.getAttribute(null, "ID"));
                                 // skip the hidden menu icon
                                 if (vi.getId() == null || !vi.getId().equals(AppController.PANEL_NAMES[3]) || AppController.bgmEnabled) {
@@ -337,7 +335,7 @@ public class SkinLoader {
 
                                     style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "Bitmap"), separator), null)};
                                 }
-                            } else if ("Slide".equals(orient)) {
+                            } else if ("Slide".equals(name)) {
                                 vi = new SlideWidget(xml.getAttribute(null, "ID"));
 
                                 style.margins = new int[]{parseColor(xml.getAttribute(null, "Style"), 0), parseColor(xml.getAttribute(null, "HandlePix"), 0)};
@@ -349,7 +347,7 @@ public class SkinLoader {
                                 localColors[0] = parseColors(StringUtil.split(xml.getAttribute(null, "Slide"), separator), style.altSlots[0] != null ? 0x000000 : 0xFF000000, style.altSlots[0] != null ? 0x000000 : 0xFF000000, 0, 0);
                                 localColors[1] = parseColors(StringUtil.split(xml.getAttribute(null, "Handle"), separator), style.altSlots[1] != null ? 0x000000 : 0xFF000000, style.altSlots[1] != null ? 0x000000 : 0xFF000000, 0, 0);
                                 style.gridSpans = localColors;
-                            } else if ("Menu".equals(orient)) {
+                            } else if ("Menu".equals(name)) {
                                 applyMenuBarStyle(style, xml);
                                 // Menu and MenuBar give their style to the panel as a layer, not
                                 // as a component, so vi stays null.
@@ -357,9 +355,9 @@ public class SkinLoader {
                                 // Cleared only after the style has been passed to the panel.
                                 style.parts[0] = null;
 
-                            } else if ("MenuBar".equals(orient)) {
+                            } else if ("MenuBar".equals(name)) {
                                 item.setStartLayer(style);
-                            } else if ("ListBox".equals(orient)) {
+                            } else if ("ListBox".equals(name)) {
                                 vi = new ListBoxWidget(xml.getAttribute(null, "ID"));
                                 applyMenuBarStyle(style, xml);
                                 // applyMenuBarStyle always builds five images; the copy keeps them
@@ -383,13 +381,13 @@ public class SkinLoader {
                                     style.margins[k++] = parseColor(xml.getAttribute(null, "ScrollStartDelay"), 2000);
                                 }
 
-                            } else if ("Animation".equals(orient)) {
+                            } else if ("Animation".equals(name)) {
                                 vi = new AnimationWidget(xml.getAttribute(null, "ID"));
 
                                 style.margins = new int[]{parseColor(xml.getAttribute(null, "CurrentFrame"), 0), parseColor(xml.getAttribute(null, "FrameNum"), 1), parseColor(xml.getAttribute(null, "FrameRate"), 5)};
                                 style.visibility = new boolean[]{parseBoolean(xml.getAttribute(null, "Repeat"), true)};
                                 style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "Bitmap"), separator), null)};
-                            } else if ("Dialog".equals(orient)) {
+                            } else if ("Dialog".equals(name)) {
 
                                 style.margins = new int[]{parseColor(xml.getAttribute(null, "TitleFont"), 0), parseColor(xml.getAttribute(null, "CommandFont"), 0), parseColor(xml.getAttribute(null, "ButtonSize1"), 0), parseColor(xml.getAttribute(null, "ButtonSize2"), 0), parseColor(xml.getAttribute(null, "ScrollStyle"), 0), parseColor(xml.getAttribute(null, "SlidePix"), 10)};
 
@@ -399,7 +397,7 @@ public class SkinLoader {
                                         parseColors(StringUtil.split(xml.getAttribute(null, "Title"), separator), 0x000000, 0x000000, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "Command"), separator), 0x000000, 0x000000, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollForeground"), separator), 0xFFFFFF, 0xFFFFFF, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollBackground"), separator), 0xFF000000, 0xFF000000, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollBorder"), separator), 0xFF000000, 0x00000000, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollShadow"), separator), 0xFF000000, 0x00000000, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollButton"), separator), 0x0000FF, 0x0000FF, 0, 0x100), parseColors(StringUtil.split(xml.getAttribute(null, "ScrollHandle"), separator), 0x00FF00, 0x00FF00, 0, 0x100)
                                     };
                                 item.setPopupLayer(style);
-                            } else if ("Equalizer".equals(orient)) {
+                            } else if ("Equalizer".equals(name)) {
                                 // Equalizer elements create a component only while an equalizer
                                 // is available; otherwise nothing is added.
                                 if (AppController.bgmEnabled) {
@@ -418,14 +416,14 @@ public class SkinLoader {
                                     localColors[4] = parseColors(StringUtil.split(xml.getAttribute(null, "SlideSelectBackground"), separator), 0xFFFFFF, 0xFFFFFF, 0, 0x100);
                                     style.gridSpans = localColors;
                                 }
-                            } else if ("LyricShow".equals(orient)) {
+                            } else if ("LyricShow".equals(name)) {
                                 vi = new LyricsScreen(xml.getAttribute(null, "ID"));
 
                                 style.gridSpans = new int[][]{
                                         parseColors(StringUtil.split(xml.getAttribute(null, "FontColorSelected"), separator), 0xFFFFFF, 0xFFFFFF, 0, 0x100)
                                     };
                                 style.margins = new int[]{parseColor(xml.getAttribute(null, "Style"), 0), parseColor(xml.getAttribute(null, "ItemSpace"), 0)};
-                            } else if ("Analyzer".equals(orient)) {
+                            } else if ("Analyzer".equals(name)) {
                                 vi = new AnalyzerWidget(xml.getAttribute(null, "ID"));
 
                                 style.margins = new int[]{parseColor(xml.getAttribute(null, "SlideNum"), 18), parseColor(xml.getAttribute(null, "SlideWidth"), 5), parseColor(xml.getAttribute(null, "Style"), 0), parseColor(xml.getAttribute(null, "FadeSize"), 0)};
@@ -437,7 +435,7 @@ public class SkinLoader {
                                     };
 
                                 style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "SlideBackground"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "SlideForeground"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "SlideFade"), separator), null)};
-                            } else if ("Event".equals(orient)) {
+                            } else if ("Event".equals(name)) {
                                 // event bindings
                                 String[] codes = StringUtil.split(xml.getAttribute(null, "ID"), separator);
                                 // One ID can list several codes separated by '|'. All of them
@@ -453,7 +451,7 @@ public class SkinLoader {
                                         }
                                     }
                                     for (int m = 0; m < codes.length; m++) {
-                                        item.onEvent(new StringBuffer().append(orient).append('_').append(codes[m]).toString(), tmpTable);
+                                        item.onEvent(new StringBuffer().append(name).append('_').append(codes[m]).toString(), tmpTable);
                                     }
                                 }
                             } else {
@@ -473,23 +471,23 @@ public class SkinLoader {
 
                         } // end common item
                         break;
-                    case 3: // end tag
+                    case XmlParser.END_TAG:
                         // A panel is stored when its end tag is reached; a panel missing its end
                         // tag is dropped.
-                        if ("Panel".equals(orient = xml.getName())) {
+                        if ("Panel".equals(name = xml.getName())) {
                             // add panel
                             if (item != null) {
                                 pnl.addElement(item);
                             }
                             item = null;
 
-                        } else if ("View".equals(orient)) {
+                        } else if ("View".equals(name)) {
                             // cancel parsing
                             break parsing;
                         }
                         break;
                 }
-            } while (event != 1); // end of document
+            } while (event != XmlParser.END_DOCUMENT);
 
             // make final array
             if (pnl.size() > 0) {

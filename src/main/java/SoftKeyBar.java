@@ -39,7 +39,7 @@ public final class SoftKeyBar extends Widget {
 	 */
 	private void setSlot(PopupMenu item, int slot) {
 		if (item == null) {
-			if (this.items[slot] != null) this.items[slot].setParent((Widget) null);
+			if (this.items[slot] != null) this.items[slot].setParent(null);
 		} else {
 			item.setParent(this);
 			item.reset();
@@ -59,11 +59,11 @@ public final class SoftKeyBar extends Widget {
 	}
 
 	public final PopupMenu getLeftItem() {
-		return (PopupMenu) this.items[0];
+		return this.items[0];
 	}
 
 	public final PopupMenu getRightItem() {
-		return (PopupMenu) this.items[1];
+		return this.items[1];
 	}
 
 	public final void setLeftItem(PopupMenu item) {
@@ -79,7 +79,7 @@ public final class SoftKeyBar extends Widget {
 	 */
 	public final PopupMenu getActiveItem() {
 		if (this.items[this.selected] == null) return null;
-		if (((PopupMenu) this.items[this.selected]).isVisible()) return (PopupMenu) this.items[this.selected];
+		if (this.items[this.selected].isVisible()) return this.items[this.selected];
 		return null;
 	}
 
@@ -94,19 +94,19 @@ public final class SoftKeyBar extends Widget {
 		// and deactivates.
 		if (this.isActive()) {
 			if (this.items[this.selected] != null) {
-				((PopupMenu) this.items[this.selected]).handleKey(key);
+				this.items[this.selected].handleKey(key);
 				if (!this.items[this.selected].isVisible()) {
-					if (this.getCanvas() != null) {
-						this.layoutItem((PopupMenu) this.items[this.selected]);
+					if (this.getTransition() != null) {
+						this.layoutItem(this.items[this.selected]);
 						int offX = this.getParent().getOffsetX();
 						int offY = this.getParent().getOffsetY();
-						int startX = offX + ((PopupMenu) this.items[this.selected]).getX();
-						int startY = offY + ((PopupMenu) this.items[this.selected]).getY();
+						int startX = offX + this.items[this.selected].getX();
+						int startY = offY + this.items[this.selected].getY();
 						// Slides toward the nearer edge: an item starting right of the parent's
 						// centre exits right, otherwise it exits left by its own width.
-						int stopX = (startX > offX + (this.getParent().getWidth() >> 1)) ? offX + this.getParent().getWidth() : offX - ((PopupMenu) this.items[this.selected]).getWidth();
-						int stopY = (startY + ((PopupMenu) this.items[this.selected]).getHeight() > offY + (this.getParent().getHeight() >> 1)) ? offY + this.getParent().getHeight() : offY - ((PopupMenu) this.items[this.selected]).getHeight();
-						Transition.start(this.getCanvas(), this.getParent(), offY, offX, offY, this.items[this.selected], startX, startY, stopX, stopY, ((PopupMenu) this.items[this.selected]).getWidth() >> 2, ((PopupMenu) this.items[this.selected]).getHeight() >> 2);
+						int stopX = (startX > offX + (this.getParent().getWidth() >> 1)) ? offX + this.getParent().getWidth() : offX - this.items[this.selected].getWidth();
+						int stopY = (startY + this.items[this.selected].getHeight() > offY + (this.getParent().getHeight() >> 1)) ? offY + this.getParent().getHeight() : offY - this.items[this.selected].getHeight();
+						Transition.start(this.getTransition(), this.getParent(), offY, offX, offY, this.items[this.selected], startX, startY, stopX, stopY, this.items[this.selected].getWidth() >> 2, this.items[this.selected].getHeight() >> 2);
 					}
 					this.setActive(false);
 				}
@@ -123,22 +123,22 @@ public final class SoftKeyBar extends Widget {
 			// A command with no entries is treated as a plain action: no popup opens, only the bar
 			// repaints before the action fires.
 			if (this.items[this.selected].getItemCount() > 0) {
-				this.layoutItem((PopupMenu) this.items[this.selected]);
-				if (this.getCanvas() != null) {
+				this.layoutItem(this.items[this.selected]);
+				if (this.getTransition() != null) {
 					this.layoutItem(items[this.selected]);
 					int offX = this.getParent().getOffsetX();
 					int offY = this.getParent().getOffsetY();
-					int startX = offX + ((PopupMenu) this.items[this.selected]).getX();
-					int startY = offY + ((PopupMenu) this.items[this.selected]).getY();
-					int stopX = (startX > offX + (this.getParent().getWidth() >> 1)) ? offX + this.getParent().getWidth() : offX - ((PopupMenu) this.items[this.selected]).getWidth();
-					int stopY = (startY + ((PopupMenu) this.items[this.selected]).getHeight() > offY + (this.getParent().getHeight() >> 1)) ? offY + this.getParent().getHeight() : offY - ((PopupMenu) this.items[this.selected]).getHeight();
+					int startX = offX + this.items[this.selected].getX();
+					int startY = offY + this.items[this.selected].getY();
+					int stopX = (startX > offX + (this.getParent().getWidth() >> 1)) ? offX + this.getParent().getWidth() : offX - this.items[this.selected].getWidth();
+					int stopY = (startY + this.items[this.selected].getHeight() > offY + (this.getParent().getHeight() >> 1)) ? offY + this.getParent().getHeight() : offY - this.items[this.selected].getHeight();
 					// The screen is captured before the slide-in, which runs stop to start, the
 					// reverse of the closing animation.
-					this.getCanvas().captureScreen(this.getParent());
-					Transition.start(this.getCanvas(), this.getParent(), offY, offX, offY, this.items[this.selected], stopX, stopY, startX, startY, ((PopupMenu) this.items[this.selected]).getWidth() >> 2, ((PopupMenu) this.items[this.selected]).getHeight() >> 2);
+					this.getTransition().captureScreen(this.getParent());
+					Transition.start(this.getTransition(), this.getParent(), offY, offX, offY, this.items[this.selected], stopX, stopY, startX, startY, this.items[this.selected].getWidth() >> 2, this.items[this.selected].getHeight() >> 2);
 				}
 				this.setActive(true);
-				((PopupMenu) this.items[this.selected]).setVisible(true);
+				this.items[this.selected].setVisible(true);
 				this.getParent().repaint();
 			} else this.repaint();
 			// Fires for both popup and plain commands, after the popup is made visible.
@@ -154,11 +154,11 @@ public final class SoftKeyBar extends Widget {
 			this.rightPressed = true;
 			this.repaint();
 		}
-		if (this.isActive()) if (this.items[this.selected] != null) ((PopupMenu) this.items[this.selected]).handleKeyRelease(key);
+		if (this.isActive()) if (this.items[this.selected] != null) this.items[this.selected].handleKeyRelease(key);
 	}
 
 	public final void passKey(int key) {
-		if (this.items[this.selected] != null) ((PopupMenu) this.items[this.selected]).passKey(key);
+		if (this.items[this.selected] != null) this.items[this.selected].passKey(key);
 	}
 
 	/**
@@ -195,10 +195,10 @@ public final class SoftKeyBar extends Widget {
 		}
 		// With no popup open the bar shows the commands' own labels; with either open it shows the
 		// fixed labels instead.
-		if (this.items[0] == null || !((PopupMenu) this.items[0]).isVisible())
-			if (this.items[1] == null || !((PopupMenu) this.items[1]).isVisible()) {
-				if (this.items[0] != null && ((PopupMenu) this.items[0]).getLabel() != null) g.drawText(((PopupMenu) this.items[0]).getLabel(), offsetLeft, offsetTop, GraphicsPainter.ANCHOR_LEFT | GraphicsPainter.ANCHOR_TOP);
-				if (this.items[1] != null && ((PopupMenu) this.items[1]).getLabel() != null) g.drawText(((PopupMenu) this.items[1]).getLabel(), this.getWidth() - offsetRight, offsetBottom, GraphicsPainter.ANCHOR_RIGHT | GraphicsPainter.ANCHOR_TOP);
+		if (this.items[0] == null || !this.items[0].isVisible())
+			if (this.items[1] == null || !this.items[1].isVisible()) {
+				if (this.items[0] != null && this.items[0].getLabel() != null) g.drawText(this.items[0].getLabel(), offsetLeft, offsetTop, GraphicsPainter.ANCHOR_LEFT | GraphicsPainter.ANCHOR_TOP);
+				if (this.items[1] != null && this.items[1].getLabel() != null) g.drawText(this.items[1].getLabel(), this.getWidth() - offsetRight, offsetBottom, GraphicsPainter.ANCHOR_RIGHT | GraphicsPainter.ANCHOR_TOP);
 				return;
 			}
 		g.drawText(this.labels[0], offsetLeft, offsetTop, GraphicsPainter.ANCHOR_LEFT | GraphicsPainter.ANCHOR_TOP);
@@ -226,12 +226,12 @@ public final class SoftKeyBar extends Widget {
 			this.layoutItem(item);
 			if (item.getParent() instanceof MenuItem) {
 				MenuItem scr = (MenuItem) item.getParent();
-				boolean use = ((PopupMenu) item).animated && this.getCanvas() != null;
+				boolean use = ((PopupMenu) item).animated && this.getTransition() != null;
 				if (scr.isExpanded() && !item.isVisible()) {
 					if (use) {
 						// The submenu reuses the selected popup's cached image so restoreScreen
 						// can repaint beneath it when it closes.
-						if (this.items[this.selected] != null && ((PopupMenu) this.items[this.selected]).isCaching()) item.setCachedImage(((PopupMenu) this.items[this.selected]).getCachedImage());
+						if (this.items[this.selected] != null && this.items[this.selected].isCaching()) item.setCachedImage(this.items[this.selected].getCachedImage());
 						this.layoutItem(item);
 						int offX = this.getParent().getOffsetX();
 						int offY = this.getParent().getOffsetY();
@@ -239,10 +239,10 @@ public final class SoftKeyBar extends Widget {
 						int startY = offY + item.getY();
 						int stopX = startX;
 						int stopY = offY + this.getParent().getHeight();
-						this.getCanvas().captureScreen(this.getParent());
+						this.getTransition().captureScreen(this.getParent());
 						// Vertical-only slide: x step 0, y step a quarter of the distance, so it
 						// takes about four steps.
-						Transition.start(this.getCanvas(), this.getParent(), offY, offX, offY, item, stopX, stopY, startX, startY, 0, stopY - startY >> 2);
+						Transition.start(this.getTransition(), this.getParent(), offY, offX, offY, item, stopX, stopY, startX, startY, 0, stopY - startY >> 2);
 					}
 					item.setVisible(true);
 					this.getParent().repaint();
@@ -258,10 +258,10 @@ public final class SoftKeyBar extends Widget {
 						// The cached image is dropped after restoring so it is not reused on the
 						// next open.
 						if (item.getCachedImage() != null) {
-								this.getCanvas().restoreScreen(item);
+								this.getTransition().restoreScreen(item);
 								item.setCachedImage((Image) null);
 						}
-						Transition.start(this.getCanvas(), this.getParent(), offY, offX, offY, item, startX, startY, stopX, stopY, 0, stopY - startY >> 2);
+						Transition.start(this.getTransition(), this.getParent(), offY, offX, offY, item, startX, startY, stopX, stopY, 0, stopY - startY >> 2);
 					}
 					item.setVisible(false);
 					this.getParent().repaint();
@@ -345,14 +345,14 @@ public final class SoftKeyBar extends Widget {
 		int wl = 0, wr = 0;
 		int h = this.getHeight() - offsetTop;
 
-		if (this.items[0] != null && ((PopupMenu) this.items[0]).isVisible() || (this.items[1] != null && ((PopupMenu) this.items[1]).isVisible())) {
+		if (this.items[0] != null && this.items[0].isVisible() || (this.items[1] != null && this.items[1].isVisible())) {
 			if (this.labels[0] != null) wl = font.stringWidth(this.labels[0]);
 			if (this.labels[1] != null) wr = font.stringWidth(this.labels[1]);
 		} else {
-			if (this.items[0] != null && ((PopupMenu) this.items[0]).getLabel() != null)
-				wl = font.stringWidth(((PopupMenu) this.items[0]).getLabel());
-			if (this.items[1] != null && ((PopupMenu) this.items[1]).getLabel() != null)
-				wr = font.stringWidth(((PopupMenu) this.items[1]).getLabel());
+			if (this.items[0] != null && this.items[0].getLabel() != null)
+				wl = font.stringWidth(this.items[0].getLabel());
+			if (this.items[1] != null && this.items[1].getLabel() != null)
+				wr = font.stringWidth(this.items[1].getLabel());
 		}
 
 		// Bounds are exclusive, so a tap on the exact padding edge misses.
@@ -378,14 +378,14 @@ public final class SoftKeyBar extends Widget {
 		int wl = 0, wr = 0;
 		int h = this.getHeight() - offsetTop;
 
-		if (this.items[0] != null && ((PopupMenu) this.items[0]).isVisible() || (this.items[1] != null && ((PopupMenu) this.items[1]).isVisible())) {
+		if (this.items[0] != null && this.items[0].isVisible() || (this.items[1] != null && this.items[1].isVisible())) {
 			if (this.labels[0] != null) wl = font.stringWidth(this.labels[0]);
 			if (this.labels[1] != null) wr = font.stringWidth(this.labels[1]);
 		} else {
-			if (this.items[0] != null && ((PopupMenu) this.items[0]).getLabel() != null)
-				wl = font.stringWidth(((PopupMenu) this.items[0]).getLabel());
-			if (this.items[1] != null && ((PopupMenu) this.items[1]).getLabel() != null)
-				wr = font.stringWidth(((PopupMenu) this.items[1]).getLabel());
+			if (this.items[0] != null && this.items[0].getLabel() != null)
+				wl = font.stringWidth(this.items[0].getLabel());
+			if (this.items[1] != null && this.items[1].getLabel() != null)
+				wr = font.stringWidth(this.items[1].getLabel());
 		}
 
 		// Release inside a caption acts as the soft key; release outside clears any pressed look.

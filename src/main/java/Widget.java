@@ -713,7 +713,7 @@ public class Widget {
         this.transition = transition;
     }
 
-    public Transition getCanvas() {
+    public Transition getTransition() {
         return transition;
     }
 
