@@ -136,7 +136,7 @@ public final class AnalyzerWidget extends Component implements Themed {
     /**
      * True while the levels from advance() are still live, so the idle fall must wait.
      */
-    public final boolean isRecording() {
+    public final boolean isLive() {
         return System.currentTimeMillis() - lastAdvance < LIVE_MS;
     }
 

@@ -33,7 +33,7 @@ import javax.microedition.midlet.MIDlet;
 public final class AppController implements WidgetListener, Runnable, CommandListener, PlayerListener {
     
     /**
-     * Set by helper threads through setHistoryCache; the ID_BUFFERING dialog result is passed to
+     * Set by helper threads through setBufferCopier; the ID_BUFFERING dialog result is passed to
      * it.
      */
     private LyricsSaver bufferCopier = null;
@@ -50,7 +50,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
     /**
      * Gates the Equalizer panel key and the preset applied after a track opens.
      */
-    public static boolean bgmEnabled = false;
+    public static boolean equalizerSupported = false;
     /**
      * Gates every DeviceControl.setLights call.
      */
@@ -114,8 +114,8 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
     /**
      * Set when the alarm or auto-stop has fired, so it does not fire again.
      */
+    private boolean alarmTriggered = false;
     private boolean autoStopTriggered = false;
-    private boolean autoCloseTriggered = false;
     
     /**
      * Alarm start and auto-stop times as formatted by TextWrapper.formatClock; null disables them.
@@ -1270,11 +1270,11 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
             if (playListView != null) {
                 if ((AppState.listStyle >> 16 & 0x000F) == 1) {
                     
-                    playListView.setSortOrder(AppState.listStyle);
+                    playListView.setRowFont(AppState.listStyle);
 
                 } else {
 
-                    playListView.setSortOrder(playListView.getStyle().type);
+                    playListView.setRowFont(playListView.getStyle().type);
                 }    
             }    
             
@@ -2273,7 +2273,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
                 
                 if (aboutBox.getResult() == 2 && bufferCopier != null) {
                 
-                    bufferCopier.setBuffering(true);
+                    bufferCopier.setCancelled(true);
                 }
                 
             } else if (aboutBox.getName() != null) {
@@ -2971,8 +2971,8 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
                 
             } else if (keyCode == AppState.keyMap[12]) {
                 
-                // The Equalizer panel key works only while bgmEnabled.
-                if (bgmEnabled)  switchPanelByName(PANEL_NAMES[3]);
+                // The Equalizer panel key works only while equalizerSupported.
+                if (equalizerSupported)  switchPanelByName(PANEL_NAMES[3]);
                 
             } else if (keyCode == AppState.keyMap[13]) {
                 
@@ -3829,7 +3829,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
 
                 boolean flag = false;
 
-                if (TagReader.matchLyric(searchSong, AppState.tagEncoding, AppState.downloadCovers && AppState.readTagCovers)) {
+                if (TagReader.readFileTags(searchSong, AppState.tagEncoding, AppState.downloadCovers && AppState.readTagCovers)) {
 
                     if (searchSong.fields[2] != null && 
                             searchSong.fields[2].trim().length() > 0 && 
@@ -4204,7 +4204,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
             applyFade();
         }
 		
-        if (bgmEnabled) { EqualizerWidget.applyPreset(AppState.equalizerBands[0]); }
+        if (equalizerSupported) { EqualizerWidget.applyPreset(AppState.equalizerBands[0]); }
         
         if (playListView != null) {
 
@@ -4850,7 +4850,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
             // playing, it queues index 0 unless a track is already queued, then closes the player,
             // so the CLOSED handling starts playback. The flag keeps it from firing again on later
             // ticks.
-            if (!autoStopTriggered && AppState.alarmOn 
+            if (!alarmTriggered && AppState.alarmOn 
                     && alarmTimeFormatted != null && alarmTimeFormatted.equals(nowFormatted)) {
                 
                 if (getPlayerState() != Player.STARTED) {
@@ -4860,12 +4860,12 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
                     closePlayer();
                 }
                 
-                autoStopTriggered = true;
+                alarmTriggered = true;
             }
             
             // Auto-stop at the formatted end time; exitOnTimer == 1 also quits. The sleep timer
             // above quits for any non-zero exitOnTimer.
-            if (!autoCloseTriggered && AppState.autoStopOn 
+            if (!autoStopTriggered && AppState.autoStopOn 
                     && endTimeFormatted != null && endTimeFormatted.equals(nowFormatted)) {
                 
                 stopPlayback();
@@ -4876,7 +4876,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
                     return;
                 }
                     
-                autoCloseTriggered = true;
+                autoStopTriggered = true;
             }
                         
             // While the MessageCanvas is shown it gets the clock and its own tick. Position
@@ -4884,7 +4884,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
             // reports closed it is dropped and the display closes it.
             if (menuPanel != null) {
                 
-                if (menuPanel.isTimedOut()) {
+                if (menuPanel.isCloseRequested()) {
                     
                     menuPanel = null;
                     
@@ -4897,7 +4897,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
                     if (!nowFormatted.equals(menuPanel.getHintText())) {
                             
                         menuPanel.setHintText(nowFormatted);
-                        menuPanel.setSoftLabel(TextWrapper.encodeSeparator("/", true));
+                        menuPanel.setSoftLabel(TextWrapper.formatDate("/", true));
 
                         ((Canvas)menuPanel).repaint();
                     }
@@ -4950,7 +4950,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
                     }
                     
                     // Idle analyzer: started when it is not running, and stopped again once
-                    // analyzerTick runs out unless it is recording.
+                    // analyzerTick runs out unless its levels are live.
                     if (analyzerView != null && analyzerView.isVisible()) {
                     
                         if (!analyzerView.isPlaying()) {
@@ -4958,7 +4958,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
                             analyzerView.start();
                             analyzerView.refresh();
                     
-                        } else if ((analyzerTick -= 50) < 0 && !analyzerView.isRecording()) {
+                        } else if ((analyzerTick -= 50) < 0 && !analyzerView.isLive()) {
                             
                             analyzerView.stop();
                             analyzerView.refresh();
@@ -5249,7 +5249,7 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
 
                     if ((AppState.readTags && mp3) || name.endsWith(".aac") || name.endsWith(".wma")) { 
 
-                        matched = TagReader.matchLyric(file, AppState.tagEncoding, false);
+                        matched = TagReader.readFileTags(file, AppState.tagEncoding, false);
                     }
 
                     if (!AppState.renameUnicodePaths && (AppState.readDuration || (!matched && AppState.readMetaData))) {
@@ -5500,11 +5500,11 @@ public final class AppController implements WidgetListener, Runnable, CommandLis
         controller.startPending = true;
     }
 
-    static void setHistoryCache(AppController controller, LyricsSaver cache) {
+    static void setBufferCopier(AppController controller, LyricsSaver cache) {
         controller.bufferCopier = cache;
     }
 
-    static LyricsSaver getHistoryCache(AppController controller) {
+    static LyricsSaver getBufferCopier(AppController controller) {
         return controller.bufferCopier;
     }
 

@@ -169,7 +169,7 @@ public final class ListBoxWidget extends ListWidget implements Themed, CommandLi
     }
 
     /** The font of the rows: the low byte is a font key as the skin gives it. */
-    public void setSortOrder(int style) {
+    public void setRowFont(int style) {
         setFont(SkinLoader.createFont(style & 0xFF));
         refresh();
     }

@@ -116,7 +116,7 @@ public class ListWidget extends Component {
         items.addElement(item);
     }
 
-    public final void item_remove(LabeledItem item) {
+    public final void removeItem(LabeledItem item) {
         items.removeElement(item);
         setSelectedIndex(selected);
     }

@@ -22,7 +22,7 @@ public final class LyricsSaver {
     private static final int FIELDS = 15;
     static final String LIST_EXT = ".lst";
 
-    /** Set by the buffering dialog's cancel, and passed on to the copy of extract. */
+    /** Set by the buffering dialog's cancel, and passed on to the copy that copyFile runs. */
     private volatile boolean cancelled = false;
     private FileCopy job;
 
@@ -287,10 +287,10 @@ public final class LyricsSaver {
 
     /**
      * Copies the file from to the file to (replacing it when overwrite is set) as a FileCopy copy.
-     * Returns 1 on success, 0 when cancelled through setBuffering, -1 on an error or when to
+     * Returns 1 on success, 0 when cancelled through setCancelled, -1 on an error or when to
      * exists and overwrite is not set.
      */
-    public int extract(String from, String to, boolean overwrite) {
+    public int copyFile(String from, String to, boolean overwrite) {
         if (!overwrite && exists(to)) return -1;
         FileCopy copy = new FileCopy(from, to);
         copy.cancelled = cancelled;
@@ -303,8 +303,8 @@ public final class LyricsSaver {
         return FileCopy.complete(copy) ? 1 : (copy.cancelled ? 0 : -1);
     }
 
-    /** true cancels a running extract. */
-    public void setBuffering(boolean cancel) {
+    /** true cancels a running copy. */
+    public void setCancelled(boolean cancel) {
         cancelled = cancel;
         if (job != null) job.cancelled = cancel;
     }

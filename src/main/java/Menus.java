@@ -49,7 +49,7 @@ public final class Menus {
         for (int i = 0; i < 4; i++) {
             entry(sub, 11 + i, 5 + i, 9 + i).setName(AppController.PANEL_NAMES[i]);
         }
-        presets[14].setEnabled(AppController.bgmEnabled);
+        presets[14].setEnabled(AppController.equalizerSupported);
 
         sub = group(main, 1, 9);
         entry(sub, 15, 21, 0);

@@ -10,7 +10,7 @@ public final class MessageCanvas extends Canvas
     private boolean hintVisible;     // Показывать подсказку во время нажатия
     private String  hintText;        // Текст подсказки
     private String  softLabel;       // Текст второй строки
-    private boolean timedOut;        // Флаг автоматического закрытия
+    private boolean closeRequested;        // Флаг автоматического закрытия
     private int     hintTicks;       // Таймер для скрытия подсказки
     private int     repeatKey;       // Код клавиши для автоповтора/закрытия
     private boolean keyHeld;         // Флаг удержания клавиши
@@ -18,7 +18,7 @@ public final class MessageCanvas extends Canvas
 
     public MessageCanvas() {
         this.hintVisible = false;
-        this.timedOut = false;
+        this.closeRequested = false;
         this.hintTicks = 0;
         // 35 is the key code of '#'; paint names repeatKey in the exit hint.
         this.repeatKey = 35;         // По умолчанию — '#'
@@ -33,7 +33,7 @@ public final class MessageCanvas extends Canvas
     public final void keyRepeated(int keyCode) {
         // Closing needs a press first, so an autorepeat without keyPressed is ignored.
         if (this.keyHeld && (keyCode & 0xFFFF) == this.repeatKey)
-            this.timedOut = true;
+            this.closeRequested = true;
     }
 
     // Нажатие — показываем подсказку на 50 тиков
@@ -53,7 +53,7 @@ public final class MessageCanvas extends Canvas
         }
         // Сенсорный таймаут: если палец не двигается > 2 сек → автозакрытие
         if (this.pointerTime > 0L && System.currentTimeMillis() - this.pointerTime > 2000L)
-            this.timedOut = true;
+            this.closeRequested = true;
     }
 
     public final void keyReleased(int keyCode) {
@@ -63,7 +63,7 @@ public final class MessageCanvas extends Canvas
     public final String getHintText() { return this.hintText; }
     public final void setHintText(String text) { this.hintText = text; }
     public final void setSoftLabel(String text) { this.softLabel = text; }
-    public final boolean isTimedOut() { return this.timedOut; }
+    public final boolean isCloseRequested() { return this.closeRequested; }
 
     public final void paint(Graphics g) {
         GraphicsPainter gfx = new GraphicsPainter(g);

@@ -9,7 +9,7 @@ final class OpenFileThread extends Thread {
   }
 
   public final void run() {
-    AppController.setHistoryCache(owner, new LyricsSaver());
+    AppController.setBufferCopier(owner, new LyricsSaver());
     String tempPath;
     // The extension is copied only if the last dot comes after the last slash, so a dot in a
     // folder name is ignored.
@@ -20,8 +20,8 @@ final class OpenFileThread extends Thread {
       tempPath = tempPath + filePath.substring(i);
     }
 
-    // Only a positive extract result leads to opening the output file.
-    int result = AppController.getHistoryCache(owner).extract(filePath, tempPath, true);
+    // Only a positive copyFile result leads to opening the output file.
+    int result = AppController.getBufferCopier(owner).copyFile(filePath, tempPath, true);
     if (result > 0) {
       // Open the output file for playback
       try {
@@ -45,7 +45,7 @@ final class OpenFileThread extends Thread {
       }
     }
     // The lyrics saver is cleared and the status dialog hidden whether or not opening succeeded.
-    AppController.setHistoryCache(owner, (LyricsSaver) null);
+    AppController.setBufferCopier(owner, (LyricsSaver) null);
     if (owner.getCurrentPanel() != null) {
       owner.getCurrentPanel().hidePopup(AppController.getAboutBox(owner), AppState.animations);
     }

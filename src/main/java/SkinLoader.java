@@ -283,7 +283,7 @@ public class SkinLoader {
                             // A panel is built unless it is the Equalizer panel while no
                             // equalizer is available. A skipped panel leaves item null, so its
                             // children are ignored.
-                            if (!(!AppController.bgmEnabled && AppController.PANEL_NAMES[3].equals(itemId))) {
+                            if (!(!AppController.equalizerSupported && AppController.PANEL_NAMES[3].equals(itemId))) {
                                 // Always holds exactly one rectangle, which is null when TransRect
                                 // is missing or malformed.
                                 style.altParts = new LayoutPart[]{parseRect(xml.getAttribute(null, "TransRect"), null)};
@@ -330,7 +330,7 @@ public class SkinLoader {
                             } else if ("Icon".equals(name)) {
                                 vi = new FrameItem(xml.getAttribute(null, "ID"));
                                 // skip the hidden menu icon
-                                if (vi.getId() == null || !vi.getId().equals(AppController.PANEL_NAMES[3]) || AppController.bgmEnabled) {
+                                if (vi.getId() == null || !vi.getId().equals(AppController.PANEL_NAMES[3]) || AppController.equalizerSupported) {
                                     style.margins = new int[]{parseColor(xml.getAttribute(null, "CurrentIcon"), 0), parseColor(xml.getAttribute(null, "IconNum"), 1)};
 
                                     style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "Bitmap"), separator), null)};
@@ -400,7 +400,7 @@ public class SkinLoader {
                             } else if ("Equalizer".equals(name)) {
                                 // Equalizer elements create a component only while an equalizer
                                 // is available; otherwise nothing is added.
-                                if (AppController.bgmEnabled) {
+                                if (AppController.equalizerSupported) {
                                     vi = new EqualizerWidget(xml.getAttribute(null, "ID"));
 
                                     style.margins = new int[]{parseColor(xml.getAttribute(null, "SlideWidth"), 10)};

@@ -89,7 +89,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener
         try
         {
           Class.forName( "javax.microedition.amms.control.audioeffect.EqualizerControl" );
-          AppController.bgmEnabled = true;
+          AppController.equalizerSupported = true;
         }
         catch ( Throwable t )
         {
@@ -468,7 +468,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener
     if ( ( appFlag = getAppProperty( "F" ) ) == null )
       appFlag = "0";
 
-    if ( AppController.bgmEnabled )
+    if ( AppController.equalizerSupported )
       initEqualizer();
 
     // Skins are tried in order: the saved skin path, one matched to the exact resolution, one

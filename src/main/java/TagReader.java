@@ -58,7 +58,7 @@ public final class TagReader {
      * and length of an embedded picture; with readCover the picture is also decoded into icon.
      * Returns true when a tag gave any of the four texts.
      */
-    public static boolean matchLyric(RecordItem item, String enc, boolean readCover) {
+    public static boolean readFileTags(RecordItem item, String enc, boolean readCover) {
         if (item == null || item.fields[0] == null) return false;
         TagReader reader = new TagReader(item, enc, readCover);
         FileConnection fc = null;

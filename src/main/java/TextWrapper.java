@@ -153,7 +153,7 @@ public final class TextWrapper {
     /**
      * Today's date as year, month and day joined by separator, or month and day without the year.
      */
-    public static String encodeSeparator(String separator, boolean withYear) {
+    public static String formatDate(String separator, boolean withYear) {
         Calendar calendar = Calendar.getInstance();
         String date = twoDigits(calendar.get(Calendar.MONTH) + 1) + separator
                 + twoDigits(calendar.get(Calendar.DAY_OF_MONTH));

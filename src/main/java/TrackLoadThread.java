@@ -45,7 +45,7 @@ final class TrackLoadThread extends Thread {
 	      // The model entry leaves together with its row, so the rows after it keep their entries.
 	      if (!ListBoxWidget.getPath(this.controller).startsWith("file:///"))
 	        ListBoxWidget.getModel(this.controller).removeAt(i - 1);
-	      ((ListWidget)this.controller).item_remove(item);
+	      ((ListWidget)this.controller).removeItem(item);
           if (ListBoxWidget.loadFile(this.controller, path, null))
             changed = true;
         // The row was removed, so the same index now holds the next row and must be visited again.
@@ -82,7 +82,7 @@ final class TrackLoadThread extends Thread {
       // As in the checked-items loop, the model entry leaves only together with its row.
       if (!ListBoxWidget.getPath(this.controller).startsWith("file:///"))
         ListBoxWidget.getModel(this.controller).removeAt(((ListWidget)this.controller).getSelectedIndex() - 1);
-      ((ListWidget)this.controller).item_remove(item);
+      ((ListWidget)this.controller).removeItem(item);
       if (ListBoxWidget.loadFile(this.controller, path, null))
         changed = true;
     }

@@ -27,7 +27,7 @@ public class PlaybackEmptyListTest {
         assertEquals("nothing to play", -1, c.getPlayerState());
         Emulator.waitFor("the alarm went off", new Emulator.Check() {
             public boolean ok() throws Exception {
-                return Boolean.TRUE.equals(Emulator.field(c, "autoStopTriggered"));
+                return Boolean.TRUE.equals(Emulator.field(c, "alarmTriggered"));
             }
         }, 4000);
         c.showHint("x");
