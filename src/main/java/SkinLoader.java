@@ -222,7 +222,7 @@ public class SkinLoader {
                                 if (portrait) {
                                     xml.skipElement();
                                 }
-                            } else if ((portrait ? 0 : 1) != parseColor(xml.getAttribute(null, "Transform"), 0)) {
+                            } else if ((portrait ? 0 : 1) != parseNumber(xml.getAttribute(null, "Transform"), 0)) {
                                 xml.skipElement();
                             }
                             // A matching View is entered, so its children arrive as later events;
@@ -256,7 +256,7 @@ public class SkinLoader {
                             style.spans[1] = parseColors(parts, 0x000000, 0x000000, 0, 0);
                         }
 
-                        style.sizes[0] = parseColor(xml.getAttribute(null, "BackgroundLayout"), 0);
+                        style.sizes[0] = parseNumber(xml.getAttribute(null, "BackgroundLayout"), 0);
 
                         if (style.slots[0] != null) {
                             // Slot 3 of the background colors takes the bitmap offset, replacing
@@ -276,7 +276,7 @@ public class SkinLoader {
                         style.flags[0] = parseBoolean(xml.getAttribute(null, "Enable"), style.flags[0]);
                         style.flags[1] = parseBoolean(xml.getAttribute(null, "Visible"), style.flags[1]);
 
-                        style.type = parseColor(xml.getAttribute(null, "Font"), 0x00000000);
+                        style.type = parseNumber(xml.getAttribute(null, "Font"), 0x00000000);
 
                         if ("Panel".equals(name)) {
                             itemId = xml.getAttribute(null, "ID");
@@ -311,7 +311,7 @@ public class SkinLoader {
                                 vi = new ButtonWidget(xml.getAttribute(null, "ID"), null);
 
                                 // values = {state count, current state}; defaults 1 and 0.
-                                style.margins = new int[]{parseColor(xml.getAttribute(null, "StateNum"), 1), parseColor(xml.getAttribute(null, "CurrentState"), 0)};
+                                style.margins = new int[]{parseNumber(xml.getAttribute(null, "StateNum"), 1), parseNumber(xml.getAttribute(null, "CurrentState"), 0)};
                                 style.visibility = new boolean[]{parseBoolean(xml.getAttribute(null, "Pressed"), true)};
                                 style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "Bitmap"), separator), null)};
                             } else if ("Text".equals(name)) {
@@ -319,7 +319,7 @@ public class SkinLoader {
 
                                 // values = {scroll mode, delay, step, align, start delay}; this
                                 // order is what the text widget reads by index.
-                                style.margins = new int[]{parseColor(xml.getAttribute(null, "ScrollMode"), 0), parseColor(xml.getAttribute(null, "ScrollDelay"), 30), parseColor(xml.getAttribute(null, "ScrollStep"), 1), parseColor(xml.getAttribute(null, "Align"), 0), parseColor(xml.getAttribute(null, "ScrollStartDelay"), 2000)};
+                                style.margins = new int[]{parseNumber(xml.getAttribute(null, "ScrollMode"), 0), parseNumber(xml.getAttribute(null, "ScrollDelay"), 30), parseNumber(xml.getAttribute(null, "ScrollStep"), 1), parseNumber(xml.getAttribute(null, "Align"), 0), parseNumber(xml.getAttribute(null, "ScrollStartDelay"), 2000)};
 
                                 style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "DigitalBitmap"), separator), null)};
 
@@ -331,14 +331,14 @@ public class SkinLoader {
                                 vi = new FrameItem(xml.getAttribute(null, "ID"));
                                 // skip the hidden menu icon
                                 if (vi.getId() == null || !vi.getId().equals(AppController.PANEL_NAMES[3]) || AppController.equalizerSupported) {
-                                    style.margins = new int[]{parseColor(xml.getAttribute(null, "CurrentIcon"), 0), parseColor(xml.getAttribute(null, "IconNum"), 1)};
+                                    style.margins = new int[]{parseNumber(xml.getAttribute(null, "CurrentIcon"), 0), parseNumber(xml.getAttribute(null, "IconNum"), 1)};
 
                                     style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "Bitmap"), separator), null)};
                                 }
                             } else if ("Slide".equals(name)) {
                                 vi = new SlideWidget(xml.getAttribute(null, "ID"));
 
-                                style.margins = new int[]{parseColor(xml.getAttribute(null, "Style"), 0), parseColor(xml.getAttribute(null, "HandlePix"), 0)};
+                                style.margins = new int[]{parseNumber(xml.getAttribute(null, "Style"), 0), parseNumber(xml.getAttribute(null, "HandlePix"), 0)};
                                 style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "Slide"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "Handle"), separator), null)};
 
                                 localColors = new int[2][];
@@ -375,21 +375,21 @@ public class SkinLoader {
                                     int tmpInt[] = new int[k + 4];
                                     System.arraycopy(style.margins, 0, tmpInt, 0, k);
                                     style.margins = tmpInt;
-                                    style.margins[k++] = parseColor(xml.getAttribute(null, "ScrollMode"), 0);
-                                    style.margins[k++] = parseColor(xml.getAttribute(null, "ScrollDelay"), 30);
-                                    style.margins[k++] = parseColor(xml.getAttribute(null, "ScrollStep"), 2);
-                                    style.margins[k++] = parseColor(xml.getAttribute(null, "ScrollStartDelay"), 2000);
+                                    style.margins[k++] = parseNumber(xml.getAttribute(null, "ScrollMode"), 0);
+                                    style.margins[k++] = parseNumber(xml.getAttribute(null, "ScrollDelay"), 30);
+                                    style.margins[k++] = parseNumber(xml.getAttribute(null, "ScrollStep"), 2);
+                                    style.margins[k++] = parseNumber(xml.getAttribute(null, "ScrollStartDelay"), 2000);
                                 }
 
                             } else if ("Animation".equals(name)) {
                                 vi = new AnimationWidget(xml.getAttribute(null, "ID"));
 
-                                style.margins = new int[]{parseColor(xml.getAttribute(null, "CurrentFrame"), 0), parseColor(xml.getAttribute(null, "FrameNum"), 1), parseColor(xml.getAttribute(null, "FrameRate"), 5)};
+                                style.margins = new int[]{parseNumber(xml.getAttribute(null, "CurrentFrame"), 0), parseNumber(xml.getAttribute(null, "FrameNum"), 1), parseNumber(xml.getAttribute(null, "FrameRate"), 5)};
                                 style.visibility = new boolean[]{parseBoolean(xml.getAttribute(null, "Repeat"), true)};
                                 style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "Bitmap"), separator), null)};
                             } else if ("Dialog".equals(name)) {
 
-                                style.margins = new int[]{parseColor(xml.getAttribute(null, "TitleFont"), 0), parseColor(xml.getAttribute(null, "CommandFont"), 0), parseColor(xml.getAttribute(null, "ButtonSize1"), 0), parseColor(xml.getAttribute(null, "ButtonSize2"), 0), parseColor(xml.getAttribute(null, "ScrollStyle"), 0), parseColor(xml.getAttribute(null, "SlidePix"), 10)};
+                                style.margins = new int[]{parseNumber(xml.getAttribute(null, "TitleFont"), 0), parseNumber(xml.getAttribute(null, "CommandFont"), 0), parseNumber(xml.getAttribute(null, "ButtonSize1"), 0), parseNumber(xml.getAttribute(null, "ButtonSize2"), 0), parseNumber(xml.getAttribute(null, "ScrollStyle"), 0), parseNumber(xml.getAttribute(null, "SlidePix"), 10)};
 
                                 style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "SelectBackground"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "ScrollHandle"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "ScrollButton1"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "ScrollButton2"), separator), null)};
 
@@ -403,7 +403,7 @@ public class SkinLoader {
                                 if (AppController.equalizerSupported) {
                                     vi = new EqualizerWidget(xml.getAttribute(null, "ID"));
 
-                                    style.margins = new int[]{parseColor(xml.getAttribute(null, "SlideWidth"), 10)};
+                                    style.margins = new int[]{parseNumber(xml.getAttribute(null, "SlideWidth"), 10)};
                                     style.altSlots = new ImageRef[]{parseBitmap(StringUtil.split(xml.getAttribute(null, "SlideSelectBackground"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "SlideBackground"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "Slide"), separator), null), parseBitmap(StringUtil.split(xml.getAttribute(null, "SlideHandle"), separator), null)};
 
                                     localColors = new int[5][];
@@ -422,11 +422,11 @@ public class SkinLoader {
                                 style.gridSpans = new int[][]{
                                         parseColors(StringUtil.split(xml.getAttribute(null, "FontColorSelected"), separator), 0xFFFFFF, 0xFFFFFF, 0, 0x100)
                                     };
-                                style.margins = new int[]{parseColor(xml.getAttribute(null, "Style"), 0), parseColor(xml.getAttribute(null, "ItemSpace"), 0)};
+                                style.margins = new int[]{parseNumber(xml.getAttribute(null, "Style"), 0), parseNumber(xml.getAttribute(null, "ItemSpace"), 0)};
                             } else if ("Analyzer".equals(name)) {
                                 vi = new AnalyzerWidget(xml.getAttribute(null, "ID"));
 
-                                style.margins = new int[]{parseColor(xml.getAttribute(null, "SlideNum"), 18), parseColor(xml.getAttribute(null, "SlideWidth"), 5), parseColor(xml.getAttribute(null, "Style"), 0), parseColor(xml.getAttribute(null, "FadeSize"), 0)};
+                                style.margins = new int[]{parseNumber(xml.getAttribute(null, "SlideNum"), 18), parseNumber(xml.getAttribute(null, "SlideWidth"), 5), parseNumber(xml.getAttribute(null, "Style"), 0), parseNumber(xml.getAttribute(null, "FadeSize"), 0)};
 
                                 // The analyzer background uses alpha 0xFF, so its default colors
                                 // are opaque. Foreground and fade use direction 1.
@@ -529,7 +529,7 @@ public class SkinLoader {
 
         // values = {item space, button size 1, button size 2, scroll style, slide pix}; ListBox
         // appends its scroll settings after these.
-        style.margins = new int[]{parseColor(xml.getAttribute(null, "ItemSpace"), 2), parseColor(xml.getAttribute(null, "ButtonSize1"), 0), parseColor(xml.getAttribute(null, "ButtonSize2"), 0), parseColor(xml.getAttribute(null, "ScrollStyle"), 0), parseColor(xml.getAttribute(null, "SlidePix"), 10)};
+        style.margins = new int[]{parseNumber(xml.getAttribute(null, "ItemSpace"), 2), parseNumber(xml.getAttribute(null, "ButtonSize1"), 0), parseNumber(xml.getAttribute(null, "ButtonSize2"), 0), parseNumber(xml.getAttribute(null, "ScrollStyle"), 0), parseNumber(xml.getAttribute(null, "SlidePix"), 10)};
 
     }
 
@@ -553,7 +553,7 @@ public class SkinLoader {
             // tried in that order.
             res.setRect(parseRect(params[1], null));
             if (res.getRect() == null) {
-                res.setOffset(parseColor(params[1], -1));
+                res.setOffset(parseNumber(params[1], -1));
                 // A negative or unparsable number leaves the offset at 0 and reads the field as a
                 // boolean.
                 if (res.getOffset() < 0) {
@@ -565,7 +565,7 @@ public class SkinLoader {
             // transparent color parsing
             if (params.length > 2) {
                 // A third field replaces any offset set from the second field.
-                res.setOffset(parseColor(params[2], -1));
+                res.setOffset(parseNumber(params[2], -1));
                 if (res.getOffset() < 0) {
                     res.setOffset(0);
                     res.setScaled(parseBoolean(params[2], false));
@@ -607,7 +607,7 @@ public class SkinLoader {
      * @param value Default value if not parsed
      * @return Color or default
      */
-    private static int parseColor(String forms, int value) {
+    private static int parseNumber(String forms, int value) {
         try {
             // A null string throws here and the catch returns the default, so callers may pass a
             // missing attribute directly.
@@ -650,13 +650,13 @@ public class SkinLoader {
         // "#FF0000,#0000FF,1".
         if ((tmpDat2 = StringUtil.split(tmpDat[0], ",")) != null) {
             // base values
-            res[0] = parseColor(tmpDat2[0], res[0]);
+            res[0] = parseNumber(tmpDat2[0], res[0]);
             if (tmpDat2.length > 1) {
-                res[1] = parseColor(tmpDat2[1], res[1]);
+                res[1] = parseNumber(tmpDat2[1], res[1]);
 
                 // direction
                 if (tmpDat2.length > 2) {
-                    res[2] = parseColor(tmpDat2[2], res[2]);
+                    res[2] = parseNumber(tmpDat2[2], res[2]);
                 }
 
             } else if (fore == back) {
@@ -670,7 +670,7 @@ public class SkinLoader {
 
         if (tmpDat.length > 1) {
             // transparency
-            res[3] = parseColor(tmpDat[1], res[3]);
+            res[3] = parseNumber(tmpDat[1], res[3]);
             // Transparency 0-255 is ORed into the top byte of both colors, e.g. 128 makes 0x00FF00
             // become 0x8000FF00. Values outside that range are stored but not applied. The OR
             // cannot clear alpha bits already set by the defaults or by the parsed colors.
@@ -693,10 +693,10 @@ public class SkinLoader {
 
             // Exactly "x,y,w,h" is expected. With fewer commas, indexOf returns -1, substring
             // throws, and null is returned. Values that fail to parse become 0.
-            res.setX(parseColor(forms.substring(0, pos = forms.indexOf(',')).trim(), 0));
-            res.setY(parseColor((forms = forms.substring(pos + 1)).substring(0, pos = forms.indexOf(',')).trim(), 0));
-            res.setWidth(parseColor((forms = forms.substring(pos + 1)).substring(0, pos = forms.indexOf(',')).trim(), 0));
-            res.setHeight(parseColor(forms.substring(pos + 1).trim(), 0));
+            res.setX(parseNumber(forms.substring(0, pos = forms.indexOf(',')).trim(), 0));
+            res.setY(parseNumber((forms = forms.substring(pos + 1)).substring(0, pos = forms.indexOf(',')).trim(), 0));
+            res.setWidth(parseNumber((forms = forms.substring(pos + 1)).substring(0, pos = forms.indexOf(',')).trim(), 0));
+            res.setHeight(parseNumber(forms.substring(pos + 1).trim(), 0));
 
             return res;
         } catch (Exception err) {
@@ -745,8 +745,8 @@ public class SkinLoader {
                     // 65535.
                     tmp[res++] = 1;
                     if (tmpInt1 > pos) {
-                        tmp[res++] = parseColor(action.substring(pos, tmpInt1++), 0);
-                        tmp[res++] = parseColor(action.substring(tmpInt1, tmpInt), 0);
+                        tmp[res++] = parseNumber(action.substring(pos, tmpInt1++), 0);
+                        tmp[res++] = parseNumber(action.substring(tmpInt1, tmpInt), 0);
                     } else {
                         // A show without a comma gets MAX_VALUE for both coordinates.
                         tmp[res++] = Integer.MAX_VALUE;
@@ -759,28 +759,28 @@ public class SkinLoader {
                     int tmpInt1 = action.indexOf(',');
                     tmp[res++] = 3;
                     if (tmpInt1 > pos) {
-                        tmp[res++] = parseColor(action.substring(pos, tmpInt1++), 0);
+                        tmp[res++] = parseNumber(action.substring(pos, tmpInt1++), 0);
                         if ((pos = action.indexOf(',', tmpInt1)) > tmpInt1) {
-                            tmp[res++] = parseColor(action.substring(tmpInt1, pos++), 0);
+                            tmp[res++] = parseNumber(action.substring(tmpInt1, pos++), 0);
                             if ((tmpInt1 = action.indexOf(',', pos)) > pos) {
                                 // A move always takes four slots. Missing arguments stay 0, except
                                 // the third, which defaults to 5; e.g. "move(1,2)" gives
                                 // 3,1,2,5,0.
-                                tmp[res++] = parseColor(action.substring(pos, tmpInt1++), 5);
-                                tmp[res++] = parseColor(action.substring(tmpInt1, tmpInt), 0);
+                                tmp[res++] = parseNumber(action.substring(pos, tmpInt1++), 5);
+                                tmp[res++] = parseNumber(action.substring(tmpInt1, tmpInt), 0);
 
                             } else {
-                                tmp[res++] = parseColor(action.substring(pos, tmpInt), 5);
+                                tmp[res++] = parseNumber(action.substring(pos, tmpInt), 5);
                                 res++;
                             }
 
                         } else {
-                            tmp[res++] = parseColor(action.substring(tmpInt1, tmpInt), 0);
+                            tmp[res++] = parseNumber(action.substring(tmpInt1, tmpInt), 0);
                             tmp[res] = 5;
                             res += 2;
                         }
                     } else {
-                        tmp[res++] = parseColor(action.substring(pos, tmpInt), 0);
+                        tmp[res++] = parseNumber(action.substring(pos, tmpInt), 0);
                         tmp[res + 1] = 5;
                         res += 3;
                     }
@@ -788,15 +788,15 @@ public class SkinLoader {
                 } else if (action.startsWith("sleep(")) {
                     tmp[res++] = 4;
                     // sleep defaults to 100 when its argument does not parse.
-                    tmp[res++] = parseColor(action.substring(pos, tmpInt), 100);
+                    tmp[res++] = parseNumber(action.substring(pos, tmpInt), 100);
 
                 } else if (action.startsWith("goto(")) {
                     tmp[res++] = 256;
-                    tmp[res++] = parseColor(action.substring(pos, tmpInt), 0);
+                    tmp[res++] = parseNumber(action.substring(pos, tmpInt), 0);
 
                 } else if (action.startsWith("wait(")) {
                     tmp[res++] = 16;
-                    tmp[res++] = parseColor(action.substring(pos, tmpInt), 0);
+                    tmp[res++] = parseNumber(action.substring(pos, tmpInt), 0);
 
                 } else if (action.startsWith("end(")) {
                     tmp[res++] = 65535;
